@@ -1,0 +1,18 @@
+// Stand-in for the Facebook share service (com.facebook SDK): no network call; it answers as an unavailable share service would. Written from this app's calls.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static String sApplicationId;
+    private static Context sApplicationContext;
+
+    public static void setApplicationId(String applicationId) {
+        sApplicationId = applicationId;
+    }
+
+    /** Keeps the context; there is no service to connect to. */
+    public static void sdkInitialize(Context applicationContext) {
+        sApplicationContext = applicationContext.getApplicationContext();
+    }
+}
