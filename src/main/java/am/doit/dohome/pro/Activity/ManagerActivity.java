@@ -2,6 +2,7 @@ package am.doit.dohome.pro.Activity;
 
 import am.doit.dohome.pro.Adapter.ManagerAdapter;
 import am.doit.dohome.pro.Bean.UserBean;
+import am.doit.dohome.pro.Bean.UpgradeBean;
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
@@ -309,7 +310,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
                 Gson gson = new Gson();
                 bean = gson.fromJson(data, UpgradeBean.class);
 
-                LogUtil.e(LogUtil.UPGRADE, "=== 查询到服务器 最新固件: V=" + bean.ver);
+                LogUtil.e(LogUtil.UPGRADE, "=== 查询到服务器 最新固件: V=" + bean.getVer());
 
                 System.out.println("net ver:" + bean.getVer() + "  local:" + dev.getDevVersion());
                 if (Utils.canUpgradeFirmware(bean.getVer(), dev.getDevVersion())) {
@@ -535,37 +536,6 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
                 isUpgradeViewShow = true;
             }
         });
-    }
-
-    private class UpgradeBean {
-        private String ver;
-        private String url1;
-        private String url2;
-
-
-        public void setVer(String ver) {
-            this.ver = ver;
-        }
-
-        public String getVer() {
-            return ver;
-        }
-
-        public void setUrl1(String url1) {
-            this.url1 = url1;
-        }
-
-        public String getUrl1() {
-            return url1;
-        }
-
-        public void setUrl2(String url2) {
-            this.url2 = url2;
-        }
-
-        public String getUrl2() {
-            return url2;
-        }
     }
 
     private class FirmwareUpgradePopup extends BottomPopupView {

@@ -780,9 +780,9 @@ public class StripControlActivity extends cn.edu.zafu.corepage.base.BaseActivity
      * order, so an unordered map could change the hash without a real change.
      */
     public String getMD5() {
-        Map<String, Boolean> downLoadFlag = MySpUtil.GetDownLoadFlag(this);
+        Map<String, Integer> downLoadFlag = MySpUtil.GetDownLoadFlag(this);
         String result = "";
-        for (Map.Entry<String, Boolean> entry : downLoadFlag.entrySet()) {
+        for (Map.Entry<String, Integer> entry : downLoadFlag.entrySet()) {
             String sb = "key= " + entry.getKey() + " and value= " + entry.getValue();
             result += sb;
         }

@@ -6,6 +6,7 @@ import am.doit.dohome.pro.Interface.InnerItemOnclickListener;
 import am.doit.dohome.pro.Interface.OnTimeSelectListener;
 import am.doit.dohome.pro.MyView.LineChartView;
 import am.doit.dohome.pro.MyView.PickerView.TimePickerBuilder;
+import am.doit.dohome.pro.MyView.PickerView.TimePickerView;
 import am.doit.dohome.pro.R;
 
 import android.content.Context;
@@ -140,7 +141,7 @@ public class ControlAdapter extends BaseAdapter implements View.OnClickListener 
         // the row that was clicked.
         final int timePosition = (int) v.getTag();
 
-        TimePickerBuilder pvTime = new TimePickerBuilder(mContext, new OnTimeSelectListener() {
+        TimePickerView pvTime = new TimePickerBuilder(mContext, new OnTimeSelectListener() {
             private int mTime;
 
             @Override

@@ -44,7 +44,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         mActivity = (DeviceControlActivity)getActivity();
 
         List<TabBean> tabList = mActivity.getTabList();
-        List<TabBean> tlist = new ArrayList<>();
+        ArrayList<TabBean> tlist = new ArrayList<>();
 
         // The first four tabs are in the main bar, so list row i matches tab i + 4. onItemClick
         // depends on that offset.

@@ -173,6 +173,9 @@ public class Constants {
      */
     public static final String DEV_SOCKET_IP = "192.168.4.1";
     public static final int DEV_SOCKET_PORT = 5555;
+    public static final String UDP_BROADCAST_IP = "255.255.255.255";
+    /** The one LAN address setting: unset, the address given is used; runs and tests set -Ddohome.lan.ip=127.0.0.1. */
+    public static String lanIp(String ip) { return System.getProperty("dohome.lan.ip", ip); }
     /**
      * UDP, OTA and broadcast ports are distinct fixed values; the device side must use the same
      * numbers.

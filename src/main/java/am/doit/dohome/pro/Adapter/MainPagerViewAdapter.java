@@ -1,0 +1,44 @@
+package am.doit.dohome.pro.Adapter;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * Pages are the fragments of the given list, held by reference. When the caller refills the list
+ * with new fragments, notifyDataSetChanged shows them: each page is looked up again and keyed by
+ * its fragment instance rather than its position.
+ */
+public class MainPagerViewAdapter extends FragmentPagerAdapter {
+
+    private List<Fragment> mFragments;
+
+    public MainPagerViewAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        mFragments = fragments;
+    }
+
+    @NonNull
+    @Override
+    public Fragment getItem(int position) {
+        return mFragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return mFragments.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(mFragments.get(position));
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+}
