@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.await;
 
 import am.doit.dohome.pro.Bean.PlugBean;
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Device.Plug;
-import am.doit.dohome.pro.Fragment.DeviceFragment;
+import am.doit.dohome.pro.TestDevice;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,15 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /**
  * The test plays the device on 127.0.0.1: it answers the discovery ping on UDP 6091 and the
@@ -40,54 +33,20 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTransportTest {
-    private DatagramSocket device;
-    private SocketAddress app;
+    private TestDevice device;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("dohome.lan.ip", "127.0.0.1");
-        device = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 6091));
-        device.setSoTimeout(3000);
-        DeviceFragment.startUdpThread();
+        device = new TestDevice();
     }
 
     @After
     public void tearDown() {
-        DeviceFragment.stopUdpThread();
         device.close();
-        for (BaseDevice dev : new ArrayList<>(DeviceManager.shareInstance().getDeviceList())) {
-            if (dev.getDevice_id().startsWith("aabbccdd")) DeviceManager.shareInstance().removeDevice(dev);
-        }
     }
 
-    private String receive() throws Exception {
-        DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-        device.receive(p);
-        app = p.getSocketAddress();
-        return new String(p.getData(), 0, p.getLength());
-    }
-
-    private void reply(String msg) throws Exception {
-        byte[] b = msg.getBytes();
-        device.send(new DatagramPacket(b, b.length, app));
-    }
-
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(30);
-        }
-        return null;
-    }
-
-    /** Discovery: ping out, pong back; returns the device the app made from the pong. */
-    private BaseDevice discover(final String id, String extra) throws Exception {
-        DeviceFragment.udpThread.udpStartScanning();
-        assertEquals("cmd=ping\r\n", receive());
-        reply("cmd=pong&device_id=" + id + "&device_key=k1&device_name=Plug&device_type=_DT-PLUG" + extra + "\r\n");
-        return await(() -> DeviceManager.shareInstance().getDeviceById(id));
+    private BaseDevice discover(String id, String extra) throws Exception {
+        return device.discover(id, "&device_type=_DT-PLUG" + extra);
     }
 
     private static boolean isOn(BaseDevice dev) {
@@ -108,8 +67,8 @@ public class LanTransportTest {
         final BaseDevice dev = discover("aabbccdd0002_DOIT_DT-PLUG", "&sta_ip=127.0.0.1");
         assertFalse(isOn(dev));
         dev.sendCommandSingle("{\"cmd\":25}\r\n", 3);
-        assertEquals("cmd=ctrl&devices={[0002]}&op={\"cmd\":25}\r\n", receive());
-        reply("cmd=echo&dev=aabbccdd0002_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}\r\n");
+        assertEquals("cmd=ctrl&devices={[0002]}&op={\"cmd\":25}\r\n", device.receive());
+        device.reply("cmd=echo&dev=aabbccdd0002_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}\r\n");
         assertNotNull(await(() -> isOn(dev)));
     }
 
@@ -133,12 +92,12 @@ public class LanTransportTest {
         final BaseDevice dev = discover("aabbccdd0004_DOIT_DT-PLUG", "&sta_ip=127.0.0.1");
         // A segment without "=" spoils the whole echo; an echo for another id, and a reply that
         // is not a pong, change nothing.
-        reply("cmd=echo&dev=aabbccdd0004_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}&junk");
-        reply("cmd=echo&dev=aabbccdd9999_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}");
-        reply("cmd=ping&device_id=aabbccdd0005_DOIT_DT-PLUG");
+        device.reply("cmd=echo&dev=aabbccdd0004_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}&junk");
+        device.reply("cmd=echo&dev=aabbccdd9999_DOIT_DT-PLUG&op={\"cmd\":25,\"soft_poweroff\":0}");
+        device.reply("cmd=ping&device_id=aabbccdd0005_DOIT_DT-PLUG");
         // Replies are handled in order, so once this pong is in, the ones above have been seen.
         // It names no company: the device gets the default _DOIT.
-        reply("cmd=pong&device_id=aabbccdd0006_DOIT_DT-PLUG&device_key=k&device_name=Marker&sta_ip=127.0.0.1\r\n");
+        device.reply("cmd=pong&device_id=aabbccdd0006_DOIT_DT-PLUG&device_key=k&device_name=Marker&sta_ip=127.0.0.1\r\n");
         BaseDevice marker = await(() -> DeviceManager.shareInstance().getDeviceById("aabbccdd0006_DOIT_DT-PLUG"));
         assertEquals("_DOIT", marker.getCompanyId());
         assertFalse(isOn(dev));
