@@ -47,6 +47,11 @@ public class UdpConnection extends Thread {
 
     /** 广播发送数据 */
     public void udpSend(String msg) {
+        broadcast(socket, msg, port);
+    }
+
+    /** Sends to the broadcast address (the LAN address setting) on the given port. */
+    static void broadcast(DatagramSocket socket, String msg, int port) {
         try {
             byte[] data = msg.getBytes();
             InetAddress address = InetAddress.getByName(Constants.lanIp(Constants.UDP_BROADCAST_IP));

@@ -1,7 +1,6 @@
 package am.doit.dohome.pro.Networking;
 
 import am.doit.dohome.pro.Interface.UdpScanInterface;
-import am.doit.dohome.pro.Utilities.Constants;
 import am.doit.dohome.pro.Utilities.LogUtil;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 /**
  * One-off UDP scan: broadcasts msg to port when started (and again on each udpSend) from a port
@@ -37,13 +35,7 @@ public class UdpScan extends Thread {
     }
 
     public void udpSend() {
-        try {
-            byte[] data = msg.getBytes();
-            InetAddress address = InetAddress.getByName(Constants.lanIp(Constants.UDP_BROADCAST_IP));
-            socket.send(new DatagramPacket(data, data.length, address, port));
-        } catch (Exception e) {
-            LogUtil.e(TAG, "send failed: " + e);
-        }
+        UdpConnection.broadcast(socket, msg, port);
     }
 
     public void setStop() {
