@@ -45,9 +45,9 @@ public class NetworkStateWatcher {
         return sDefault;
     }
 
-    /** Starts watching; does nothing while already watching. */
+    /** Starts watching; does nothing while already watching for this application. */
     public void init(Context context) {
-        if (mContext != null) {
+        if (mContext == context.getApplicationContext()) {
             return;
         }
         mContext = context.getApplicationContext();

@@ -89,6 +89,8 @@ public class TestDevice implements AutoCloseable {
     @Override
     public void close() {
         DeviceFragment.stopUdpThread();
+        // A screen left open may have switched the (static) heartbeat away from the base state.
+        DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_BASE_INFO);
         socket.close();
         for (BaseDevice dev : new ArrayList<>(DeviceManager.shareInstance().getDeviceList())) {
             if (dev.getDevice_id().startsWith("aabbccdd")) DeviceManager.shareInstance().removeDevice(dev);

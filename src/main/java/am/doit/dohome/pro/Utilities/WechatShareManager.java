@@ -20,7 +20,8 @@ public class WechatShareManager {
     }
 
     public static WechatShareManager getInstance(Context context) {
-        if (mInstance == null) {
+        // One manager per application; a test host starts a new application for each test.
+        if (mInstance == null || mInstance.mContext != context.getApplicationContext()) {
             mInstance = new WechatShareManager(context);
         }
         return mInstance;

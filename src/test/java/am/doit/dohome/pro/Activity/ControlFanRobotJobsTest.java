@@ -1,0 +1,113 @@
+package am.doit.dohome.pro.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.R;
+import am.doit.dohome.pro.TestDevice;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 48 and 49: the fan pad and the robot car remote, opened by tapping the device found on the
+ * LAN; the test device on 127.0.0.1 gets the commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlFanRobotJobsTest {
+    private TestDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new TestDevice();
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, BaseDevice dev) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        dev.goToControlActivity(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void touch(View v, int action, float x) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
+    }
+
+    @Test
+    public void fanPadSetsSpeedOffAndLightLevel() throws Exception {
+        String id = "aabbccdd4801_DOIT_ASPED";
+        BaseDevice fan = device.discover(id, "&device_type=_ASPED&sta_ip=127.0.0.1");
+        FanControlActivity activity = open(FanControlActivity.class, fan);
+
+        View pad = activity.findViewById(R.id.asped_pad);
+        assertTrue(pad.getWidth() > 0);
+        // left third high, right third low
+        touch(pad, MotionEvent.ACTION_DOWN, 1);
+        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":3}"));
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() - 1);
+        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":1}"));
+        activity.findViewById(R.id.asped_off_btn).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":0}"));
+
+        activity.findViewById(R.id.asped_light_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SeekBar) activity.findViewById(R.id.fan_light_level_slider)).setProgress(2);
+        activity.findViewById(R.id.fan_light_confirm_button).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":202,\"light_level\":2}"));
+
+        // the status poll's answer
+        device.reply("cmd=echo&dev=" + id + "&op={\"cmd\":204,\"res\":0,\"fan_status\":2,\"light_level\":2}\r\n");
+        String level = activity.getString(R.string.fan_level) + ": 2";
+        assertNotNull(TestDevice.await(() -> level.equals(fan.getState(activity))));
+    }
+
+    @Test
+    public void robotDrivesOnlyInManualMode() throws Exception {
+        String id = "aabbccdd4901_DOIT_DT-ROBOT";
+        BaseDevice robot = device.discover(id, "&device_type=_DT-ROBOT&sta_ip=127.0.0.1");
+        RobotControlActivity activity = open(RobotControlActivity.class, robot);
+
+        View forward = activity.findViewById(R.id.iv_robot_navi_forward);
+        touch(forward, MotionEvent.ACTION_DOWN, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":50}"));
+        touch(forward, MotionEvent.ACTION_UP, 1);
+        activity.findViewById(R.id.iv_robot_ctrl_stop).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":58}"));
+
+        activity.findViewById(R.id.tb_robot_obstacle).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":101,\"ctrl\":66}"));
+        // in an automatic mode the drive buttons send nothing: the next line is the mode change
+        activity.findViewById(R.id.iv_robot_ctrl_speed_up).performClick();
+        touch(forward, MotionEvent.ACTION_DOWN, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.tb_robot_mode).performClick();
+        assertTrue(device.receiveOp("\"cmd\":10").startsWith("cmd=ctrl&devices={[4901]}&op={\"cmd\":101,\"ctrl\":65}"));
+
+        // the state poll's answer
+        device.reply("cmd=echo&dev=" + id + "&op={\"cmd\":102,\"Ret\":0,\"State\":{\"PowerOff\":0,\"Mode\":65,\"Speed\":3}}\r\n");
+        assertNotNull(TestDevice.await(robot::isTurnedOn));
+    }
+}

@@ -1,0 +1,137 @@
+package am.doit.dohome.pro.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Global.Globals;
+import am.doit.dohome.pro.R;
+import am.doit.dohome.pro.TestDevice;
+import am.doit.dohome.pro.Utilities.MySpUtil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+/**
+ * Job 44: the plug screen, opened by tapping a plug found on the LAN. The test device on
+ * 127.0.0.1 gets the power commands and answers the timer and zone queries the screen makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlPlugJobsTest {
+    private static final String ID = "aabbccdd4401_DOIT_DT-PLUG";
+    private TestDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new TestDevice();
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    /** Finds the plug and opens its screen with the intent that tapping it starts. */
+    private PlugControlActivity open() throws Exception {
+        BaseDevice plug = device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        plug.goToControlActivity(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        PlugControlActivity activity = Robolectric.buildActivity(PlugControlActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A switch closer than 300 ms (wall clock) to the last one is taken as bounce. */
+    private static void touchLater(View v, int action) throws InterruptedException {
+        Thread.sleep(310);
+        touch(v, action);
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void powerButtonSwitchesThePlugOnAndOff() throws Exception {
+        PlugControlActivity activity = open();
+        View power = activity.findViewById(R.id.plug_view_power_btn);
+
+        touchLater(power, MotionEvent.ACTION_UP);
+        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
+        assertTrue(MySpUtil.getBoolean(activity, "StateOn", ID + "__PowerOnTemp", false));
+
+        touchLater(power, MotionEvent.ACTION_UP);
+        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":0}"));
+    }
+
+    @Test
+    public void inchingPlugIsOnOnlyWhileHeld() throws Exception {
+        // DevInfoActivity's inching switch
+        MySpUtil.putBoolean(RuntimeEnvironment.getApplication(), ID + "__Key_Inching", true);
+        View power = open().findViewById(R.id.plug_view_power_btn);
+
+        touchLater(power, MotionEvent.ACTION_DOWN);
+        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
+        // a short press: the release still switches it off
+        touch(power, MotionEvent.ACTION_UP);
+        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":0}"));
+    }
+
+    @Test
+    public void timerReadFromThePlugShowsTheCountdown() throws Exception {
+        PlugControlActivity activity = open();
+        assertNotNull(device.receiveOp("{\"cmd\":21}"));
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 2);
+        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":" + at.get(Calendar.YEAR)
+                + ",\"mon\":" + (at.get(Calendar.MONTH) + 1) + ",\"day\":" + at.get(Calendar.DAY_OF_MONTH)
+                + ",\"hour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + at.get(Calendar.MINUTE)
+                + ",\"sec\":0,\"index\":0,\"ts\":4401,\"type\":1,\"repeat\":0}]}\r\n");
+
+        TextView tick = activity.findViewById(R.id.plug_timer_tick);
+        assertNotNull(TestDevice.await(() -> tick.getVisibility() == View.VISIBLE));
+        String text = tick.getText().toString();
+        assertTrue(text, text.startsWith(activity.getString(R.string.count_down) + "  1"));
+        assertTrue(text, text.endsWith(", " + activity.getString(R.string.on)));
+
+        // the countdown shortcut opens the timer screen on its countdown tab
+        activity.findViewById(R.id.plug_shortcut_delayer).performClick();
+        Intent timer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
+        assertEquals(0, timer.getBundleExtra("bundle").getInt("firstTab"));
+    }
+
+    @Test
+    public void plugInAnotherZoneAsksToSetTheZone() throws Exception {
+        PlugControlActivity activity = open();
+        assertNotNull(device.receiveOp("{\"cmd\":4}"));
+        int otherZone = Globals.LocTimeZone[0] + 1;
+        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":4,\"res\":0,\"ver\":\"1.0\",\"tz\":" + otherZone
+                + ",\"tzMinute\":0,\"repeater\":0,\"remember\":1}\r\n");
+
+        View confirm = TestDevice.await(() -> activity.findViewById(R.id.tv_confirm));
+        assertNotNull(confirm);
+        confirm.performClick();
+        Intent timer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
+        assertEquals(2, timer.getBundleExtra("bundle").getInt("firstTab"));
+        assertEquals(ID, timer.getBundleExtra("bundle").getString("devId"));
+    }
+}

@@ -1,0 +1,123 @@
+package am.doit.dohome.pro.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.R;
+import am.doit.dohome.pro.TestDevice;
+import am.doit.dohome.pro.Utilities.SharedUtil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 47: the fish-tank screen, opened by tapping a tank found on the LAN; its colour, mode and
+ * sequence tabs send to the test device on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlTankJobsTest {
+    private static final String ID = "aabbccdd4701_DOIT_TANK";
+    private TestDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new TestDevice();
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private FishTankBulbActivity open() throws Exception {
+        BaseDevice tank = device.discover(ID, "&device_type=_TANK&sta_ip=127.0.0.1");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        tank.goToControlActivity(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        FishTankBulbActivity activity = Robolectric.buildActivity(FishTankBulbActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps tab i of the three in the bottom bar. */
+    private static void selectTab(Activity activity, int i) {
+        View bar = activity.findViewById(R.id.dev_ctrl_view_tabbar);
+        float x = bar.getWidth() * (i + 0.5f) / 3;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouriteColourIsSentAndCanBeReplaced() throws Exception {
+        FishTankBulbActivity activity = open();
+        View second = activity.findViewById(R.id.center_text_yellow);
+
+        second.performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":6,\"r\":0,\"g\":5000,\"b\":0,\"w\":0,\"m\":0}"));
+
+        // long press, pick white at the wheel's centre, confirm: nothing goes out until the
+        // favourite is tapped again
+        second.performLongClick();
+        View wheel = activity.findViewById(R.id.picker_tank);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        activity.findViewById(R.id.choiceY).performClick();
+        second.performClick();
+        assertEquals("cmd=ctrl&devices={[4701]}&op={\"cmd\":6,\"r\":5000,\"g\":5000,\"b\":5000,\"w\":0,\"m\":0}\r\n",
+                device.receiveOp("\"cmd\":6"));
+
+        activity.findViewById(R.id.topbar_right).performClick();
+        Intent timer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
+        assertEquals(1, timer.getBundleExtra("bundle").getInt("firstTab"));
+    }
+
+    @Test
+    public void modeTabSendsEffectsAndStepsTheLoopSpeed() throws Exception {
+        FishTankBulbActivity activity = open();
+        selectTab(activity, 1);
+
+        activity.findViewById(R.id.thunder_model).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":7,\"index\":26,\"freq\":0}"));
+        View loop = activity.findViewById(R.id.rgb_loop_model);
+        loop.performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":35,\"type\":0}"));
+        loop.performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":35,\"type\":1}"));
+    }
+
+    @Test
+    public void savedSequenceIsSentInTimeOrderWithoutBlankPoints() throws Exception {
+        // the program as the sequence tab saved it on the last visit: red has two points
+        JSONArray saved = new JSONArray().put("[{\"x\":8,\"y\":30.0,\"time\":\"08:05\"},{\"x\":7,\"y\":50.0,\"time\":\"07:30\"},"
+                + "{\"x\":0,\"y\":0.0,\"time\":\"00:00\"}]").put("").put("").put("").put("");
+        SharedUtil.putString(RuntimeEnvironment.getApplication(), ID, saved.toString());
+        FishTankBulbActivity activity = open();
+        selectTab(activity, 2);
+        String program = ",\"r\":[{\"h\":7,\"m\":30,\"p\":50},{\"h\":8,\"m\":5,\"p\":30}],\"g\":[],\"b\":[],\"w\":[],\"m\":[]}";
+
+        activity.findViewById(R.id.send_sequence).performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":36,\"preview\":0" + program));
+
+        TextView preview = activity.findViewById(R.id.preview_sequence);
+        preview.performClick();
+        assertNotNull(device.receiveOp("{\"cmd\":36,\"preview\":1" + program));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.line_sequence).getVisibility());
+    }
+}
