@@ -4,15 +4,11 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static String sApplicationId;
-    private static Context sApplicationContext;
 
+    /** Nothing to set up: there is no service to connect to. */
     public static void setApplicationId(String applicationId) {
-        sApplicationId = applicationId;
     }
 
-    /** Keeps the context; there is no service to connect to. */
     public static void sdkInitialize(Context applicationContext) {
-        sApplicationContext = applicationContext.getApplicationContext();
     }
 }

@@ -23,10 +23,6 @@ public class SwipeLayout extends FrameLayout {
     private final int mTouchSlop;
     private ValueAnimator mAnimator;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -25,15 +25,9 @@ public class JPTabBar extends View {
     private Drawable[] mNormalDrawables = new Drawable[0];
     private Drawable[] mSelectedDrawables = new Drawable[0];
     private int mSelectPosition;
-    private boolean mGradientEnable;
-    private boolean mPageAnimateEnable;
     private OnTabSelectListener mListener;
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mDensity;
-
-    public JPTabBar(Context context) {
-        this(context, null);
-    }
 
     public JPTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,13 +67,11 @@ public class JPTabBar extends View {
         return drawables;
     }
 
-    /** Stored only: this bar is not tied to a pager, so there is no page-scroll gradient or animation. */
+    /** Ignored: this bar is not tied to a pager, so there is no page-scroll gradient or animation. */
     public void setGradientEnable(boolean enable) {
-        mGradientEnable = enable;
     }
 
     public void setPageAnimateEnable(boolean enable) {
-        mPageAnimateEnable = enable;
     }
 
     public void setTabListener(OnTabSelectListener listener) {

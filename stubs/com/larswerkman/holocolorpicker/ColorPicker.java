@@ -45,10 +45,6 @@ public class ColorPicker extends View {
     private int mLastChangedColor = Color.RED;
     private boolean mSkipChangedColorTest;
 
-    public ColorPicker(Context context) {
-        this(context, null);
-    }
-
     public ColorPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -33,10 +33,6 @@ public class ValueBar extends View {
     private ColorPicker mPicker;
     private OnValueChangedListener mListener;
 
-    public ValueBar(Context context) {
-        this(context, null);
-    }
-
     public ValueBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

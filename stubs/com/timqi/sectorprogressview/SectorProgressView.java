@@ -17,10 +17,6 @@ public class SectorProgressView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
 
-    public SectorProgressView(Context context) {
-        this(context, null);
-    }
-
     public SectorProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -33,10 +33,6 @@ public class DropDownMenu extends LinearLayout {
     private int mCurrentTabPosition = -1;
     private final Paint mLinePaint = new Paint();
 
-    public DropDownMenu(Context context) {
-        this(context, null);
-    }
-
     public DropDownMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

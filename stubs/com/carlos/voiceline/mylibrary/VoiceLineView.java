@@ -11,10 +11,6 @@ import android.view.View;
 public class VoiceLineView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public VoiceLineView(Context context) {
-        this(context, null);
-    }
-
     public VoiceLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(0xFF1E88E5);

@@ -3,28 +3,17 @@ package com.facebook.share.model;
 
 import android.net.Uri;
 
-/** A link to share. */
+/** A link to share; the stand-in share dialog never shows it, so the link is not kept. */
 public final class ShareLinkContent {
-    private final Uri contentUrl;
-
-    private ShareLinkContent(Builder builder) {
-        contentUrl = builder.contentUrl;
-    }
-
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
 
     public static final class Builder {
-        private Uri contentUrl;
 
         public Builder setContentUrl(Uri contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(this);
+            return new ShareLinkContent();
         }
     }
 }

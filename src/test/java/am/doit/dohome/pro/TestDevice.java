@@ -7,7 +7,13 @@ import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,13 +27,23 @@ import java.util.concurrent.Callable;
 /**
  * Plays a Wi-Fi device on 127.0.0.1 for the tests: it receives the app's discovery ping and
  * control lines on UDP 6091 and answers them. The app reaches it through DeviceFragment's UDP
- * thread, with -Ddohome.lan.ip=127.0.0.1 pointing the broadcast here.
+ * thread, with -Ddohome.lan.ip=127.0.0.1 pointing the broadcast here. A test class holds it as
+ * {@code @Rule public final TestDevice device = new TestDevice();}, or calls {@link #start()}
+ * and {@link #close()} itself when the device is to come up partway through a test.
  */
-public class TestDevice implements AutoCloseable {
-    private final DatagramSocket socket;
+public class TestDevice extends ExternalResource {
+    private DatagramSocket socket;
     private SocketAddress app;
 
-    public TestDevice() throws Exception {
+    /** A device that is up at once; close it in @After. */
+    public static TestDevice start() throws Exception {
+        TestDevice device = new TestDevice();
+        device.before();
+        return device;
+    }
+
+    @Override
+    protected void before() throws Exception {
         System.setProperty("dohome.lan.ip", "127.0.0.1");
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
@@ -78,7 +94,7 @@ public class TestDevice implements AutoCloseable {
     /** Idles the main looper until the condition gives a value that is not null or false. */
     public static <T> T await(Callable<T> c) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             T v = c.call();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
             Thread.sleep(30);
@@ -86,7 +102,31 @@ public class TestDevice implements AutoCloseable {
         return null;
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the device's control screen as a tap on it does; the screen started must be the one given. */
+    public static <T extends Activity> T openControl(BaseDevice dev, Class<T> screen) {
+        T activity = controlScreen(dev, screen).get();
+        idle();
+        return activity;
+    }
+
+    /** The same, for a test that destroys the screen itself: its controller, just set up. */
+    public static <T extends Activity> ActivityController<T> controlScreen(BaseDevice dev, Class<T> screen) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        dev.goToControlActivity(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     @Override
+    protected void after() {
+        close();
+    }
+
     public void close() {
         DeviceFragment.stopUdpThread();
         // A screen left open may have switched the (static) heartbeat away from the base state.

@@ -280,7 +280,8 @@ public class TimerActivity extends BaseFragmentActivity implements View.OnClickL
     // ------------------------------ 倒计时 ------------------------------
 
     /**
-     * A countdown is a type 4 timer that turns the device off after the given minutes.
+     * A countdown is a type 4 timer, sent as cmd 17 with the minutes; that command has no on/off
+     * choice, so isTurnOn is not sent.
      */
     @Override
     public void SetDelayer(int minutes, boolean isTurnOn) {

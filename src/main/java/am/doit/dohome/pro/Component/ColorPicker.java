@@ -48,10 +48,6 @@ public class ColorPicker extends View {
     private OnColorSelectedListener onColorSelectedListener;
     private OnWarmColorBtnTouchedListener onWarmColorBtnTouchedListener;
 
-    public ColorPicker(Context context) {
-        this(context, null);
-    }
-
     public ColorPicker(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -19,10 +19,6 @@ public class ColorValueBtn extends View {
     private RectF rect = new RectF();
     private int[] rgb = {255, 255, 255};
 
-    public ColorValueBtn(Context context) {
-        this(context, null);
-    }
-
     public ColorValueBtn(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -13,10 +13,6 @@ import com.baoyz.widget.PullRefreshLayout;
 public class NoScrollPullRefresh extends PullRefreshLayout {
     private boolean canScroll = true;
 
-    public NoScrollPullRefresh(Context context) {
-        super(context);
-    }
-
     public NoScrollPullRefresh(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,28 +1,11 @@
 package am.doit.dohome.pro.Global;
 
 /**
- * Uncaught-exception handler: hands the crash to the app's OutEventExec first, then to the
- * handler that was installed before it.
+ * Holds OutEventExec, the crash hook that GlobalApplication implements.
  */
-public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
+public class MyCrashHandler {
 
     public interface OutEventExec {
         void outEventExec();
-    }
-
-    private OutEventExec mOutEventExec;
-    private Thread.UncaughtExceptionHandler mDefaultHandler;
-
-    public MyCrashHandler(OutEventExec outEventExec) {
-        mOutEventExec = outEventExec;
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @Override
-    public void uncaughtException(Thread t, Throwable e) {
-        mOutEventExec.outEventExec();
-        if (mDefaultHandler != null) {
-            mDefaultHandler.uncaughtException(t, e);
-        }
     }
 }

@@ -12,10 +12,6 @@ import android.view.View;
 public class CircleProgressView extends View {
     private Paint paint;
 
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

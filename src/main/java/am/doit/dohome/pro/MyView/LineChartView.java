@@ -27,10 +27,6 @@ public class LineChartView extends View {
     private Paint axisPaint;
     private Path path = new Path();
 
-    public LineChartView(Context context) {
-        this(context, null);
-    }
-
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

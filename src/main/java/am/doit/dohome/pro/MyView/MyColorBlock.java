@@ -18,10 +18,6 @@ public class MyColorBlock extends View {
     private Paint framePaint;
     private RectF rect = new RectF();
 
-    public MyColorBlock(Context context) {
-        this(context, null);
-    }
-
     public MyColorBlock(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

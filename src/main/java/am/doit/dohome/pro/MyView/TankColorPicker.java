@@ -32,10 +32,6 @@ public class TankColorPicker extends View {
     private float brightness = 1f;
     private OnSeekColorListener mListener;
 
-    public TankColorPicker(Context context) {
-        this(context, null);
-    }
-
     public TankColorPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -4,7 +4,8 @@ import android.util.Log;
 
 /**
  * Log output goes through here so the debug switch (DebugSettingPopup) turns it all on or off.
- * TraceDevID limits device logs to one device; "" means every device.
+ * TraceDevID is the device picked for tracing in the debug settings; it is only kept here,
+ * nothing filters the logs by it.
  */
 public class LogUtil {
     /** 调试日志开关 */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Bean.UserBean;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
@@ -21,7 +22,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -233,9 +233,5 @@ public class AccountJobsTest {
             View shown = onTop(activity, R.id.tv_title);
             return shown != null && title.equals(((TextView) shown).getText().toString()) ? title : null;
         });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.Fragment.GroupFragment;
@@ -15,7 +16,6 @@ import am.doit.dohome.pro.TestDevice;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,9 +200,5 @@ public class AppMenuJobsTest {
         SpeakerActivity speaker = Robolectric.buildActivity(SpeakerActivity.class, speakerIntent).setup().get();
         WebView web = speaker.findViewById(R.id.speaker_webview);
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -13,11 +13,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,26 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ControlBulbJobsTest {
     private static final String OP = "cmd=ctrl&devices={[%s]}&op=%s\r\n";
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     /** Finds the device on the LAN and opens its control screen through goToControlActivity. */
     private <T extends Activity> T open(String id, Class<T> screen) throws Exception {
         BaseDevice dev = device.discover(id, "&sta_ip=127.0.0.1");
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        dev.goToControlActivity(list);
-        T activity = Robolectric.buildActivity(screen, shadowOf(list).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return TestDevice.openControl(dev, screen);
     }
 
     private void click(Activity activity, int id) {

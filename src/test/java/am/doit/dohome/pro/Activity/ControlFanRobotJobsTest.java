@@ -1,6 +1,5 @@
 package am.doit.dohome.pro.Activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +8,14 @@ import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -29,27 +24,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlFanRobotJobsTest {
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, BaseDevice dev) {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        dev.goToControlActivity(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     private static void touch(View v, int action, float x) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
@@ -59,7 +35,7 @@ public class ControlFanRobotJobsTest {
     public void fanPadSetsSpeedOffAndLightLevel() throws Exception {
         String id = "aabbccdd4801_DOIT_ASPED";
         BaseDevice fan = device.discover(id, "&device_type=_ASPED&sta_ip=127.0.0.1");
-        FanControlActivity activity = open(FanControlActivity.class, fan);
+        FanControlActivity activity = TestDevice.openControl(fan, FanControlActivity.class);
 
         View pad = activity.findViewById(R.id.asped_pad);
         assertTrue(pad.getWidth() > 0);
@@ -87,7 +63,7 @@ public class ControlFanRobotJobsTest {
     public void robotDrivesOnlyInManualMode() throws Exception {
         String id = "aabbccdd4901_DOIT_DT-ROBOT";
         BaseDevice robot = device.discover(id, "&device_type=_DT-ROBOT&sta_ip=127.0.0.1");
-        RobotControlActivity activity = open(RobotControlActivity.class, robot);
+        RobotControlActivity activity = TestDevice.openControl(robot, RobotControlActivity.class);
 
         View forward = activity.findViewById(R.id.iv_robot_navi_forward);
         touch(forward, MotionEvent.ACTION_DOWN, 1);

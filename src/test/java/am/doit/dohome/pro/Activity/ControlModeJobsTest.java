@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.R;
@@ -27,7 +28,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +66,8 @@ import java.util.Arrays;
 public class ControlModeJobsTest {
     private static final String OP = "cmd=ctrl&devices={[%s]}&op=%s\r\n";
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestDevice device;
+    @Rule
+    public final TestDevice device = new TestDevice();
     private ActivityController<Ui4_DeviceControlActivity> controller;
     private BulbMusicService music;
     private ActivityController<MusicActivity> page;
@@ -76,7 +78,6 @@ public class ControlModeJobsTest {
         // for as long as they last, so an idle would not return. With the animation scale at 0
         // (a system setting) animations end at once.
         ValueAnimator.setDurationScale(0);
-        device = new TestDevice();
     }
 
     @After
@@ -85,7 +86,6 @@ public class ControlModeJobsTest {
         if (controller != null) controller.pause().stop().destroy();
         AudioRecordUtil.stop();
         ShadowAudioRecord.clearSource();
-        device.close();
         ValueAnimator.setDurationScale(1);
     }
 
@@ -96,17 +96,11 @@ public class ControlModeJobsTest {
     private Ui4_DeviceControlActivity openModes(String id) throws Exception {
         music = bindable(BulbMusicService.class);
         BaseDevice dev = device.discover(id, "&sta_ip=127.0.0.1");
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        dev.goToControlActivity(list);
-        controller = Robolectric.buildActivity(Ui4_DeviceControlActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        controller = TestDevice.controlScreen(dev, Ui4_DeviceControlActivity.class);
         Ui4_DeviceControlActivity activity = controller.get();
         activity.findViewById(R.id.ui4_tab_layout3).performClick();
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a row of a list on screen. */

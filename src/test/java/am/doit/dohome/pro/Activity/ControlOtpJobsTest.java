@@ -14,10 +14,8 @@ import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.Conversion;
 import am.doit.dohome.pro.Utilities.MySpUtil;
 
-import android.app.Activity;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeAdvertiser;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -45,12 +43,7 @@ public class ControlOtpJobsTest {
     private Ui4_OTPControlActivity open() {
         // as DeviceFragment.loadColorOtpDev does
         light = DeviceManager.shareInstance().createDevice(new LightBean(ID, ID, "RF colour light", 0, 0));
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        light.goToControlActivity(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        Ui4_OTPControlActivity activity = Robolectric.buildActivity(Ui4_OTPControlActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return TestDevice.openControl(light, Ui4_OTPControlActivity.class);
     }
 
     /** The manufacturer data (company 0x111A) of the latest advert, as hex. */

@@ -11,18 +11,14 @@ import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.MySpUtil;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,27 +31,13 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ControlPlugJobsTest {
     private static final String ID = "aabbccdd4401_DOIT_DT-PLUG";
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     /** Finds the plug and opens its screen with the intent that tapping it starts. */
     private PlugControlActivity open() throws Exception {
         BaseDevice plug = device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        plug.goToControlActivity(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        PlugControlActivity activity = Robolectric.buildActivity(PlugControlActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return TestDevice.openControl(plug, PlugControlActivity.class);
     }
 
     /** A switch closer than 300 ms (wall clock) to the last one is taken as bounce. */
@@ -99,7 +81,7 @@ public class ControlPlugJobsTest {
         PlugControlActivity activity = open();
         assertNotNull(device.receiveOp("{\"cmd\":21}"));
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.HOUR_OF_DAY, 2);
+        at.add(Calendar.MINUTE, 90);
         device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":" + at.get(Calendar.YEAR)
                 + ",\"mon\":" + (at.get(Calendar.MONTH) + 1) + ",\"day\":" + at.get(Calendar.DAY_OF_MONTH)
                 + ",\"hour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + at.get(Calendar.MINUTE)

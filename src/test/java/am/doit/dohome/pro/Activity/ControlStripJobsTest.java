@@ -3,6 +3,7 @@ package am.doit.dohome.pro.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.R;
@@ -17,7 +18,6 @@ import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +26,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlStripJobsTest {
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     private StripControlActivity open(String id, String type) throws Exception {
         // the media pages bind these; Robolectric hands out their binders only when told to
@@ -64,16 +54,7 @@ public class ControlStripJobsTest {
                     bind, bind.getComponent(), Robolectric.buildService(s, bind).create().get().onBind(bind));
         }
         BaseDevice strip = device.discover(id, "&device_type=" + type + "&sta_ip=127.0.0.1");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        strip.goToControlActivity(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        StripControlActivity activity = Robolectric.buildActivity(StripControlActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return TestDevice.openControl(strip, StripControlActivity.class);
     }
 
     /** A tap in the middle of a slider. */

@@ -17,11 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,26 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ControlTankJobsTest {
     private static final String ID = "aabbccdd4701_DOIT_TANK";
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     private FishTankBulbActivity open() throws Exception {
         BaseDevice tank = device.discover(ID, "&device_type=_TANK&sta_ip=127.0.0.1");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        tank.goToControlActivity(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        FishTankBulbActivity activity = Robolectric.buildActivity(FishTankBulbActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return TestDevice.openControl(tank, FishTankBulbActivity.class);
     }
 
     /** Taps tab i of the three in the bottom bar. */

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,36 +40,29 @@ import java.util.regex.Pattern;
 public class ControlTimerJobsTest {
     private static final String ID = "aabbccdd4301_DOIT_DT-WYRGB";
     private static final String OP = "cmd=ctrl&devices={[4301]}&op=%s\r\n";
-    private TestDevice device;
+    @Rule
+    public final TestDevice device = new TestDevice();
     private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
-        device = new TestDevice();
     }
 
     @After
     public void tearDown() {
-        device.close();
         TimeZone.setDefault(zone);
     }
 
     /** Finds the light, opens its control screen as a tap does, then the screen's timer tab. */
     private TimerActivity openTimers() throws Exception {
         BaseDevice dev = device.discover(ID, "&sta_ip=127.0.0.1");
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        dev.goToControlActivity(list);
-        Activity screen = Robolectric.buildActivity(Ui4_DeviceControlActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Activity screen = TestDevice.openControl(dev, Ui4_DeviceControlActivity.class);
         screen.findViewById(R.id.ui4_tab_layout4).performClick();
         TimerActivity timers = Robolectric.buildActivity(TimerActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         idle();
         return timers;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void answer(String op) throws Exception {

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
     private static final String ID = "aabbccdd0231_DOIT_DT-PLUG";
-    private TestDevice device;
+    @Rule
+    public final TestDevice device = new TestDevice();
     private BaseDevice plug;
     private ActivityController<DevInfoActivity> screen;
     private DevInfoActivity info;
@@ -64,7 +66,6 @@ public class DeviceInfoJobsTest {
         shadowOf(wifi).setSSID("HomeNet");
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        device = new TestDevice();
         plug = device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
         // No device list runs here: its pending refresh for the discovery goes, as its onDestroy
         // drops it.
@@ -76,7 +77,6 @@ public class DeviceInfoJobsTest {
     @After
     public void tearDown() {
         if (screen != null) screen.destroy();
-        device.close();
     }
 
     /** Opens the screen as the device list's long-press does. */

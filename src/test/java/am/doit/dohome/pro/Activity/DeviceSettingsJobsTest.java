@@ -34,8 +34,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +50,8 @@ public class DeviceSettingsJobsTest {
     private static final String STRIP = "aabbccdd0301_DOIT_STRIPE-WS2812";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     static DevInfoActivity openInfo(String id) {
         Bundle bundle = new Bundle();

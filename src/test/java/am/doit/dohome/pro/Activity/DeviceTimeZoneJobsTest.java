@@ -21,8 +21,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DeviceTimeZoneJobsTest {
     private static final String PLUG = "aabbccdd0801_DOIT_DT-PLUG";
 
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     @Test
     public void newZoneIsSentAndOldTimersCanBeDeleted() throws Exception {

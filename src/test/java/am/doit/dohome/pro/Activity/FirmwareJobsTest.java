@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,14 +59,14 @@ public class FirmwareJobsTest {
     private static final String PLUG = "aabbccdd0901_DOIT_DT-PLUG";
     private static final byte F1 = (byte) 0xf1, F2 = (byte) 0xf2;
 
-    private TestDevice device;
+    @Rule
+    public final TestDevice device = new TestDevice();
     private HttpServer http;
     private final byte[] u1 = image(300, 1);
     private final byte[] u2 = image(300, 2);
 
     @Before
     public void setUp() throws Exception {
-        device = new TestDevice();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -80,7 +81,6 @@ public class FirmwareJobsTest {
     @After
     public void tearDown() {
         http.stop(0);
-        device.close();
     }
 
     private static byte[] image(int size, int seed) {

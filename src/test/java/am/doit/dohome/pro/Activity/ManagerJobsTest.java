@@ -21,8 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // repeater screen it leads to. The test plays the device on 127.0.0.1 (TestDevice).
 @RunWith(RobolectricTestRunner.class)
 public class ManagerJobsTest {
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     /** Opens the manager as the side menu does and taps the device's row. */
     @SuppressWarnings("unchecked")

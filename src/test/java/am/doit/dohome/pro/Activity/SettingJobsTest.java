@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Bean.UserBean;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
@@ -149,9 +150,5 @@ public class SettingJobsTest {
         assertTrue(bubble.isShowing());
         RecyclerView list = (RecyclerView) bubble.findViewById(R.id.popup_list_item).getParent();
         return row(list, R.id.popup_list_item_title, app.getString(titleRes));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

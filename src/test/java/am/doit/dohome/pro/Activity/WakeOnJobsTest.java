@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WakeOnJobsTest {
     private static final String ID = "aabbccdd5001_DT-PLUG_HOMEKIT_WOL";
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -58,9 +48,7 @@ public class WakeOnJobsTest {
     /** The path a user takes: tap the plug, its settings icon, then the wake-up row. */
     private WakeOnActivity open() throws Exception {
         BaseDevice plug = device.discover(ID, "&device_type=_DT-PLUG&compandy_id=_HOMEKIT&sta_ip=127.0.0.1");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        plug.goToControlActivity(home);
-        PlugControlActivity plugScreen = start(PlugControlActivity.class, shadowOf(home).getNextStartedActivity());
+        PlugControlActivity plugScreen = TestDevice.openControl(plug, PlugControlActivity.class);
         plugScreen.findViewById(R.id.topbar_right).performClick();
         DevInfoActivity info = start(DevInfoActivity.class, shadowOf(plugScreen).getNextStartedActivity());
 

@@ -27,7 +27,7 @@ public class ColorPickerTest {
     @Before
     public void setUp() {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        picker = new ColorPicker(RuntimeEnvironment.getApplication());
+        picker = new ColorPicker(RuntimeEnvironment.getApplication(), null);
         parent.addView(picker);
         picker.layout(0, 0, 480, 480);   // ring centre line at radius 192
         picker.setOnColorChangedListener(color -> events.add("changed " + Integer.toHexString(color)));

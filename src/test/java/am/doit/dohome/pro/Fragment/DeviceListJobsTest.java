@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,8 @@ import java.time.Duration;
 public class DeviceListJobsTest {
     private static final String PLUG = "aabbccdd0151_DOIT_DT-PLUG";
     private static final String LIGHT = "aabbccdd0152_DOIT_DT-WYRGB";
-    private TestDevice device;
+    @Rule
+    public final TestDevice device = new TestDevice();
     private MainActivity main;
 
     @Before
@@ -50,14 +52,12 @@ public class DeviceListJobsTest {
         DeviceManager.shareInstance().clearDeviceList();
         // The heartbeat asks for the basic state (cmd 25), as when the app starts.
         DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_BASE_INFO);
-        device = new TestDevice();
         // MainActivity's device tab starts a UDP channel of its own; only that one is to run.
         DeviceFragment.stopUdpThread();
     }
 
     @After
     public void tearDown() {
-        device.close();
         DeviceManager.shareInstance().clearDeviceList();
     }
 

@@ -100,7 +100,7 @@ public class GroupJobsTest {
         if (withDevices) {
             // the device tab's own UDP channel gives way to the test device's
             DeviceFragment.stopUdpThread();
-            device = new TestDevice();
+            device = TestDevice.start();
             device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
             device.discover(LIGHT, "&sta_ip=127.0.0.1");
         }

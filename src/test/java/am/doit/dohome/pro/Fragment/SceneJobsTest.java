@@ -77,7 +77,7 @@ public class SceneJobsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the device tab's own UDP channel gives way to the test device's
         DeviceFragment.stopUdpThread();
-        device = new TestDevice();
+        device = TestDevice.start();
         for (String id : ids) {
             device.discover(id, (id.equals(PLUG) ? "&device_type=_DT-PLUG" : "") + "&sta_ip=127.0.0.1");
         }

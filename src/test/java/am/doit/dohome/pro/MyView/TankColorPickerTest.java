@@ -25,7 +25,7 @@ public class TankColorPickerTest {
     @Test
     public void touchReportsColourUnderFingerAndSetColorStaysQuiet() {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        TankColorPicker picker = new TankColorPicker(RuntimeEnvironment.getApplication());
+        TankColorPicker picker = new TankColorPicker(RuntimeEnvironment.getApplication(), null);
         parent.addView(picker);
         picker.layout(0, 0, 400, 400);
         List<Integer> reported = new ArrayList<>();

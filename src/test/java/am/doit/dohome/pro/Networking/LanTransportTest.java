@@ -14,8 +14,7 @@ import am.doit.dohome.pro.Device.Plug;
 import am.doit.dohome.pro.TestDevice;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import java.net.Socket;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTransportTest {
-    private TestDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new TestDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     private BaseDevice discover(String id, String extra) throws Exception {
         return device.discover(id, "&device_type=_DT-PLUG" + extra);

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /**
- * Date/time picker built from platform NumberPicker wheels, shown either as a bottom dialog or
- * laid over a view group. The wheels are added to the layout's LinearLayout with id timepicker;
+ * Date/time picker built from platform NumberPicker wheels, shown either in a dialog or laid
+ * over a view group. The wheels are added to the layout's LinearLayout with id timepicker;
  * fields without a wheel keep the value of the start date.
  */
 public class TimePickerView implements NumberPicker.OnValueChangeListener {

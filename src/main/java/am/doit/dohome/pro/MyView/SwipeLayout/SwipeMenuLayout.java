@@ -18,10 +18,6 @@ public class SwipeMenuLayout extends ViewGroup {
     private float mDownX, mDownY, mLastX;
     private boolean isSwiping;
 
-    public SwipeMenuLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

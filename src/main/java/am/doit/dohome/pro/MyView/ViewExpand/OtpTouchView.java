@@ -14,10 +14,6 @@ import androidx.annotation.Nullable;
  */
 public class OtpTouchView extends BaseView {
 
-    public OtpTouchView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public OtpTouchView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs, R.layout.otp_touch_view);
     }

@@ -29,10 +29,6 @@ public class RoundProgressBar extends View {
     private WakeOnHostBean itemEntity;
     private MyListener mListener;
 
-    public RoundProgressBar(Context context) {
-        this(context, null);
-    }
-
     public RoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -96,7 +96,7 @@ public class AddDevicePairingJobsTest {
     // is logged in, so no bind is asked of the cloud).
     @Test
     public void routerReachesDeviceApThenScanFindsDevice() throws Exception {
-        device = new TestDevice();
+        device = TestDevice.start();
         phoneIp("192.168.4.2");
         try (ServerSocket ap = new ServerSocket(5555, 1, InetAddress.getByName("127.0.0.1"))) {
             ap.setSoTimeout(3000);
@@ -113,7 +113,13 @@ public class AddDevicePairingJobsTest {
 
             // Step 3 starts at 12 % and scans once past 30 %.
             for (int i = 0; i < 20 && percent(pairing) <= 30; i++) steps(1);
-            assertEquals("cmd=ping\r\n", device.receive());
+            // Each further tick broadcasts the ping again.
+            String ping = device.receive();
+            for (int i = 0; i < 3 && ping == null; i++) {
+                steps(1);
+                ping = device.receive();
+            }
+            assertEquals("cmd=ping\r\n", ping);
             device.reply("cmd=pong&device_id=" + ID + "&device_key=k1&device_name=Desk&device_type=_DT-PLUG&sta_ip=127.0.0.1\r\n");
             for (int i = 0; i < 50 && !(shown(pairing) instanceof ConfigureCompleteFragment); i++) {
                 Thread.sleep(20);
