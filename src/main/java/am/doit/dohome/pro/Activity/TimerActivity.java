@@ -147,9 +147,10 @@ public class TimerActivity extends BaseFragmentActivity implements View.OnClickL
     protected void onStart() {
         super.onStart();
         isActive = true;
-        // While this screen is in front the device list's heartbeat asks with cmd 21, which
-        // answers with the device's time zone, firmware version and timers.
-        DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_GET_TIMERS);
+        // While this screen is in front the device list's heartbeat asks with cmd 4 until the
+        // firmware version is known (cmd 21 replies on the LAN don't carry it), then with cmd 21,
+        // which answers with the device's time zone and timers.
+        DeviceFragment.setWhatInfoToGet("Unknown".equals(mDevVer) ? DeviceFragment.DEV_EXT_INFO : DeviceFragment.DEV_GET_TIMERS);
     }
 
     @Override
@@ -360,6 +361,7 @@ public class TimerActivity extends BaseFragmentActivity implements View.OnClickL
                 HashMap<String, String> versions = (HashMap<String, String>) event.getData();
                 if (versions.containsKey(device.getDevice_id())) {
                     mDevVer = versions.get(device.getDevice_id());
+                    DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_GET_TIMERS);
                 }
                 break;
             }

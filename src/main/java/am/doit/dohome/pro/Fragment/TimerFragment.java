@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -184,6 +185,7 @@ public class TimerFragment extends BaseFragment
             case R.id.timer_type_switcher:
                 // An existing timer keeps its on/off type; only new timers may flip it.
                 if (null != oldTimer) {
+                    ((CompoundButton) view).setChecked(mTimerTypeMode);
                     ToastUtil.showToast(getActivity(), getString(R.string.no_operation_allowed));
                     break;
                 }
@@ -389,6 +391,7 @@ public class TimerFragment extends BaseFragment
         v.findViewById(R.id.iv_cancel).setOnClickListener(this);
         v.findViewById(R.id.tv_finish).setOnClickListener(this);
         v.findViewById(R.id.timer_type_switcher).setOnClickListener(this);
+        ((CompoundButton) v.findViewById(R.id.timer_type_switcher)).setChecked(oldTimerTypeMode);
         mTimerRepeat = v.findViewById(R.id.timer_repeat);
         mTimerRepeat.setText(getActivity().getString(oldTimerRepeatMode ? R.string.timer_everyday : R.string.timer_once));
         mTimerTypeMode = oldTimerTypeMode;

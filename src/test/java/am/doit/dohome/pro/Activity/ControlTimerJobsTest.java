@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -128,20 +132,24 @@ public class ControlTimerJobsTest {
         assertEquals(String.format(OP, "{\"cmd\":21}"), device.receiveOp("\"cmd\":21"));
     }
 
-    // A timer the device reports (cmd 21) is listed; editing it sends cmd 26 with its index,
-    // removing it sends cmd 23 with its ts.
+    // A timer the device reports (cmd 21) is listed; editing it shows its on/off type, which
+    // stays, and sends cmd 26 with its index; removing it sends cmd 23 with its ts.
     @Test
     public void reportedTimerIsEditedAndRemoved() throws Exception {
         TimerActivity timers = openTimers();
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DAY_OF_MONTH, 1);
         answer("{\"cmd\":21,\"res\":0,\"timers\":[{\"year\":" + at.get(Calendar.YEAR) + ",\"mon\":" + (at.get(Calendar.MONTH) + 1)
-                + ",\"day\":" + at.get(Calendar.DAY_OF_MONTH) + ",\"hour\":8,\"min\":0,\"sec\":0,\"index\":2,\"ts\":4301,\"type\":0,\"repeat\":1}]}");
+                + ",\"day\":" + at.get(Calendar.DAY_OF_MONTH) + ",\"hour\":8,\"min\":0,\"sec\":0,\"index\":2,\"ts\":4301,\"type\":1,\"repeat\":1}]}");
         RecyclerView list = timers.findViewById(R.id.timer_list);
         assertNotNull(TestDevice.await(() -> list.getAdapter().getItemCount() == 1));
         idle();
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_timer_edit).performClick();
+        CompoundButton type = timers.findViewById(R.id.timer_type_switcher);
+        assertTrue(type.isChecked());
+        type.performClick();
+        assertTrue(type.isChecked());
         turn(timers, 0, 9);
         click(timers, R.id.tv_finish);
         String line = device.receiveOp("\"cmd\":26");
@@ -154,9 +162,12 @@ public class ControlTimerJobsTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    // Firmware of unknown version takes two timers; from 1.3.9 on, six.
+    // Firmware of unknown version takes two timers; from 1.3.9 on, six. The device list's
+    // heartbeat asks the version (cmd 4) while it is unknown, then the timers (cmd 21).
     @Test
     public void timerCountIsLimitedByFirmwareVersion() throws Exception {
+        DeviceFragment.stopUdpThread(); // the main screen's device tab starts its own
+        Robolectric.buildActivity(MainActivity.class).setup();
         TimerActivity timers = openTimers();
         answer("{\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2099,\"mon\":1,\"day\":1,\"hour\":8,\"min\":0,\"sec\":0,\"index\":0,\"ts\":1,\"type\":0,\"repeat\":1},"
                 + "{\"year\":2099,\"mon\":1,\"day\":1,\"hour\":9,\"min\":0,\"sec\":0,\"index\":1,\"ts\":2,\"type\":0,\"repeat\":1}]}");
@@ -169,9 +180,13 @@ public class ControlTimerJobsTest {
         assertEquals(timers.getString(R.string.get_dev_ver_fail) + timers.getString(R.string.too_many_timers_for_homekit),
                 ShadowToast.getTextOfLatestToast());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(String.format(OP, "{\"cmd\":4}"), device.receiveOp("{\"cmd\":4}"));
         answer("{\"cmd\":4,\"res\":0,\"ver\":\"1.4.0\",\"tz\":19,\"tzMinute\":0}");
         assertNotNull(TestDevice.await(() -> "1.4.0".equals(timers.getDevVer())));
         click(timers, R.id.timer_add_new);
         assertEquals(View.VISIBLE, form.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(String.format(OP, "{\"cmd\":21}"), device.receiveOp("{\"cmd\":"));
     }
 }
