@@ -2,6 +2,7 @@ package am.doit.dohome.pro.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Bean.WakeOnHostBean;
@@ -93,6 +94,19 @@ public class WakeOnJobsTest {
         View row = hosts.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.host_item).performClick();
         assertNotNull(device.receiveOp("{\"cmd\":37,\"mac\":\"AA:BB:CC:DD:EE:01\",\"port\":9,\"ip\":\"192.168.1.255\"}"));
+    }
+
+    // A port that isn't an int: Cancel still closes the form, and Confirm takes port 9.
+    @Test
+    public void portThatIsNoIntIsLeftOrTakenAsTheDefault() throws Exception {
+        WakeOnActivity activity = open();
+        activity.findViewById(R.id.topbar_right).performClick();
+        ((EditText) activity.findViewById(R.id.et_host_port)).setText("99999999999");
+        activity.findViewById(R.id.tv_cancel).performClick();
+        assertNull(activity.findViewById(R.id.et_host_port));
+
+        addHost(activity, "PC", "AA:BB:CC:DD:EE:01", "192.168.1.20", "99999999999");
+        assertEquals(9, MySpUtil.GetWakeOnHostList(activity, ID).get(0).Port);
     }
 
     @Test

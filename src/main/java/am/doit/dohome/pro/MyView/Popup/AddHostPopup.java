@@ -4,7 +4,6 @@ import am.doit.dohome.pro.Bean.WakeOnHostBean;
 import am.doit.dohome.pro.R;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +18,7 @@ import com.lxj.xpopup.core.CenterPopupView;
 public class AddHostPopup extends CenterPopupView implements View.OnClickListener {
 
     /**
-     * Port used when the field is left empty (the usual wake-on-LAN port).
+     * Port used when the field is left empty or holds no int (the usual wake-on-LAN port).
      */
     private static final int DEF_PORT = 9;
 
@@ -65,8 +64,11 @@ public class AddHostPopup extends CenterPopupView implements View.OnClickListene
     }
 
     private int getPort() {
-        String port = mPort.getText().toString().trim();
-        return TextUtils.isEmpty(port) ? DEF_PORT : Integer.parseInt(port);
+        try {
+            return Integer.parseInt(mPort.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return DEF_PORT;
+        }
     }
 
     @Override
@@ -84,7 +86,7 @@ public class AddHostPopup extends CenterPopupView implements View.OnClickListene
                 mListener.onAddHost(true, name, mac, ip, getPort());
                 break;
             case R.id.tv_cancel:
-                mListener.onAddHost(false, name, mac, ip, getPort());
+                mListener.onAddHost(false, null, null, null, DEF_PORT);
                 break;
         }
     }
