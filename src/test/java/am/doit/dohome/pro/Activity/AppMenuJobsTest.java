@@ -126,8 +126,7 @@ public class AppMenuJobsTest {
         openMenu();
         menuRow(R.id.menu_funcs, R.string.about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        String version = ((TextView) about.findViewById(R.id.about_app_version)).getText().toString();
-        assertTrue(version, version.startsWith("Version ") && version.contains(" | Build "));
+        assertEquals("Version 5.0.7 | Build 84", ((TextView) about.findViewById(R.id.about_app_version)).getText().toString());
 
         about.findViewById(R.id.to_privacy).performClick();
 
