@@ -69,8 +69,8 @@ public class SettingJobsTest {
         assertEquals("user@example.com", Storage.getUser(app).getUid());
     }
 
-    // Job 13: the chosen language is stored and the app restarts two seconds later; choosing the
-    // language in use changes nothing.
+    // Job 13: the chosen language is stored and the app restarts two seconds later, through
+    // SplashActivity, in that language; choosing the language in use changes nothing.
     @Test
     public void changeLanguageStoresTheChoiceAndSchedulesTheRestart() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -93,6 +93,12 @@ public class SettingJobsTest {
         idle();
         Duration restartIn = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
         assertEquals(2000, restartIn.toMillis());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.topbar_left).performClick();
+        idle();
+        row(main.findViewById(R.id.menu_funcs), R.id.menu_item_title, "設定");
     }
 
     // Job 14: the style icon switches the device list to a grid, and "set background" leads to the
