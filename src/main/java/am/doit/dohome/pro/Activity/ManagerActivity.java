@@ -2,7 +2,6 @@ package am.doit.dohome.pro.Activity;
 
 import am.doit.dohome.pro.Adapter.ManagerAdapter;
 import am.doit.dohome.pro.Bean.UserBean;
-import am.doit.dohome.pro.Bean.UpgradeBean;
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
@@ -69,7 +68,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
     public static final int UPGRADE_STOP_COUNT = 5;
 
     private ManagerAdapter mManagerAdapter;
-    private UpgradeBean bean = null;
+    private am.doit.dohome.pro.Bean.UpgradeBean bean = null;
     private String stateMd5 = "";
     private SweetAlertDialog loadingDlg;
     private Handler getChipTimeoutTimer;
@@ -308,7 +307,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
                 Gson gson = new Gson();
-                bean = gson.fromJson(data, UpgradeBean.class);
+                bean = gson.fromJson(data, am.doit.dohome.pro.Bean.UpgradeBean.class);
 
                 LogUtil.e(LogUtil.UPGRADE, "=== 查询到服务器 最新固件: V=" + bean.getVer());
 
@@ -538,6 +537,37 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
+    private class UpgradeBean {
+        private String ver;
+        private String url1;
+        private String url2;
+
+
+        public void setVer(String ver) {
+            this.ver = ver;
+        }
+
+        public String getVer() {
+            return ver;
+        }
+
+        public void setUrl1(String url1) {
+            this.url1 = url1;
+        }
+
+        public String getUrl1() {
+            return url1;
+        }
+
+        public void setUrl2(String url2) {
+            this.url2 = url2;
+        }
+
+        public String getUrl2() {
+            return url2;
+        }
+    }
+
     private class FirmwareUpgradePopup extends BottomPopupView {
         private ColorfulRingProgressView progressView;
         private TextView percenLabel;
@@ -557,9 +587,9 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
         private boolean terminate = false;
 
         private BaseDevice device;
-        private UpgradeBean bean;
+        private am.doit.dohome.pro.Bean.UpgradeBean bean;
 
-        public FirmwareUpgradePopup(@NonNull ManagerActivity context, UpgradeBean bean, BaseDevice dev) {
+        public FirmwareUpgradePopup(@NonNull ManagerActivity context, am.doit.dohome.pro.Bean.UpgradeBean bean, BaseDevice dev) {
             super(context);
             mActivity = context;
             this.bean = bean;
