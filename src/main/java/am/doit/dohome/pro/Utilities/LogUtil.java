@@ -4,8 +4,8 @@ import android.util.Log;
 
 /**
  * Log output goes through here so the debug switch (DebugSettingPopup) turns it all on or off.
- * TraceDevID is the device picked for tracing in the debug settings; it is only kept here,
- * nothing filters the logs by it.
+ * TraceDevID is the device picked for tracing in the debug settings or a control screen; Light
+ * and Plug log their replies and timers only for that device (for every device while it is empty).
  */
 public class LogUtil {
     /** 调试日志开关 */
