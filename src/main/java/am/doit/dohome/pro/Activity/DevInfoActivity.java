@@ -322,7 +322,7 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
                                 String url = "https://support.vendor.example/rgbcw.html";
                                 // "_DT-OTP-WY" devices get the warm/cool support page; all other
                                 // OTP devices keep the default page.
-                                if(mDeviceId.contains("_DT-OTP-WY")) {
+                                if(mDeviceId.endsWith("_DT-OTP-WY")) {
                                     url = "https://support.vendor.example/cw.html";
                                 }
 
@@ -810,14 +810,13 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onItemClick(int position) {
                 // The previous step is saved before it is overwritten, so a timeout or a failed
-                // reply can restore it. The new value is written to preferences right away, before
-                // the device confirms.
+                // reply can restore it. The new value is written to preferences when the device
+                // confirms.
                 mSelIndexCopy = mSelIndex;
                 mSelIndex = position; //记录position
 
                 //发送命令, 超时, 保存
                 mDevice.sendCommandSingle("{\"cmd\":12,\"op\":" + position + "}\r\n", 3);
-                MySpUtil.putInt(DevInfoActivity.this, "StateOn", mDeviceId + "__StateOn", mSelIndex);
 
                 TimeOutHandler.ShowProgress(DevInfoActivity.this, 10L, 1L, getString(R.string.processing), new TimeOutHandler.ITimeOutHandler() {
                     @Override
@@ -905,8 +904,7 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
         }
 
         // Local OTP devices are removed by clearing their stored group id and dropping them from
-        // the manager. Execution then continues to the server delete request below. Other local
-        // devices cannot be removed.
+        // the manager, and the screen goes back home. Other local devices cannot be removed.
         if (mDevice.getDeviceInfo().getLocal()) {
             if (mDevice.getDeviceType().equals("_DT-OTP-WY")) {
                 MySpUtil.removeItem(this, "Otp", "warm_otp_group_id");
@@ -924,6 +922,8 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
                 Toast.makeText(this, getString(R.string.cannot_remove_local_device), Toast.LENGTH_SHORT).show();
                 return;
             }
+            backToMainActivity();
+            return;
         }
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -1495,6 +1495,7 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
                     // the command is sent. Here the row text is confirmed from it; on failure it
                     // is rolled back to the copy saved on click.
                     mSettingItems.get(mStateOnIndex).Value = Value[mSelIndex];
+                    MySpUtil.putInt(DevInfoActivity.this, "StateOn", mDeviceId + "__StateOn", mSelIndex);
                     mAdapter.notifyDataSetChanged();
                     TimeOutHandler.dismissProgressImmediately(false);
                 }else {
@@ -1514,10 +1515,10 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
                     int ledSize = values[0];
                     int stripType = values[1];
 
-                    // Both strip rows are written by their saved indexes. On non-WS2812 strips the
-                    // LED-size index is never set by LoadSettingItems and keeps its default of 0.
-                    mSettingItems.get(mSetStripLedSizeIndex).Value = "" + ledSize;
-                    mSettingItems.get(mSetStripTypeIndex).Value = "" + getStripTypeStr(this, stripType);
+                    // Both strip rows are written by their saved indexes; an index LoadSettingItems
+                    // never set stays 0 (the name row), so that row is left alone.
+                    if(mSetStripLedSizeIndex > 0) mSettingItems.get(mSetStripLedSizeIndex).Value = "" + ledSize;
+                    if(mSetStripTypeIndex > 0) mSettingItems.get(mSetStripTypeIndex).Value = "" + getStripTypeStr(this, stripType);
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -1534,10 +1535,10 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
                     // The progress popup is closed before the values are read, so a success reply
                     // always ends the wait shown by showStripLedSizePopupView.
                     int ledSize = (int) result.get("ws_num");
-                    mSettingItems.get(mSetStripLedSizeIndex).Value = "" + ledSize;
+                    if(mSetStripLedSizeIndex > 0) mSettingItems.get(mSetStripLedSizeIndex).Value = "" + ledSize;
 
                     int stripType = (int)result.get("ws_type");
-                    mSettingItems.get(mSetStripTypeIndex).Value = "" + getStripTypeStr(this, stripType);
+                    if(mSetStripTypeIndex > 0) mSettingItems.get(mSetStripTypeIndex).Value = "" + getStripTypeStr(this, stripType);
 
                     mAdapter.notifyDataSetChanged();
                 }else {

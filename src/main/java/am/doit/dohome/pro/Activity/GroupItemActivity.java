@@ -391,6 +391,7 @@ public class GroupItemActivity extends BaseActivity implements View.OnClickListe
         // before the early returns, so each batch starts counting from zero.
         groupCount = 0;
         if (devList.size() == 0) {
+            IsNewDevsAddOver = true;
             return;
         }
         if (groupId == null) {
@@ -533,6 +534,7 @@ public class GroupItemActivity extends BaseActivity implements View.OnClickListe
     private void onRemoveDeviceFromGroup0(ArrayList<BaseDevice> devList) {
         groupCount = 0;
         if (devList.size() == 0) {
+            IsNewDevsRemoveOver = true;
             return;
         }
         if (groupId == null) {
@@ -854,11 +856,16 @@ public class GroupItemActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The local name is updated on any HTTP response. The adapter is notified from the
-                // network callback thread here, not through runOnUiThread.
+                // The local name is updated on any HTTP response. The adapter is notified on the UI
+                // thread, as the network callback may arrive on another thread.
                 dev.getDeviceInfo().setDeviceName(newName);
                 if (mDevicesAdapter != null) {
-                    mDevicesAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDevicesAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 ToastUtil.showToastInThread(GroupItemActivity.this,R.string.action_ok);
             }

@@ -108,15 +108,15 @@ public class SceneDTWYCtrlActivity extends BaseFragmentActivity implements View.
 
     @Override
     public void onClick(View v) {
-        // The in-page save button saves and stays on the screen. The top-bar buttons save, record
-        // the action flag and finish.
+        // The in-page save button saves and stays on the screen. The top-bar save button saves,
+        // records the action flag and finishes; the back arrow only closes.
         switch(v.getId()) {
             case R.id.warm_scene_save_action :
                 SaveWYSceneAction();
                 break;
             case R.id.topbar_left:
                 finish();
-                // falls through: leaving also saves the scene
+                break;
             case R.id.topbar_right_text :
                 SaveWYSceneAction();
                 // The action flag is persisted per device in the "StateOn" preferences under

@@ -582,14 +582,14 @@ public abstract class BaseDevice {
 
     /**
      * Cancels every delay timer and regular timer on the device. Returns false only when both
-     * lists were empty. Delay timers are sent by index after each removal, so later indexes pass
-     * the size check and are skipped. Regular timers are cleared only after all cancel commands
-     * have gone out.
+     * lists were empty. Each delay timer cancel removes its entry, so the head of the list is
+     * cancelled each time. Regular timers are cleared only after all cancel commands have gone
+     * out.
      */
     public boolean removeAllTimers() {
         int dSize = getDelayTimers().size();
         for (int i = 0; i < dSize; i++) {
-            cancelDelayTimer(i);
+            cancelDelayTimer(0);
         }
         int size = getTimers().size();
         if (dSize == 0 && size == 0) {
@@ -1029,13 +1029,13 @@ public abstract class BaseDevice {
     }
 
     /**
-     * Formats the time last reported by the device. The month is passed to Calendar as it is
-     * stored, which means 0 is January. The timezone minute is then added on top. Until
+     * Formats the time last reported by the device. The device's month is 1-based, so one is
+     * taken off for Calendar. The timezone minute is then added on top. Until
      * setTimezoneMinute is called, timezoneMinute is still -1, so the result is one minute early.
      */
     public String getDeviceTime() {
         Calendar ca = Calendar.getInstance();
-        ca.set(year, month, day, hour, minute, second);
+        ca.set(year, month - 1, day, hour, minute, second);
         ca.set(Calendar.MINUTE, minute + timezoneMinute);
         SimpleDateFormat timeStampFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return timeStampFormatter.format(ca.getTime());

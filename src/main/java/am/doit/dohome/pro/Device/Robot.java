@@ -78,8 +78,8 @@ public class Robot extends BaseDevice {
 			break;
 
 		case CTRL_STOP:
-			// The stop request sends 0x3a, not the CTRL_STOP value 0x35 that selects this case.
-			sendCommandSingle("{\"cmd\":100,\"ctrl\":" + 0x3a + "}\r\n", 1);
+			sendCommandSingle("{\"cmd\":100,\"ctrl\":" + Robot.CTRL_STOP
+					+ "}\r\n", 1);
 			break;
 
 		case CTRL_SEPED_DOWN:

@@ -240,6 +240,8 @@ public class Tank extends Light {
                     e.printStackTrace();
                 }
             }
+            // The timer list is read by Light.
+            super.parseState(stateJson, localFlg);
         }else if(stateJson.contains("\"cmd\":9")) {
 
             try {
@@ -256,6 +258,10 @@ public class Tank extends Light {
                 e.printStackTrace();
             }
 
+        }else if(stateJson.contains("\"cmd\":13") || stateJson.contains("\"cmd\":14") || stateJson.contains("\"cmd\":17")
+                || stateJson.contains("\"cmd\":23") || stateJson.contains("\"cmd\":26")) {
+            // Timer acks: Light tells the timer screen.
+            super.parseState(stateJson, localFlg);
         }
     }
 

@@ -82,7 +82,7 @@ public class ModeFragment4 extends Fragment implements View.OnClickListener {
                 return ;
 
             // Saved on hide, so a -1 from the power-off path is saved too; handlePreSend maps it
-            // back to 1.
+            // back to the last mode.
             MySpUtil.putInt(activity, "StateOn", device.getDevice_id() + "__Key_Mode_Index", mLastIndex);
 
             // IsTabSwitch is cleared by any tile click, so the mode icon resets to position 0 only
@@ -192,11 +192,11 @@ public class ModeFragment4 extends Fragment implements View.OnClickListener {
             }
         }
 
-        // The stored index defaults to 1 when nothing is saved; a stored -1, written while the
-        // light was off, is caught by the range check below and also becomes 1.
-        mLastIndex = MySpUtil.getInt(activity, "StateOn", device.getDevice_id() + "__Key_Mode_Index", 1);
+        // The stored index defaults to the last mode when nothing is saved; a stored -1, written
+        // while the light was off, is caught by the range check below and also becomes the last.
+        mLastIndex = MySpUtil.getInt(activity, "StateOn", device.getDevice_id() + "__Key_Mode_Index", (ID.length-1));
         if(mLastIndex < 0 || mLastIndex >= ID.length)
-            mLastIndex = 1;
+            mLastIndex = ID.length-1;
 
         IsModeHide = false;
         if(Globals.DEBUG)

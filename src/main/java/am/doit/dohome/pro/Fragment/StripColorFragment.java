@@ -271,6 +271,7 @@ public class StripColorFragment extends BaseFragmentNew implements View.OnClickL
         mPickerStyle.setOnClickListener(this);
         mColorStyle.setOnClickListener(this);
         mLightSwitcher.setOnClickListener(this);
+        mColorValue.setOnClickListener(this);
         mColorPicker.setListener(this);
         mSeekbar.setOnSeekBarChangeListener(this);
     }

@@ -283,9 +283,9 @@ public class TimeZoneFragment extends BaseFragment implements View.OnClickListen
                     int hour = tzSetFlag ? tzIndex : Globals.LocTimeZone[0];
                     int min = tzSetFlag ? 0 : Globals.LocTimeZone[1];
 
-                    // The timeout toast appears only when both the hour and the minute differ from
-                    // the request. Otherwise the request counts as done.
-                    if (device.getTimezone() != hour && device.getTimezoneMinute() != min){
+                    // The timeout toast appears when the hour or the minute differs from the
+                    // request. Otherwise the request counts as done.
+                    if (device.getTimezone() != hour || device.getTimezoneMinute() != min){
                         LogUtil.e(LogUtil.TIMER, " -------------------- Progress 消失(超时) ------------------ ");
 
                         String devName = getActivity().getString(device.getLocal() ? R.string.local_device : R.string.remote_device);

@@ -71,7 +71,7 @@ public class ControlFanRobotJobsTest {
         assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":50}"));
         touch(forward, MotionEvent.ACTION_UP, 1);
         activity.findViewById(R.id.iv_robot_ctrl_stop).performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":58}"));
+        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":53}"));
 
         activity.findViewById(R.id.tb_robot_obstacle).performClick();
         assertNotNull(device.receiveOp("{\"cmd\":101,\"ctrl\":66}"));

@@ -136,6 +136,23 @@ public class ControlModeJobsTest {
         assertEquals(String.format(OP, "3801", "{\"cmd\":7,\"index\":25,\"freq\":30}"), device.receiveOp("\"cmd\":7"));
     }
 
+    // With no mode kept, a lit bulb's mode tab falls back to the last mode, not to music.
+    @Test
+    public void modeTabWithNothingKeptFallsBackToTheLastMode() throws Exception {
+        music = bindable(BulbMusicService.class);
+        String id = "aabbccdd3802_DOIT_DT-WYRGB";
+        BaseDevice dev = device.discover(id, "&sta_ip=127.0.0.1");
+        device.reply("cmd=echo&dev=" + id + "&op={\"cmd\":25,\"res\":0,\"type\":1,\"r\":5000,\"g\":0,\"b\":0,\"w\":0,\"m\":0}\r\n");
+        assertNotNull(TestDevice.await(dev::isTurnedOn));
+        controller = TestDevice.controlScreen(dev, Ui4_DeviceControlActivity.class);
+        controller.get().findViewById(R.id.ui4_tab_layout3).performClick();
+        idle();
+
+        RecyclerView tiles = controller.get().findViewById(R.id.rv_mode_list);
+        assertEquals(0.5f, tiles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_dev_mode_root).getAlpha(), 0);
+        assertEquals(1f, tiles.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.item_dev_mode_root).getAlpha(), 0);
+    }
+
     // Job 39: the custom page runs a built-in effect and runs it again when reopened.
     @Test
     public void customEffectIsSentAndResentWhenThePageReopens() throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Event.BaseEventModel;
+import am.doit.dohome.pro.Event.BulbEvent;
 import am.doit.dohome.pro.Global.Globals;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Map;
 
 /**
  * Job 44: the plug screen, opened by tapping a plug found on the LAN. The test device on
@@ -98,6 +102,28 @@ public class ControlPlugJobsTest {
         Intent timer = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals(0, timer.getBundleExtra("bundle").getInt("firstTab"));
+    }
+
+    private volatile String clock;
+
+    @Subscribe
+    public void onEvent(BaseEventModel<Map<String, String>> event) {
+        if (event.getCode() == 1048592) clock = event.getData().get(ID);
+    }
+
+    // The plug's clock reply (cmd 9) as the app hands it on: the device counts months from 1.
+    @Test
+    public void plugClockKeepsItsMonth() throws Exception {
+        device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
+        BulbEvent.register(this);
+        try {
+            device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":9,\"res\":0,\"year\":2030,\"mon\":3,\"day\":15,"
+                    + "\"hour\":12,\"min\":0,\"sec\":0}\r\n");
+            assertNotNull(TestDevice.await(() -> clock));
+            assertTrue(clock, clock.startsWith("2030-03-15 1"));
+        } finally {
+            BulbEvent.unregister(this);
+        }
     }
 
     @Test

@@ -2,10 +2,12 @@ package am.doit.dohome.pro.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static am.doit.dohome.pro.TestDevice.idle;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.MyView.Popup.ColorSetupFullSceenPopup;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.Service.BulbMicrophoneService;
 import am.doit.dohome.pro.Service.Music.BulbMusicService;
@@ -85,6 +87,14 @@ public class ControlStripJobsTest {
         Intent timer = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals(1, timer.getBundleExtra("bundle").getInt("firstTab"));
+    }
+
+    @Test
+    public void colourValueButtonOpensTheNumericColourPopup() throws Exception {
+        StripControlActivity activity = open("aabbccdd4503_DOIT_STRIPE-RGB", "_STRIPE-RGB");
+        click(activity, R.id.strip_color_rgb_color_value);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ColorSetupFullSceenPopup);
     }
 
     @Test

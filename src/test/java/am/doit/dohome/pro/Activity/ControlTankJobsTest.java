@@ -16,12 +16,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 47: the fish-tank screen, opened by tapping a tank found on the LAN; its colour, mode and
@@ -70,6 +74,22 @@ public class ControlTankJobsTest {
         Intent timer = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals(1, timer.getBundleExtra("bundle").getInt("firstTab"));
+    }
+
+    // The tank's timer screen lists the timers the tank reports and takes its acks.
+    @Test
+    public void timerScreenListsTheTanksTimers() throws Exception {
+        FishTankBulbActivity activity = open();
+        activity.findViewById(R.id.topbar_right).performClick();
+        TimerActivity timers = Robolectric.buildActivity(TimerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2099,\"mon\":1,\"day\":1,"
+                + "\"hour\":8,\"min\":0,\"sec\":0,\"index\":0,\"ts\":4701,\"type\":0,\"repeat\":1}]}\r\n");
+        RecyclerView list = timers.findViewById(R.id.timer_list);
+        assertNotNull(TestDevice.await(() -> list.getAdapter().getItemCount() == 1));
+
+        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":26,\"res\":0}\r\n");
+        String done = timers.getString(R.string.action_ok);
+        assertNotNull(TestDevice.await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -168,10 +168,12 @@ public class DeviceSettingsJobsTest {
         clickRow(a, title);
         pickListItem(a, 1);
         assertEquals(ctrl("0101", "{\"cmd\":12,\"op\":1}"), device.receiveOp("\"cmd\":12"));
-        assertEquals(1, MySpUtil.getInt(ctx, "StateOn", PLUG + "__StateOn", -1));
+        // kept only once the plug confirms
+        assertEquals(-1, MySpUtil.getInt(ctx, "StateOn", PLUG + "__StateOn", -1));
 
         device.reply(echo(PLUG, "{\"cmd\":12,\"res\":0}"));
         assertNotNull(await(() -> a.getString(R.string.turn_on).equals(state(a, title))));
+        assertEquals(1, MySpUtil.getInt(ctx, "StateOn", PLUG + "__StateOn", -1));
     }
 
     @Test
@@ -237,6 +239,21 @@ public class DeviceSettingsJobsTest {
         bound((RecyclerView) pins.findViewById(R.id.strip_pin_order_list), 4).findViewById(R.id.item_key_value).performClick();
         confirm(a);
         assertEquals(ctrl("0301", "{\"cmd\":35,\"type\":4}"), device.receiveOp("\"cmd\":35"));
+    }
+
+    // A strip without the LED-count row: its info and pin-order replies leave the name row alone.
+    @Test
+    public void stripRepliesWriteOnlyTheRowsTheStripHas() throws Exception {
+        String strip = "aabbccdd0302_DOIT_STRIPE";
+        device.discover(strip, "&device_type=_STRIPE&sta_ip=127.0.0.1");
+        DevInfoActivity a = openInfo(strip);
+        String name = a.getString(R.string.dev_name);
+
+        device.reply(echo(strip, "{\"cmd\":4,\"res\":0,\"ver\":\"1.4.0\",\"ws_num\":30,\"ws_type\":1}"));
+        assertNotNull(await(() -> "1.4.0".equals(state(a, a.getString(R.string.firmware_upgrade)))));
+        device.reply(echo(strip, "{\"cmd\":35,\"res\":0,\"ws_num\":60,\"ws_type\":2}"));
+        assertNotNull(await(() -> a.getString(R.string.io_order_3).equals(state(a, "灯带设置"))));
+        assertEquals("Dev", state(a, name));
     }
 
     // Job 31
@@ -308,6 +325,37 @@ public class DeviceSettingsJobsTest {
             Bundle bundle = shadowOf(a).getNextStartedActivity().getBundleExtra("bundle");
             assertEquals("https://support.vendor.example/cw.html", bundle.getString("url"));
             assertEquals(7, bundle.getInt("speakerIndex"));
+        } finally {
+            DeviceManager.shareInstance().removeDevice(otp);
+        }
+    }
+
+    @Test
+    public void remoteColourLightSupportKeepsTheColourPage() {
+        BaseDevice otp = DeviceManager.shareInstance().createDevice(new LightBean("_DT-OTP-WYRGB", "_DT-OTP-WYRGB", "Remote light", 0, 0));
+        try {
+            DevInfoActivity a = openInfo("_DT-OTP-WYRGB");
+            clickRow(a, a.getString(R.string.support));
+            Bundle bundle = shadowOf(a).getNextStartedActivity().getBundleExtra("bundle");
+            assertEquals("https://support.vendor.example/rgbcw.html", bundle.getString("url"));
+        } finally {
+            DeviceManager.shareInstance().removeDevice(otp);
+        }
+    }
+
+    // Removing a remote light (logged out) drops it on the phone only and goes back home.
+    @Test
+    public void removingARemoteLightGoesBackHome() {
+        MySpUtil.putInt(ctx, "Otp", "warm_otp_group_id", 5);
+        BaseDevice otp = DeviceManager.shareInstance().createDevice(new LightBean("_DT-OTP-WY", "_DT-OTP-WY", "Remote light", 0, 0));
+        try {
+            DevInfoActivity a = openInfo("_DT-OTP-WY");
+            a.findViewById(R.id.dev_info_delete).performClick();
+            confirm(a);
+
+            assertNull(DeviceManager.shareInstance().getDeviceById("_DT-OTP-WY"));
+            assertEquals(0, MySpUtil.getInt(ctx, "Otp", "warm_otp_group_id", 0));
+            assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         } finally {
             DeviceManager.shareInstance().removeDevice(otp);
         }

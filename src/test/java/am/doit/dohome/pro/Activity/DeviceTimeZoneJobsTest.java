@@ -43,7 +43,10 @@ public class DeviceTimeZoneJobsTest {
         Context ctx = RuntimeEnvironment.getApplication();
         BaseDevice plug = device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
         device.reply(echo(PLUG, "{\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2030,\"mon\":1,\"day\":1,\"hour\":8,"
-                + "\"min\":0,\"sec\":0,\"index\":0,\"ts\":1234,\"type\":1,\"repeat\":0}]}"));
+                + "\"min\":0,\"sec\":0,\"index\":0,\"ts\":1234,\"type\":1,\"repeat\":0}"
+                // two countdowns
+                + ",{\"year\":2030,\"mon\":1,\"day\":1,\"hour\":9,\"min\":0,\"sec\":0,\"index\":1,\"ts\":11,\"type\":4,\"repeat\":0}"
+                + ",{\"year\":2030,\"mon\":1,\"day\":1,\"hour\":9,\"min\":0,\"sec\":0,\"index\":2,\"ts\":12,\"type\":4,\"repeat\":0}]}"));
         assertNotNull(await(plug::haveTimeTasks));
 
         // DevInfoActivity.goTimerActivity(2) and the plug screen's zone prompt open it this way.
@@ -66,6 +69,8 @@ public class DeviceTimeZoneJobsTest {
         assertArrayEquals(new int[]{zone, 0}, MySpUtil.GetDevTimezone(ctx, PLUG));
 
         confirm(activity);
+        assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":11}"), device.receiveOp("\"cmd\":23"));
+        assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":12}"), device.receiveOp("\"cmd\":23"));
         assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":1234}"), device.receiveOp("\"cmd\":23"));
     }
 }

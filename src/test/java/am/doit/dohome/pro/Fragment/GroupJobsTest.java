@@ -242,6 +242,27 @@ public class GroupJobsTest {
         assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
     }
 
+    /** A confirm that only adds closes the page after its wait too. */
+    @Test
+    public void memberPageClosesAfterAConfirmThatOnlyAdds() throws Exception {
+        startMain(true);
+        selectTab(1);
+        groupRow(0).findViewById(R.id.rl_group_content).performClick();
+        GroupItemActivity screen = Robolectric.buildActivity(GroupItemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        screen.findViewById(R.id.topbar_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView ticks = screen.findViewById(R.id.rv_popup_center);
+        for (int i = 0; i < 2; i++) {
+            View r = ticks.findViewHolderForAdapterPosition(i).itemView;
+            if (!r.findViewById(R.id.base_item_state).isSelected()) r.findViewById(R.id.base_item_root).performClick();
+        }
+        screen.findViewById(R.id.tv_popup_confim).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(screen.findViewById(R.id.rv_popup_center));
+    }
+
     /**
      * "+" on the group screen lists every device with the members ticked. On confirm the changes
      * go to the cloud; as it can't be reached, the members are reloaded from it and the page

@@ -242,6 +242,22 @@ public class SceneJobsTest {
         assertTrue(run.contains("devices={[5603]}&op={\"cmd\":6,"));
     }
 
+    /** The white light's back arrow leaves the scene's action unset, as the other editors do. */
+    @Test
+    public void whiteLightBackArrowLeavesTheActionUnset() throws Exception {
+        startMain(WHITE);
+        storeScene(0, entry(WHITE, 0));
+        SceneItemActivity scene = openScene(0);
+
+        row(scene, R.id.scene_detial_list, 0).findViewById(R.id.scene_detail_item_root).performClick();
+        SceneDTWYCtrlActivity action = Robolectric.buildActivity(SceneDTWYCtrlActivity.class,
+                shadowOf(scene).getNextStartedActivity()).setup().get();
+        action.findViewById(R.id.topbar_left).performClick();
+
+        assertTrue(action.isFinishing());
+        assertFalse(storedDevices(0).get(0).getDeviceBean().getIsSet());
+    }
+
     /**
      * Ticks on the device page change the scene only on confirm: the cross leaves it as it was,
      * and a device unticked and confirmed leaves the scene.
