@@ -277,7 +277,6 @@ public class TimeZoneFragment extends BaseFragment implements View.OnClickListen
         TimeOutHandler.ShowProgress(parent, timeout, 1, getString(R.string.processing), new TimeOutHandler.ITimeOutHandler(){
             @Override
             public void handleTimeOut() {
-                if (TimeOutHandler.isShow()){
                     TimeOutHandler.dismissProgress(true);
 
                     int hour = tzSetFlag ? tzIndex : Globals.LocTimeZone[0];
@@ -293,7 +292,6 @@ public class TimeZoneFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         isResponseComplete = true;
                     }
-                }
             }
 
             @Override

@@ -10,6 +10,7 @@ import static am.doit.dohome.pro.Activity.DeviceSettingsJobsTest.echo;
 import static am.doit.dohome.pro.TestDevice.await;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.Global.Globals;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 // Job 33: the time-zone tab of TimerActivity sets the device's zone (cmd 29) and then offers to
 // delete the timers set under the old zone (cmd 23).
@@ -72,5 +76,31 @@ public class DeviceTimeZoneJobsTest {
         assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":11}"), device.receiveOp("\"cmd\":23"));
         assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":12}"), device.receiveOp("\"cmd\":23"));
         assertEquals(ctrl("0801", "{\"cmd\":23,\"ts\":1234}"), device.receiveOp("\"cmd\":23"));
+    }
+    // A device that stays in its old whole-hour zone is not taken as done: the wait ends in the timeout toast.
+    @Test
+    public void zoneTheDeviceDoesNotTakeEndsInTheTimeoutToast() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DeviceFragment.stopUdpThread(); // the main screen's device tab starts its own
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BaseDevice plug = device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
+        device.reply(echo(PLUG, "{\"cmd\":4,\"res\":0,\"ver\":\"1.0\",\"tz\":5,\"tzMinute\":0,\"repeater\":0,\"remember\":1}"));
+        assertNotNull(await(() -> plug.getTimezone() == 5 && plug.getTimezoneMinute() == 0));
+
+        Bundle bundle = new Bundle();
+        bundle.putString("devId", PLUG);
+        bundle.putInt("firstTab", 2);
+        TimerActivity activity = Robolectric.buildActivity(TimerActivity.class,
+                new Intent(ctx, TimerActivity.class).putExtra("bundle", bundle)).setup().get();
+        activity.findViewById(R.id.timezone_change).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(6);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(device.receiveOp("\"cmd\":29"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(ctx.getString(R.string.response_timeout) + ": " + ctx.getString(R.string.local_device),
+                ShadowToast.getTextOfLatestToast());
     }
 }
