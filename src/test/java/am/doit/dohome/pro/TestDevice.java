@@ -15,27 +15,23 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.DeviceHost;
+
 /**
- * Plays a Wi-Fi device on 127.0.0.1 for the tests: it receives the app's discovery ping and
- * control lines on UDP 6091 and answers them. The app reaches it through DeviceFragment's UDP
- * thread, with -Ddohome.lan.ip=127.0.0.1 pointing the broadcast here. A test class holds it as
+ * The tests' rule around the device stand-in (DeviceHost), which plays its own devices on this
+ * machine. discover() adds a device whose replies the test scripts: what the app sends it comes
+ * out of receive(), and reply() answers the app. A test class holds it as
  * {@code @Rule public final TestDevice device = new TestDevice();}, or calls {@link #start()}
- * and {@link #close()} itself when the device is to come up partway through a test.
+ * and {@link #close()} itself when the devices are to come up partway through a test.
  */
 public class TestDevice extends ExternalResource {
-    private DatagramSocket socket;
-    private SocketAddress app;
+    private DeviceHost host;
 
-    /** A device that is up at once; close it in @After. */
+    /** Devices that are up at once; close them in @After. */
     public static TestDevice start() throws Exception {
         TestDevice device = new TestDevice();
         device.before();
@@ -45,23 +41,25 @@ public class TestDevice extends ExternalResource {
     @Override
     protected void before() throws Exception {
         System.setProperty("dohome.lan.ip", "127.0.0.1");
-        socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 6091));
-        socket.setSoTimeout(3000);
+        host = DeviceHost.start();
         DeviceFragment.startUdpThread();
     }
 
-    /** The next datagram the app sends, or null when none comes within the timeout. */
+    /** The stand-in, for a test that uses its own devices. */
+    public DeviceHost host() {
+        return host;
+    }
+
+    /**
+     * The next datagram the app sends that no stand-in device answers itself (to a scripted or
+     * unknown device, or a scan ping), or null when none comes within 3 s.
+     */
     public String receive() throws Exception {
-        DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-        try {
-            socket.receive(p);
-        } catch (SocketTimeoutException e) {
-            return null;
-        }
-        app = p.getSocketAddress();
-        return new String(p.getData(), 0, p.getLength());
+        String msg;
+        do {
+            msg = host.next(3000);
+        } while (msg != null && !msg.startsWith("cmd="));
+        return msg;
     }
 
     /** The next control line whose op contains the text, skipping others (heartbeats, pings). */
@@ -74,21 +72,33 @@ public class TestDevice extends ExternalResource {
         return null;
     }
 
+    /** Sends to the app at the address of the datagram received last. */
     public void reply(String msg) throws Exception {
-        byte[] b = msg.getBytes();
-        socket.send(new DatagramPacket(b, b.length, app));
+        host.toApp(msg);
     }
 
     /**
      * Discovery: ping out, pong back; returns the device the app made from the pong. The fields
-     * follow the device id in the pong, e.g. "&device_type=_DT-PLUG&sta_ip=127.0.0.1" (give
-     * sta_ip, or the app would talk to the access-point default).
+     * are what the pong says besides id, key and name, e.g. "&device_type=_DT-PLUG&sta_ip=127.0.0.1"
+     * (give sta_ip, or the app would talk to the access-point default).
      */
     public BaseDevice discover(final String id, String fields) throws Exception {
+        DeviceHost.Device dev = host.add(id, "Dev", true);
+        dev.scripted = true;
+        dev.type = field(fields, "device_type");
+        dev.company = field(fields, "company_id") != null ? field(fields, "company_id") : field(fields, "compandy_id");
+        dev.staIp = field(fields, "sta_ip");
+        dev.hostIp = field(fields, "host_ip");
         DeviceFragment.udpThread.udpStartScanning();
         assertEquals("cmd=ping\r\n", receive());
-        reply("cmd=pong&device_id=" + id + "&device_key=k1&device_name=Dev" + fields + "\r\n");
         return await(() -> DeviceManager.shareInstance().getDeviceById(id));
+    }
+
+    private static String field(String fields, String name) {
+        for (String f : fields.split("&")) {
+            if (f.startsWith(name + "=")) return f.substring(name.length() + 1);
+        }
+        return null;
     }
 
     /** Idles the main looper until the condition gives a value that is not null or false. */
@@ -127,13 +137,21 @@ public class TestDevice extends ExternalResource {
         close();
     }
 
+    /**
+     * Stops the app's UDP channel and the stand-in, and takes the stand-in's devices and the
+     * tests' own (aabbccdd...) off the app's list.
+     */
     public void close() {
         DeviceFragment.stopUdpThread();
         // A screen left open may have switched the (static) heartbeat away from the base state.
         DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_BASE_INFO);
-        socket.close();
+        List<String> played = new ArrayList<>();
+        for (DeviceHost.Device d : host.devices()) played.add(d.id);
+        host.close();
         for (BaseDevice dev : new ArrayList<>(DeviceManager.shareInstance().getDeviceList())) {
-            if (dev.getDevice_id().startsWith("aabbccdd")) DeviceManager.shareInstance().removeDevice(dev);
+            if (played.contains(dev.getDevice_id()) || dev.getDevice_id().startsWith("aabbccdd")) {
+                DeviceManager.shareInstance().removeDevice(dev);
+            }
         }
     }
 }

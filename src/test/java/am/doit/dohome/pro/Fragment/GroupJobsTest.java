@@ -101,6 +101,8 @@ public class GroupJobsTest {
             // the device tab's own UDP channel gives way to the test device's
             DeviceFragment.stopUdpThread();
             device = TestDevice.start();
+            // only the test's devices are on the LAN: the stand-in's own are taken off it
+            device.host().devices().forEach(d -> d.onLan = false);
             device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
             device.discover(LIGHT, "&sta_ip=127.0.0.1");
         }

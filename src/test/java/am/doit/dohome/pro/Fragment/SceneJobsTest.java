@@ -78,6 +78,8 @@ public class SceneJobsTest {
         // the device tab's own UDP channel gives way to the test device's
         DeviceFragment.stopUdpThread();
         device = TestDevice.start();
+        // only the test's devices are on the LAN: the stand-in's own are taken off it
+        device.host().devices().forEach(d -> d.onLan = false);
         for (String id : ids) {
             device.discover(id, (id.equals(PLUG) ? "&device_type=_DT-PLUG" : "") + "&sta_ip=127.0.0.1");
         }

@@ -11,6 +11,7 @@ import am.doit.dohome.pro.Bean.PlugBean;
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Device.Plug;
+import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.TestDevice;
 
 
@@ -19,16 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 /**
- * The test plays the device on 127.0.0.1: it answers the discovery ping on UDP 6091 and the
- * commands on UDP 6091 / TCP 5555, and checks that the replies reach DeviceFragment's parsing and
- * the Plug's parseState.
+ * The test scripts a device's answers to the discovery ping and the commands on UDP 6091 (and a
+ * stand-in plug answers on TCP 5555), and checks that the replies reach DeviceFragment's parsing
+ * and the Plug's parseState.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTransportTest {
@@ -64,17 +59,14 @@ public class LanTransportTest {
 
     @Test
     public void tcpLineReachesParseState() throws Exception {
-        final BaseDevice dev = discover("aabbccdd0003_DOIT_DT-PLUG", "&sta_ip=127.0.0.1");
-        try (ServerSocket server = new ServerSocket(5555, 1, InetAddress.getByName("127.0.0.1"))) {
-            server.setSoTimeout(3000);
-            dev.sendCommandSingle("{\"cmd\":25}\r\n", 2);
-            try (Socket s = server.accept()) {
-                s.setSoTimeout(3000);
-                assertEquals("{\"cmd\":25}", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-                s.getOutputStream().write("{\"cmd\":25,\"soft_poweroff\":0}\r\n".getBytes());
-                assertNotNull(await(() -> isOn(dev)));
-            }
-        }
+        // The stand-in's own plug, found by a scan, answers on TCP from its state.
+        String id = "020000000013_DOIT_DT-PLUG";
+        device.host().get(id).on = true;
+        DeviceFragment.udpThread.udpStartScanning();
+        final BaseDevice dev = await(() -> DeviceManager.shareInstance().getDeviceById(id));
+        assertFalse(isOn(dev));
+        dev.sendCommandSingle("{\"cmd\":25}\r\n", 2);
+        assertNotNull(await(() -> isOn(dev)));
     }
 
     @Test

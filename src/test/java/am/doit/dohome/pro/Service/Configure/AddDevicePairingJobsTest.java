@@ -27,21 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
+
+import standin.DeviceHost;
 
 /**
  * The pairing state machine of a new Wi-Fi device (job 17), started as DeviceConnectActivity
- * starts it once the phone is on the device's access point. The device's access point side is a
- * TCP server on 127.0.0.1:5555; once it has the router, the test device answers the LAN scan.
+ * starts it once the phone is on the device's access point. The device is the stand-in's one not
+ * yet paired (its access point is TCP 127.0.0.1:5555); once it has the router, it answers the
+ * LAN scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDevicePairingJobsTest {
-    private static final String ID = "aabbccdd0171_DOIT_DT-PLUG";
+    /** The stand-in's device that waits on its access point. */
+    private static final String ID = "020000000031_DOIT_DT-PLUG";
     private TestDevice device;
 
     @After
@@ -62,7 +62,7 @@ public class AddDevicePairingJobsTest {
         bundle.putString("bssid", "aa:bb:cc:dd:ee:01");
         bundle.putString("ssid", "HomeNet");
         bundle.putString("password", "secret");
-        bundle.putString("bakDevId", "0171");
+        bundle.putString("bakDevId", "0031");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfigureActivity.class).putExtra("bundle", bundle);
         return Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
     }
@@ -74,12 +74,6 @@ public class AddDevicePairingJobsTest {
 
     private static Fragment shown(ConfigureActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.configure_content);
-    }
-
-    /** The progress the pairing screen shows. */
-    private static int percent(ConfigureActivity activity) {
-        String text = texts(shown(activity).getView());
-        return Integer.parseInt(text.substring(0, text.indexOf('%')));
     }
 
     private static String texts(View v) {
@@ -97,37 +91,17 @@ public class AddDevicePairingJobsTest {
     @Test
     public void routerReachesDeviceApThenScanFindsDevice() throws Exception {
         device = TestDevice.start();
+        DeviceHost.Device ap = device.host().get(ID);
         phoneIp("192.168.4.2");
-        try (ServerSocket ap = new ServerSocket(5555, 1, InetAddress.getByName("127.0.0.1"))) {
-            ap.setSoTimeout(3000);
-            ConfigureActivity pairing = startPairing();
-            steps(2);
-            try (Socket s = ap.accept()) {
-                s.setSoTimeout(3000);
-                String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                assertTrue(line, line.startsWith("{\"cmd\":16,\"ssid\":\"HomeNet\",\"pass\":\"secret\",\"bssid\":\"aa:bb:cc:dd:ee:01\",\"tz\":"));
-                s.getOutputStream().write("{\"cmd\":16,\"res\":0,\"ssid\":\"HomeNet\",\"pass\":\"secret\",\"dev_id\":\"aabbccdd0171\"}\r\n".getBytes());
-                // The pairing side hangs up once it has the answer.
-                assertEquals(-1, s.getInputStream().read());
-            }
-
-            // Step 3 starts at 12 % and scans once past 30 %.
-            for (int i = 0; i < 20 && percent(pairing) <= 30; i++) steps(1);
-            // Each further tick broadcasts the ping again.
-            String ping = device.receive();
-            for (int i = 0; i < 3 && ping == null; i++) {
-                steps(1);
-                ping = device.receive();
-            }
-            assertEquals("cmd=ping\r\n", ping);
-            device.reply("cmd=pong&device_id=" + ID + "&device_key=k1&device_name=Desk&device_type=_DT-PLUG&sta_ip=127.0.0.1\r\n");
-            for (int i = 0; i < 50 && !(shown(pairing) instanceof ConfigureCompleteFragment); i++) {
-                Thread.sleep(20);
-                steps(1);
-            }
-            assertTrue(shown(pairing) instanceof ConfigureCompleteFragment);
-            assertTrue(texts(shown(pairing).getView()).contains("Desk\n" + ID));
+        ConfigureActivity pairing = startPairing();
+        for (int i = 0; i < 60 && !(shown(pairing) instanceof ConfigureCompleteFragment); i++) {
+            Thread.sleep(20);
+            steps(1);
         }
+        assertTrue(shown(pairing) instanceof ConfigureCompleteFragment);
+        assertTrue(texts(shown(pairing).getView()).contains(ap.name + "\n" + ID));
+        assertEquals("HomeNet", ap.ssid);
+        assertEquals("secret", ap.pass);
     }
 
     // Step 0: a phone that never gets a 192.168.4.x address fails after 24 steps (12 %), with
