@@ -19,17 +19,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.CloudHost;
 import standin.DeviceHost;
 
 /**
- * The tests' rule around the device stand-in (DeviceHost), which plays its own devices on this
- * machine. discover() adds a device whose replies the test scripts: what the app sends it comes
+ * The tests' rule around the hosts' stand-ins: DeviceHost, which plays its own devices on this
+ * machine, and CloudHost, the vendor cloud behind the proxy setting. discover() adds a device whose replies the test scripts: what the app sends it comes
  * out of receive(), and reply() answers the app. A test class holds it as
  * {@code @Rule public final TestDevice device = new TestDevice();}, or calls {@link #start()}
  * and {@link #close()} itself when the devices are to come up partway through a test.
  */
 public class TestDevice extends ExternalResource {
     private DeviceHost host;
+    private CloudHost cloud;
 
     /** Devices that are up at once; close them in @After. */
     public static TestDevice start() throws Exception {
@@ -42,12 +44,18 @@ public class TestDevice extends ExternalResource {
     protected void before() throws Exception {
         System.setProperty("dohome.lan.ip", "127.0.0.1");
         host = DeviceHost.start();
+        cloud = CloudHost.start(host);
         DeviceFragment.startUdpThread();
     }
 
     /** The stand-in, for a test that uses its own devices. */
     public DeviceHost host() {
         return host;
+    }
+
+    /** The cloud's stand-in. */
+    public CloudHost cloud() {
+        return cloud;
     }
 
     /**
@@ -148,6 +156,7 @@ public class TestDevice extends ExternalResource {
         List<String> played = new ArrayList<>();
         for (DeviceHost.Device d : host.devices()) played.add(d.id);
         host.close();
+        cloud.close();
         for (BaseDevice dev : new ArrayList<>(DeviceManager.shareInstance().getDeviceList())) {
             if (played.contains(dev.getDevice_id()) || dev.getDevice_id().startsWith("aabbccdd")) {
                 DeviceManager.shareInstance().removeDevice(dev);
