@@ -3,6 +3,7 @@ package am.doit.dohome.pro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.doit.dohome.pro.Bean.UserBean;
 import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import standin.CloudHost;
 import standin.DeviceHost;
@@ -56,6 +62,24 @@ public class TestDevice extends ExternalResource {
     /** The cloud's stand-in. */
     public CloudHost cloud() {
         return cloud;
+    }
+
+    /**
+     * An account at the cloud stand-in, made with its reg.php (password "secret") and logged in
+     * with its get_open_id.php: the session as the login page would store it.
+     */
+    public UserBean account(String uid) throws Exception {
+        String query = "?uid=" + uid + "&password=secret";
+        get("https://cloud.example/mobile_app/reg.php" + query);
+        JSONObject session = new JSONObject(get("https://cloud.example/mobile_app/get_open_id.php" + query));
+        return new UserBean(uid, "secret", session.getString("open_id"), session.getString("token"));
+    }
+
+    /** A GET through the proxy setting, as the app's requests go; the answer's body. */
+    public static String get(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.body().string();
+        }
     }
 
     /**

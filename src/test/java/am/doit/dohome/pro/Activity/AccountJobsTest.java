@@ -3,6 +3,7 @@ package am.doit.dohome.pro.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static am.doit.dohome.pro.TestDevice.idle;
 
@@ -33,6 +34,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 // The account jobs: log in, sign up, recover the password, log out and set the profile picture.
-// The cloud's hosts are placeholders, so only this side is tested: the input checks, what is
-// stored, and how a failed request is reported.
+// The cloud's requests go to its stand-in (TestDevice's rule), which keeps the accounts.
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     @Before
     public void setUp() {
@@ -61,10 +64,11 @@ public class AccountJobsTest {
         DeviceFragment.stopUdpThread();
     }
 
-    // Job 1: the side menu's account label opens the login page; empty fields are refused, and a
-    // failed request says so and stores no user.
+    // Job 1: the side menu's account label opens the login page; empty fields are refused, a wrong
+    // password is refused by the cloud and stores no user, the right one stores the session.
     @Test
     public void logInFromTheSideMenu() throws Exception {
+        UserBean account = device.account("user@example.com");
         MainActivity main = startMain();
         main.findViewById(R.id.topbar_left).performClick();
         idle();
@@ -76,21 +80,29 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.tips_uid_not_empty), error(login, R.id.login_til_account));
 
         ((EditText) login.findViewById(R.id.login_input_account)).setText("user@example.com");
-        ((EditText) login.findViewById(R.id.login_input_password)).setText("secret");
+        ((EditText) login.findViewById(R.id.login_input_password)).setText("wrong1");
         login.findViewById(R.id.login_signin_button).performClick();
-
         String failed = login.getString(R.string.login_failed);
         assertEquals(failed, awaitPopupTitle(login, failed));
+        assertEquals(login.getString(R.string.wrong_uid_pswd), ((TextView) onTop(login, R.id.tv_content)).getText().toString());
         assertNull(Storage.getUser(app));
+
+        ((EditText) login.findViewById(R.id.login_input_password)).setText("secret");
+        login.findViewById(R.id.login_signin_button).performClick();
+        assertNotNull(TestDevice.await(() -> Storage.getUser(app)));
+        assertEquals(account.getToken(), Storage.getUser(app).getToken());
+        assertEquals(login.getString(R.string.login_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
     }
 
-    // Job 2: the form wants an e-mail, a password of 6 or more and the same password twice.
+    // Job 2: the form wants an e-mail, a password of 6 or more and the same password twice; the
+    // cloud makes the account, and refuses the same e-mail again with its reason.
     @Test
-    public void signUpChecksTheFormThenReportsAFailedRequest() throws Exception {
+    public void signUpChecksTheFormAndTheCloudMakesTheAccountOnce() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.to_register_button).performClick();
         idle();
-        assertEquals(login.getString(R.string.signup), ((TextView) login.findViewById(R.id.topbar_title)).getText().toString());
+        assertEquals(login.getString(R.string.signup), title(login));
 
         fillSignup(login, "user.example.com", "12345", "12346");
         assertEquals(login.getString(R.string.incorrect_email_entered), error(login, R.id.sign_til_account));
@@ -100,14 +112,21 @@ public class AccountJobsTest {
 
         fillSignup(login, "user@example.com", "secret1", "secret1");
         assertNull(error(login, R.id.sign_til_account));
+        String made = login.getString(R.string.reg_ok);
+        assertEquals(made, awaitPopupTitle(login, made));
+        assertEquals(login.getString(R.string.login), title(login));
+
+        login.findViewById(R.id.to_register_button).performClick();
+        fillSignup(login, "user@example.com", "secret1", "secret1");
         String failed = login.getString(R.string.reg_failed);
         assertEquals(failed, awaitPopupTitle(login, failed));
+        assertEquals("The account already exists", ((TextView) onTop(login, R.id.tv_content)).getText().toString());
     }
 
-    // Job 3: the saved password of the last login can be shown; a reset needs the e-mail, and a
-    // failed request is reported.
+    // Job 3: the saved password of the last login can be shown; a reset needs the e-mail, the
+    // cloud's answer is confirmed, and a request that gets no answer is reported.
     @Test
-    public void forgotPasswordShowsTheSavedOneAndReportsAFailedReset() throws Exception {
+    public void forgotPasswordShowsTheSavedOneAndAsksTheCloudForAReset() throws Exception {
         Storage.putUserBackup(app, new UserBean("user@example.com", "secret", "open-id", "token"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("user@example.com", ((EditText) login.findViewById(R.id.login_input_account)).getText().toString());
@@ -125,6 +144,12 @@ public class AccountJobsTest {
 
         account.setText("user@example.com");
         login.findViewById(R.id.reset_pswd_btn).performClick();
+        String ok = login.getString(R.string.action_ok);
+        assertEquals(ok, awaitPopupTitle(login, ok));
+        assertEquals(login.getString(R.string.password_reset), ((TextView) onTop(login, R.id.tv_content)).getText().toString());
+
+        device.cloud().close();
+        login.findViewById(R.id.reset_pswd_btn).performClick();
         String failed = login.getString(R.string.load_error);
         assertEquals(failed, TestDevice.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
     }
@@ -132,8 +157,8 @@ public class AccountJobsTest {
     // Job 4: the account label of a logged-in user asks to log out; that drops the session but
     // keeps the backup that fills the login page. The logout row then only says no one is logged in.
     @Test
-    public void logOutFromTheSideMenu() {
-        UserBean user = new UserBean("user@example.com", "secret", "open-id", "token");
+    public void logOutFromTheSideMenu() throws Exception {
+        UserBean user = device.account("user@example.com");
         Storage.putUser(app, user);
         Storage.putUserBackup(app, user);
         MainActivity main = startMain();
@@ -161,7 +186,7 @@ public class AccountJobsTest {
     // result as Base64 text.
     @Test
     public void setTheProfilePictureFromTheGallery() throws Exception {
-        Storage.putUser(app, new UserBean("user@example.com", "secret", "open-id", "token"));
+        Storage.putUser(app, device.account("user@example.com"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -209,6 +234,10 @@ public class AccountJobsTest {
         ((EditText) login.findViewById(R.id.sign_input_password)).setText(password);
         ((EditText) login.findViewById(R.id.sign_input_password_again)).setText(again);
         login.findViewById(R.id.register_button).performClick();
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.topbar_title)).getText().toString();
     }
 
     private static String error(Activity activity, int inputLayoutId) {

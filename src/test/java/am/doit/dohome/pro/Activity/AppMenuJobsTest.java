@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuJobsTest {
 
+    @Rule
+    public final TestDevice device = new TestDevice();
     private MainActivity main;
 
     @After
@@ -107,15 +110,21 @@ public class AppMenuJobsTest {
         assertEquals("https://play.google.com/store/apps/details?id=am.doit.dohome.pro", store.getDataString());
     }
 
-    // Job 8: the menu has no row for it; its action id asks the update server, and a failed
-    // request is reported.
+    // Job 8: the menu has no row for it; its action id asks the update server (the cloud
+    // stand-in's android.php). A newer version opens its download page; the same version as this
+    // app's says it is current.
     @Test
-    public void appUpdateCheckReportsAFailedRequest() throws Exception {
+    public void appUpdateCheckOpensTheNewVersionsPage() throws Exception {
         startMain();
         main.doMenuAction(MyMenuPopup.MENU_ITEM_UPGRADE);
+        Intent download = TestDevice.await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(device.cloud().appUrl, download.getDataString());
 
-        String failed = main.getString(R.string.action_failed);
-        assertEquals(failed, TestDevice.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
+        device.cloud().appVer = "5.0.7";
+        main.doMenuAction(MyMenuPopup.MENU_ITEM_UPGRADE);
+        String latest = main.getString(R.string.already_latest_app);
+        assertEquals(latest, TestDevice.await(() -> latest.equals(ShadowToast.getTextOfLatestToast()) ? latest : null));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

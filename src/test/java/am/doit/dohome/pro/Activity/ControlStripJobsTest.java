@@ -1,25 +1,32 @@
 package am.doit.dohome.pro.Activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static am.doit.dohome.pro.TestDevice.idle;
 
+import am.doit.dohome.pro.Bean.DeviceBean;
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Device.DeviceManager;
+import am.doit.dohome.pro.Global.GlobalApplication;
 import am.doit.dohome.pro.MyView.Popup.ColorSetupFullSceenPopup;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.Service.BulbMicrophoneService;
 import am.doit.dohome.pro.Service.Music.BulbMusicService;
 import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.MySpUtil;
+import am.doit.dohome.pro.Utilities.Storage;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,13 +42,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Jobs 45 and 51: the LED strip screen, opened by tapping a strip found on the LAN, and its music
- * share page. (The page router itself is StripControlActivityTest's.) The share page polls the
- * cloud only after a second of looper time, which these tests never let pass.
+ * share page, whose share the cloud stand-in keeps (the page polls its f.php every second).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlStripJobsTest {
@@ -49,13 +65,16 @@ public class ControlStripJobsTest {
     public final TestDevice device = new TestDevice();
 
     private StripControlActivity open(String id, String type) throws Exception {
+        return open(device.discover(id, "&device_type=" + type + "&sta_ip=127.0.0.1"));
+    }
+
+    private static StripControlActivity open(BaseDevice strip) {
         // the media pages bind these; Robolectric hands out their binders only when told to
         for (Class<? extends Service> s : Arrays.asList(BulbMusicService.class, BulbMicrophoneService.class)) {
             Intent bind = new Intent(RuntimeEnvironment.getApplication(), s);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     bind, bind.getComponent(), Robolectric.buildService(s, bind).create().get().onBind(bind));
         }
-        BaseDevice strip = device.discover(id, "&device_type=" + type + "&sta_ip=127.0.0.1");
         return TestDevice.openControl(strip, StripControlActivity.class);
     }
 
@@ -133,6 +152,43 @@ public class ControlStripJobsTest {
         click(activity, R.id.tv_confirm);
         assertEquals("room7", MySpUtil.getString(activity, "Music", "key_music_share_id", ""));
         assertEquals("http://music-share.example/room7", url.getText().toString());
+    }
+
+    // Job 51: a PC uploads a file to the share link (a plain POST through the proxy); the page's
+    // poll lists it, a tap downloads it into the music folder, and the upload is then deleted from
+    // the share, so the list is empty again.
+    @Test
+    public void musicShareListsAPcsUploadDownloadsItAndDeletesIt() throws Exception {
+        // a strip from the account's device list: no LAN discovery is pending while the page's
+        // polls let the looper's time pass
+        Storage.putUser(RuntimeEnvironment.getApplication(), device.account("user@example.com"));
+        StripControlActivity activity = open(DeviceManager.shareInstance().createDevice(
+                new DeviceBean("aabbccdd5102_DOIT_STRIPE-WS2812", "k", "Strip", 1, 1)));
+        click(activity, R.id.strip_tab_layout3);
+        click(activity, R.id.media_player_list);
+        click(activity, R.id.layout_music_wifi_upload);
+        byte[] song = "ID3 a song".getBytes(StandardCharsets.US_ASCII);
+        new OkHttpClient().newCall(new Request.Builder().url("http://music-share.example/" + activity.getShareId() + "?name=x.mp3")
+                .post(RequestBody.create(MediaType.get("audio/mpeg"), song)).build()).execute().close();
+
+        RecyclerView list = activity.findViewById(R.id.rv_music_download);
+        View row = TestDevice.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+            return holder == null ? null : holder.itemView;
+        });
+        assertEquals("x.mp3", ((TextView) row.findViewById(R.id.wifi_music_name)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GlobalApplication.getRootDir().mkdirs();
+        row.findViewById(R.id.wifi_music_download).performClick();
+        String ok = activity.getString(R.string.action_ok);
+        assertNotNull(TestDevice.await(() -> ok.equals(ShadowToast.getTextOfLatestToast())));
+        assertArrayEquals(song, Files.readAllBytes(new File(GlobalApplication.getRootDir(), "x.mp3").toPath()));
+        assertNotNull(TestDevice.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return list.getAdapter().getItemCount() == 0;
+        }));
     }
 
     /** Row i of the popup menu shown in the dialog. */

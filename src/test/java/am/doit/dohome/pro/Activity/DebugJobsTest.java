@@ -13,6 +13,7 @@ import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.Global.Globals;
 import am.doit.dohome.pro.R;
+import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.LogUtil;
 
 import android.content.Intent;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +38,14 @@ import java.time.Duration;
 
 /**
  * Jobs 60-61, the hidden switches: three quick taps on a title open the debug panel or flip a
- * debug display. Cloud requests the app makes on the side go to a proxy on 127.0.0.1 that
- * refuses them.
+ * debug display. The panel's time sync asks the cloud stand-in for its clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugJobsTest {
     private static final String TEST_PLUG = "abcd_DT-PLUG_HOMEKIT_WOL";
 
+    @Rule
+    public final TestDevice device = new TestDevice();
     private MainActivity main;
 
     @Before
@@ -58,6 +61,8 @@ public class DebugJobsTest {
         LogUtil.DEBUG = false;
         LogUtil.TraceDevID = "";
         Globals.SHOW_DEV_STATE_RGB = false;
+        Globals.SyncTimeComplete = false;
+        Globals.TIME_OFFSET = 0;
         DeviceManager.shareInstance().clearDeviceList();
     }
 
@@ -123,6 +128,15 @@ public class DebugJobsTest {
         pick(1, 0);
         pressBack();
         assertNull(DeviceManager.shareInstance().getDeviceById(TEST_PLUG));
+    }
+
+    /** The panel's time sync takes the cloud's clock (get_iot_time.php): this clock's error is near 0. */
+    @Test
+    public void timeSyncTakesTheCloudsClock() throws Exception {
+        openPanel();
+        main.findViewById(R.id.topbar_otp_aync).performClick();
+        assertNotNull(TestDevice.await(() -> Globals.SyncTimeComplete));
+        assertTrue(String.valueOf(Globals.TIME_OFFSET), Math.abs(Globals.TIME_OFFSET) < 2000);
     }
 
     /** Taps spread over more than 500 ms, or only two, open nothing. */

@@ -49,7 +49,8 @@ import java.util.List;
 
 /**
  * DevInfoActivity for a plug found on the LAN (the test device on 127.0.0.1): info, bind, rename,
- * router change and reboot.
+ * router change and reboot. The account, the device's users and its name in the cloud are the
+ * cloud stand-in's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
@@ -139,21 +140,40 @@ public class DeviceInfoJobsTest {
         assertEquals(info.getString(R.string.dev_type_name_plug), clipboard.getText().toString());
     }
 
-    // Job 20: with an account, the "bind device" row opens the account list of this device.
+    /** An account at the cloud, logged in here, with the plug bound to it. */
+    private UserBean logIn() throws Exception {
+        UserBean user = device.account("user@example.com");
+        Storage.putUser(RuntimeEnvironment.getApplication(), user);
+        device.cloud().bind(user.getUid(), ID, "k", "Dev");
+        return user;
+    }
+
+    // Job 20: with an account, the "bind device" row opens the accounts the cloud has for this
+    // device; a tap unbinds one after the confirm, and the list is read again.
     @Test
-    public void bindRowOpensAccountsOfThisDevice() {
-        Storage.putUser(RuntimeEnvironment.getApplication(), new UserBean("user@example.com", "secret", "open-id", "token"));
+    public void bindRowListsTheAccountsOfThisDeviceAndUnbindsOne() throws Exception {
+        logIn();
+        device.cloud().bind("friend@example.com", ID, "k", "Dev");
         open();
         tapRow(R.string.device_bind);
-        Intent bind = shadowOf(info).getNextStartedActivity();
-        assertEquals(BindActivity.class.getName(), bind.getComponent().getClassName());
-        assertEquals(ID, bind.getBundleExtra("bundle").getString("devId"));
+        Intent intent = shadowOf(info).getNextStartedActivity();
+        assertEquals(BindActivity.class.getName(), intent.getComponent().getClassName());
+        BindActivity bind = Robolectric.buildActivity(BindActivity.class, intent).setup().get();
+        RecyclerView users = bind.findViewById(R.id.rv_bind_users);
+        assertNotNull(await(() -> rows(users).size() == 2));
+        assertEquals("friend@example.com", text(rows(users).get(1), R.id.base_item_key));
+
+        rows(users).get(1).findViewById(R.id.base_item_root).performClick();
+        ViewGroup content = bind.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).findViewById(R.id.tv_confirm).performClick();
+        assertNotNull(await(() -> rows(users).size() == 1));
+        assertEquals("user@example.com", text(rows(users).get(0), R.id.base_item_key));
     }
 
     // Job 21: the new name shows at once; without an account it is not sent, so the device keeps
-    // its name until the cloud confirms one.
+    // its name. With one, the cloud takes it and the device then has it.
     @Test
-    public void renameShowsNewNameAtOnce() {
+    public void renameShowsNewNameAtOnceAndGoesToTheCloud() throws Exception {
         open();
         tapRow(R.string.dev_name);
         EditText input = topPopup().findViewById(R.id.et_input);
@@ -164,6 +184,14 @@ public class DeviceInfoJobsTest {
         assertEquals("Lamp", ((TextView) info.findViewById(R.id.topbar_title)).getText().toString());
         assertEquals("Lamp", text(row(R.string.dev_name), R.id.setting_state));
         assertEquals("Dev", plug.getDevice_name());
+
+        UserBean user = logIn();
+        tapRow(R.string.dev_name);
+        ((EditText) topPopup().findViewById(R.id.et_input)).setText("Lamp");
+        topPopup().findViewById(R.id.tv_confirm).performClick();
+        assertNotNull(await(() -> "Lamp".equals(plug.getDevice_name())));
+        assertTrue(TestDevice.get("https://cloud.example/mobile_app/device_list_led.php?open_id=" + user.getOpenId()
+                + "&token=" + user.getToken()).contains("\"device_name\":\"Lamp\""));
     }
 
     // Job 24: the new router goes to the device as cmd 16; its answer closes the wait and shows

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Activity.MainActivity;
+import am.doit.dohome.pro.Bean.UserBean;
 import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.MySpUtil;
+import am.doit.dohome.pro.Utilities.Storage;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,9 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import standin.DeviceHost;
+
 /**
- * Tab 0 of MainActivity: the list the LAN scan fills, its heartbeat, pull to refresh, and the
- * row buttons (power, delete). The test device on 127.0.0.1 answers the scan.
+ * Tab 0 of MainActivity: the list the LAN scan and the cloud's device list fill, its heartbeat,
+ * pull to refresh, and the row buttons (power, delete). The test device on 127.0.0.1 answers the
+ * scan; the cloud stand-in lists an account's devices and passes their commands on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
@@ -155,6 +160,35 @@ public class DeviceListJobsTest {
         }
         assertNull(DeviceManager.shareInstance().getDeviceById(PLUG));
         assertNull(row("0151"));
+    }
+
+    // Jobs 15, 16 and 22 for a device off the LAN: bound to the account, it comes from the cloud's
+    // list, the heartbeat asks its state through wx.php, and its row's buttons switch it through
+    // publish.php and remove it with device_delete.php, so the cloud no longer lists it.
+    @Test
+    public void remoteDeviceIsPolledSwitchedAndRemovedThroughTheCloud() throws Exception {
+        UserBean user = device.account("user@example.com");
+        Storage.putUser(RuntimeEnvironment.getApplication(), user);
+        DeviceHost.Device garage = device.host().get("020000000022_DOIT_DT-PLUG");
+        garage.on = true;
+        device.cloud().bind(user.getUid(), garage.id, garage.key, garage.name);
+        openListWith();
+
+        assertNotNull(await(() -> row(garage.name)));
+        assertEquals(main.getString(R.string.remote_device), text(row(garage.name), R.id.tv_NetState));
+        idle(3000);
+        assertNotNull(await(() -> DeviceManager.shareInstance().getDeviceById(garage.id).isTurnedOn()));
+        idle(3000);
+        assertEquals(main.getString(R.string.on), text(row(garage.name), R.id.tv_DeviceState));
+
+        row(garage.name).findViewById(R.id.iv_PowerOn).performClick();
+        assertNotNull(await(() -> !garage.on));
+
+        row(garage.name).findViewById(R.id.btn_device_delete).performClick();
+        topPopup().findViewById(R.id.tv_confirm).performClick();
+        assertNotNull(await(() -> row(garage.name) == null));
+        assertFalse(TestDevice.get("https://cloud.example/mobile_app/device_list_led.php?open_id="
+                + user.getOpenId() + "&token=" + user.getToken()).contains(garage.id));
     }
 
     // Job 16: the row's power button sends cmd 6 on:1 to a light and cmd 5 op:1 to a plug.

@@ -48,8 +48,9 @@ import java.util.List;
 
 /**
  * Jobs 56-59, the scenes tab: scenes are kept per user on the phone (SceneManager, Storage) and
- * run against the devices, played here by TestDevice on 127.0.0.1. Cloud requests the app makes
- * on the side go to a proxy on 127.0.0.1 that refuses them.
+ * run against the devices, played here by TestDevice on 127.0.0.1. They need a login but no
+ * cloud: the stored session is made up, so what the app asks the cloud on the side fails (the
+ * port is closed until the stand-ins start, then the cloud stand-in doesn't know the session).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneJobsTest {
