@@ -243,4 +243,21 @@ public class GroupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(screen.findViewById(R.id.rv_popup_center));
     }
+
+    /** A member renamed from its long-press menu keeps its row and takes the name, in the cloud too. */
+    @Test
+    public void memberRenamedFromItsMenuKeepsItsRow() throws Exception {
+        group("Living room", PLUG);
+        GroupItemActivity screen = openGroup();
+        RecyclerView members = screen.findViewById(R.id.group_item_list);
+        await(() -> members.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.cv_content_device).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) screen.findViewById(R.id.rv_popup_center)).getChildAt(0).findViewById(R.id.base_item_root).performClick();
+        ((EditText) screen.findViewById(R.id.et_input)).setText("Kettle");
+        screen.findViewById(R.id.tv_confirm).performClick();
+
+        assertNotNull(await(() -> screen.getString(R.string.action_ok).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Kettle", text(await(() -> members.findViewHolderForAdapterPosition(0)).itemView, R.id.tv_DeviceName));
+        assertTrue(ask("device_list_led.php?").contains("\"Kettle\""));
+    }
 }
