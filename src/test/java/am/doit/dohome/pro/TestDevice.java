@@ -126,6 +126,12 @@ public class TestDevice extends ExternalResource {
         return await(() -> DeviceManager.shareInstance().getDeviceById(id));
     }
 
+    /** One of the stand-in's own devices, as the app's LAN scan finds it. */
+    public BaseDevice find(String id) throws Exception {
+        DeviceFragment.udpThread.udpStartScanning();
+        return await(() -> DeviceManager.shareInstance().getDeviceById(id));
+    }
+
     private static String field(String fields, String name) {
         for (String f : fields.split("&")) {
             if (f.startsWith(name + "=")) return f.substring(name.length() + 1);

@@ -1,9 +1,9 @@
 package am.doit.dohome.pro.Activity;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import am.doit.dohome.pro.Device.BaseDevice;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 
@@ -18,20 +18,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import standin.DeviceHost;
+
 /**
  * Jobs 36–37: a bulb's control screen, opened the way a tap on the device opens it, sends the
- * white/colour settings to the device (played by TestDevice on 127.0.0.1).
+ * white/colour settings to the stand-in's bulbs, whose channels (0..5000) the tests read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlBulbJobsTest {
-    private static final String OP = "cmd=ctrl&devices={[%s]}&op=%s\r\n";
+    private static final String BULB = "020000000011_DOIT_DT-WYRGB";
     @Rule
     public final TestDevice device = new TestDevice();
 
     /** Finds the device on the LAN and opens its control screen through goToControlActivity. */
     private <T extends Activity> T open(String id, Class<T> screen) throws Exception {
-        BaseDevice dev = device.discover(id, "&sta_ip=127.0.0.1");
-        return TestDevice.openControl(dev, screen);
+        return TestDevice.openControl(device.find(id), screen);
+    }
+
+    /** Waits for the bulb's channels r, g, b, w, m and its mode (1 colour, 4 white). */
+    private void assertChannels(String id, int... rgbwmMode) throws Exception {
+        DeviceHost.Device bulb = device.host().get(id);
+        assertNotNull(Arrays.toString(rgbwmMode), TestDevice.await(() -> Arrays.equals(rgbwmMode,
+                new int[]{bulb.r, bulb.g, bulb.b, bulb.w, bulb.m, bulb.mode})));
     }
 
     private void click(Activity activity, int id) {
@@ -42,39 +52,38 @@ public class ControlBulbJobsTest {
     // full white, power off switches every channel off.
     @Test
     public void warmTabTurnsTheBulbOnSetsWhiteAndTurnsItOff() throws Exception {
-        Ui4_DeviceControlActivity activity = open("aabbccdd3601_DOIT_DT-WYRGB", Ui4_DeviceControlActivity.class);
+        Ui4_DeviceControlActivity activity = open(BULB, Ui4_DeviceControlActivity.class);
 
         click(activity, R.id.warm_power_btn);
-        assertEquals(String.format(OP, "3601", "{\"cmd\":6,\"r\":0,\"g\":0,\"b\":0,\"w\":2500,\"m\":2500,\"temp\":1}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(BULB, 0, 0, 0, 2500, 2500, 4);
         click(activity, R.id.warm_leng);
-        assertEquals(String.format(OP, "3601", "{\"cmd\":6,\"r\":0,\"g\":0,\"b\":0,\"w\":5000,\"m\":0,\"temp\":1}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(BULB, 0, 0, 0, 5000, 0, 4);
         click(activity, R.id.warm_power_btn);
-        assertEquals(String.format(OP, "3601", "{\"cmd\":6,\"r\":0,\"g\":0,\"b\":0,\"w\":0,\"m\":0,\"on\":0}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(BULB, 0, 0, 0, 0, 0, 1);
+        assertFalse(device.host().get(BULB).on);
     }
 
     // Job 36, DT-WY bulbs: their own screen hosts the same white page; the warm button sends
     // only the warm channel.
     @Test
     public void twoColourBulbScreenSendsWarmWhite() throws Exception {
-        TwoColorBulbActivity activity = open("aabbccdd3602_DOIT_DT-WY_", TwoColorBulbActivity.class);
+        String id = "020000000012_DOIT_DT-WY_";
+        TwoColorBulbActivity activity = open(id, TwoColorBulbActivity.class);
 
         click(activity, R.id.warm_nuan);
-        assertEquals(String.format(OP, "3602", "{\"cmd\":6,\"r\":0,\"g\":0,\"b\":0,\"w\":0,\"m\":5000,\"temp\":1}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(id, 0, 0, 0, 0, 5000, 4);
     }
 
     // Job 37: the colour tab turns the bulb on in the stored colour (red at first), and a touch
     // on the wheel's green (hue 120) sends green.
     @Test
     public void colourWheelSendsThePickedColour() throws Exception {
-        Ui4_DeviceControlActivity activity = open("aabbccdd3701_DOIT_DT-RGB", Ui4_DeviceControlActivity.class);
+        // a colour-only bulb, played by the stand-in beside its own
+        String id = device.host().add("020000000019_DOIT_DT-RGB", "Colour bulb", true).id;
+        Ui4_DeviceControlActivity activity = open(id, Ui4_DeviceControlActivity.class);
         click(activity, R.id.ui4_tab_layout2);
         click(activity, R.id.ui4_color_power_btn);
-        assertEquals(String.format(OP, "3701", "{\"cmd\":6,\"r\":5000,\"g\":0,\"b\":0,\"w\":0,\"m\":0}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(id, 5000, 0, 0, 0, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         View wheel = activity.findViewById(R.id.ui4_color_picker);
@@ -83,8 +92,7 @@ public class ControlBulbJobsTest {
         float y = wheel.getHeight() / 2f + ring * (float) Math.sin(Math.toRadians(120));
         touch(wheel, MotionEvent.ACTION_DOWN, x, y);
         touch(wheel, MotionEvent.ACTION_UP, x, y);
-        assertEquals(String.format(OP, "3701", "{\"cmd\":6,\"r\":0,\"g\":5000,\"b\":0,\"w\":0,\"m\":0}"),
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(id, 0, 5000, 0, 0, 0, 1);
     }
 
     private static void touch(View v, int action, float x, float y) {

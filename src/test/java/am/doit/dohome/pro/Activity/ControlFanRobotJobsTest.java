@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.DeviceHost;
+
 /**
  * Jobs 48 and 49: the fan pad and the robot car remote, opened by tapping the device found on the
- * LAN; the test device on 127.0.0.1 gets the commands.
+ * LAN: the stand-in's fan, and a scripted robot (the stand-in's keeps no drive direction).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlFanRobotJobsTest {
@@ -33,28 +35,32 @@ public class ControlFanRobotJobsTest {
 
     @Test
     public void fanPadSetsSpeedOffAndLightLevel() throws Exception {
-        String id = "aabbccdd4801_DOIT_ASPED";
-        BaseDevice fan = device.discover(id, "&device_type=_ASPED&sta_ip=127.0.0.1");
+        String id = "020000000017_DOIT_ASPED";
+        BaseDevice fan = device.find(id);
+        DeviceHost.Device played = device.host().get(id);
         FanControlActivity activity = TestDevice.openControl(fan, FanControlActivity.class);
 
         View pad = activity.findViewById(R.id.asped_pad);
         assertTrue(pad.getWidth() > 0);
         // left third high, right third low
         touch(pad, MotionEvent.ACTION_DOWN, 1);
-        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":3}"));
+        assertNotNull(TestDevice.await(() -> played.fanStatus == 3));
         touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() - 1);
-        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":1}"));
+        assertNotNull(TestDevice.await(() -> played.fanStatus == 1));
         activity.findViewById(R.id.asped_off_btn).performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":200,\"fan_status\":0}"));
+        assertNotNull(TestDevice.await(() -> played.fanStatus == 0));
 
         activity.findViewById(R.id.asped_light_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((SeekBar) activity.findViewById(R.id.fan_light_level_slider)).setProgress(2);
         activity.findViewById(R.id.fan_light_confirm_button).performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":202,\"light_level\":2}"));
+        assertNotNull(TestDevice.await(() -> played.lightLevel == 2));
 
-        // the status poll's answer
-        device.reply("cmd=echo&dev=" + id + "&op={\"cmd\":204,\"res\":0,\"fan_status\":2,\"light_level\":2}\r\n");
+        // the middle third; then the device list's heartbeat polls the fan (cmd 204) and the
+        // state shows the speed from its answer
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f);
+        assertNotNull(TestDevice.await(() -> played.fanStatus == 2));
+        fan.keepAlive();
         String level = activity.getString(R.string.fan_level) + ": 2";
         assertNotNull(TestDevice.await(() -> level.equals(fan.getState(activity))));
     }

@@ -29,19 +29,21 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Job 44: the plug screen, opened by tapping a plug found on the LAN. The test device on
- * 127.0.0.1 gets the power commands and answers the timer and zone queries the screen makes.
+ * Job 44: the plug screen, opened by tapping a plug found on the LAN. The stand-in's plug takes
+ * the power commands and answers the timer and zone queries the screen makes from its state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPlugJobsTest {
-    private static final String ID = "aabbccdd4401_DOIT_DT-PLUG";
+    private static final String ID = "020000000013_DOIT_DT-PLUG";
+    // A scripted plug, for a timer list or a clock at a fixed time: in a JVM whose zone prints no "GMT",
+    // the app and the stand-in take the zone as GMT+8, so the stand-in's clock runs ahead of the test's.
+    private static final String SCRIPTED = "aabbccdd4401_DOIT_DT-PLUG";
     @Rule
     public final TestDevice device = new TestDevice();
 
     /** Finds the plug and opens its screen with the intent that tapping it starts. */
     private PlugControlActivity open() throws Exception {
-        BaseDevice plug = device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
-        return TestDevice.openControl(plug, PlugControlActivity.class);
+        return TestDevice.openControl(device.find(ID), PlugControlActivity.class);
     }
 
     /** A switch closer than 300 ms (wall clock) to the last one is taken as bounce. */
@@ -60,11 +62,11 @@ public class ControlPlugJobsTest {
         View power = activity.findViewById(R.id.plug_view_power_btn);
 
         touchLater(power, MotionEvent.ACTION_UP);
-        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
+        assertNotNull(TestDevice.await(() -> device.host().get(ID).on));
         assertTrue(MySpUtil.getBoolean(activity, "StateOn", ID + "__PowerOnTemp", false));
 
         touchLater(power, MotionEvent.ACTION_UP);
-        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":0}"));
+        assertNotNull(TestDevice.await(() -> !device.host().get(ID).on));
     }
 
     @Test
@@ -74,19 +76,20 @@ public class ControlPlugJobsTest {
         View power = open().findViewById(R.id.plug_view_power_btn);
 
         touchLater(power, MotionEvent.ACTION_DOWN);
-        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
+        assertNotNull(TestDevice.await(() -> device.host().get(ID).on));
         // a short press: the release still switches it off
         touch(power, MotionEvent.ACTION_UP);
-        assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":0}"));
+        assertNotNull(TestDevice.await(() -> !device.host().get(ID).on));
     }
 
     @Test
     public void timerReadFromThePlugShowsTheCountdown() throws Exception {
-        PlugControlActivity activity = open();
+        BaseDevice plug = device.discover(SCRIPTED, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
+        PlugControlActivity activity = TestDevice.openControl(plug, PlugControlActivity.class);
         assertNotNull(device.receiveOp("{\"cmd\":21}"));
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 90);
-        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":" + at.get(Calendar.YEAR)
+        device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":" + at.get(Calendar.YEAR)
                 + ",\"mon\":" + (at.get(Calendar.MONTH) + 1) + ",\"day\":" + at.get(Calendar.DAY_OF_MONTH)
                 + ",\"hour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + at.get(Calendar.MINUTE)
                 + ",\"sec\":0,\"index\":0,\"ts\":4401,\"type\":1,\"repeat\":0}]}\r\n");
@@ -108,16 +111,16 @@ public class ControlPlugJobsTest {
 
     @Subscribe
     public void onEvent(BaseEventModel<Map<String, String>> event) {
-        if (event.getCode() == 1048592) clock = event.getData().get(ID);
+        if (event.getCode() == 1048592) clock = event.getData().get(SCRIPTED);
     }
 
     // The plug's clock reply (cmd 9) as the app hands it on: the device counts months from 1.
     @Test
     public void plugClockKeepsItsMonth() throws Exception {
-        device.discover(ID, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
+        device.discover(SCRIPTED, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
         BulbEvent.register(this);
         try {
-            device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":9,\"res\":0,\"year\":2030,\"mon\":3,\"day\":15,"
+            device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":9,\"res\":0,\"year\":2030,\"mon\":3,\"day\":15,"
                     + "\"hour\":12,\"min\":0,\"sec\":0}\r\n");
             assertNotNull(TestDevice.await(() -> clock));
             assertTrue(clock, clock.startsWith("2030-03-15 1"));
@@ -128,11 +131,8 @@ public class ControlPlugJobsTest {
 
     @Test
     public void plugInAnotherZoneAsksToSetTheZone() throws Exception {
+        device.host().get(ID).tz = Globals.LocTimeZone[0] + 1;
         PlugControlActivity activity = open();
-        assertNotNull(device.receiveOp("{\"cmd\":4}"));
-        int otherZone = Globals.LocTimeZone[0] + 1;
-        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":4,\"res\":0,\"ver\":\"1.0\",\"tz\":" + otherZone
-                + ",\"tzMinute\":0,\"repeater\":0,\"remember\":1}\r\n");
 
         View confirm = TestDevice.await(() -> activity.findViewById(R.id.tv_confirm));
         assertNotNull(confirm);

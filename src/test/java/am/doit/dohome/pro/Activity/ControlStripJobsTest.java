@@ -55,6 +55,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import standin.DeviceHost;
+
 /**
  * Jobs 45 and 51: the LED strip screen, opened by tapping a strip found on the LAN, and its music
  * share page, whose share the cloud stand-in keeps (the page polls its f.php every second).
@@ -89,18 +91,24 @@ public class ControlStripJobsTest {
         idle();
     }
 
+    /** A plain strip, played by the stand-in beside its own WS2812 strip. */
+    private DeviceHost.Device plainStrip() {
+        return device.host().add("020000000019_DOIT_STRIPE-RGB", "Plain strip", true);
+    }
+
     @Test
     public void colourAndEffectReachAPlainStrip() throws Exception {
-        StripControlActivity activity = open("aabbccdd4501_DOIT_STRIPE-RGB", "_STRIPE-RGB");
+        DeviceHost.Device strip = plainStrip();
+        StripControlActivity activity = open(device.find(strip.id));
 
         // a tap on the brightness bar of the colour page
         tap(activity.findViewById(R.id.strip_color_brightness_seekbar));
-        assertNotNull(device.receiveOp("{\"cmd\":6,\"r\":"));
+        assertNotNull(TestDevice.await(() -> strip.on && strip.mode == 1));
 
         // mode page, a tap on the speed bar: plain strips take cmd 7, the default "rgb strobe" is 27
         click(activity, R.id.strip_tab_layout2);
         tap(activity.findViewById(R.id.strip_mode_speed));
-        assertNotNull(device.receiveOp("{\"cmd\":7,\"index\":27,\"freq\":"));
+        assertNotNull(TestDevice.await(() -> strip.mode == 2 && strip.index == 27));
 
         click(activity, R.id.strip_tab_layout4);
         Intent timer = shadowOf(activity).getNextStartedActivity();
@@ -110,7 +118,7 @@ public class ControlStripJobsTest {
 
     @Test
     public void colourValueButtonOpensTheNumericColourPopup() throws Exception {
-        StripControlActivity activity = open("aabbccdd4503_DOIT_STRIPE-RGB", "_STRIPE-RGB");
+        StripControlActivity activity = open(device.find(plainStrip().id));
         click(activity, R.id.strip_color_rgb_color_value);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ColorSetupFullSceenPopup);

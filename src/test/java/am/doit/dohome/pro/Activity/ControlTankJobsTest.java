@@ -2,6 +2,7 @@ package am.doit.dohome.pro.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Device.BaseDevice;
@@ -27,19 +28,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
+import standin.DeviceHost;
+
 /**
  * Job 47: the fish-tank screen, opened by tapping a tank found on the LAN; its colour, mode and
- * sequence tabs send to the test device on 127.0.0.1.
+ * sequence tabs set the stand-in's tank.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTankJobsTest {
-    private static final String ID = "aabbccdd4701_DOIT_TANK";
+    private static final String ID = "020000000016_DOIT_TANK";
+    private static final String SCRIPTED = "aabbccdd4701_DOIT_TANK";
     @Rule
     public final TestDevice device = new TestDevice();
 
     private FishTankBulbActivity open() throws Exception {
-        BaseDevice tank = device.discover(ID, "&device_type=_TANK&sta_ip=127.0.0.1");
+        return TestDevice.openControl(device.find(ID), FishTankBulbActivity.class);
+    }
+
+    private FishTankBulbActivity openScripted() throws Exception {
+        BaseDevice tank = device.discover(SCRIPTED, "&device_type=_TANK&sta_ip=127.0.0.1");
         return TestDevice.openControl(tank, FishTankBulbActivity.class);
+    }
+
+    /** Waits for the tank's channels r, g, b, w, m. */
+    private void assertChannels(int... rgbwm) throws Exception {
+        DeviceHost.Device tank = device.host().get(ID);
+        assertNotNull(Arrays.toString(rgbwm), TestDevice.await(() -> Arrays.equals(rgbwm,
+                new int[]{tank.r, tank.g, tank.b, tank.w, tank.m})));
     }
 
     /** Taps tab i of the three in the bottom bar. */
@@ -57,7 +74,7 @@ public class ControlTankJobsTest {
         View second = activity.findViewById(R.id.center_text_yellow);
 
         second.performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":6,\"r\":0,\"g\":5000,\"b\":0,\"w\":0,\"m\":0}"));
+        assertChannels(0, 5000, 0, 0, 0);
 
         // long press, pick white at the wheel's centre, confirm: nothing goes out until the
         // favourite is tapped again
@@ -66,9 +83,9 @@ public class ControlTankJobsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
         activity.findViewById(R.id.choiceY).performClick();
+        assertNull(TestDevice.await(() -> device.host().get(ID).r > 0 ? "sent" : null));
         second.performClick();
-        assertEquals("cmd=ctrl&devices={[4701]}&op={\"cmd\":6,\"r\":5000,\"g\":5000,\"b\":5000,\"w\":0,\"m\":0}\r\n",
-                device.receiveOp("\"cmd\":6"));
+        assertChannels(5000, 5000, 5000, 0, 0);
 
         activity.findViewById(R.id.topbar_right).performClick();
         Intent timer = shadowOf(activity).getNextStartedActivity();
@@ -77,42 +94,47 @@ public class ControlTankJobsTest {
     }
 
     // The tank's timer screen lists the timers the tank reports and takes its acks.
+    // Scripted: the ack of a timer change (cmd 26) comes without a change made.
     @Test
     public void timerScreenListsTheTanksTimers() throws Exception {
-        FishTankBulbActivity activity = open();
+        FishTankBulbActivity activity = openScripted();
         activity.findViewById(R.id.topbar_right).performClick();
         TimerActivity timers = Robolectric.buildActivity(TimerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2099,\"mon\":1,\"day\":1,"
+        device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2099,\"mon\":1,\"day\":1,"
                 + "\"hour\":8,\"min\":0,\"sec\":0,\"index\":0,\"ts\":4701,\"type\":0,\"repeat\":1}]}\r\n");
         RecyclerView list = timers.findViewById(R.id.timer_list);
         assertNotNull(TestDevice.await(() -> list.getAdapter().getItemCount() == 1));
 
-        device.reply("cmd=echo&dev=" + ID + "&op={\"cmd\":26,\"res\":0}\r\n");
+        device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":26,\"res\":0}\r\n");
         String done = timers.getString(R.string.action_ok);
         assertNotNull(TestDevice.await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void modeTabSendsEffectsAndStepsTheLoopSpeed() throws Exception {
+        DeviceHost.Device tank = device.host().get(ID);
+        tank.loop = 1; // the loop speed a step set before
         FishTankBulbActivity activity = open();
         selectTab(activity, 1);
 
         activity.findViewById(R.id.thunder_model).performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":7,\"index\":26,\"freq\":0}"));
+        assertNotNull(TestDevice.await(() -> tank.mode == 2 && tank.index == 26 && tank.freq == 0));
         View loop = activity.findViewById(R.id.rgb_loop_model);
         loop.performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":35,\"type\":0}"));
+        assertNotNull(TestDevice.await(() -> tank.loop == 0));
         loop.performClick();
-        assertNotNull(device.receiveOp("{\"cmd\":35,\"type\":1}"));
+        assertNotNull(TestDevice.await(() -> tank.loop == 1));
     }
 
+    // Scripted: the preview runs the looper's clock past the discovery's delayed list refresh, which
+    // needs the device list's page, so this test reads the lines without idling the looper.
     @Test
     public void savedSequenceIsSentInTimeOrderWithoutBlankPoints() throws Exception {
         // the program as the sequence tab saved it on the last visit: red has two points
         JSONArray saved = new JSONArray().put("[{\"x\":8,\"y\":30.0,\"time\":\"08:05\"},{\"x\":7,\"y\":50.0,\"time\":\"07:30\"},"
                 + "{\"x\":0,\"y\":0.0,\"time\":\"00:00\"}]").put("").put("").put("").put("");
-        SharedUtil.putString(RuntimeEnvironment.getApplication(), ID, saved.toString());
-        FishTankBulbActivity activity = open();
+        SharedUtil.putString(RuntimeEnvironment.getApplication(), SCRIPTED, saved.toString());
+        FishTankBulbActivity activity = openScripted();
         selectTab(activity, 2);
         String program = ",\"r\":[{\"h\":7,\"m\":30,\"p\":50},{\"h\":8,\"m\":5,\"p\":30}],\"g\":[],\"b\":[],\"w\":[],\"m\":[]}";
 

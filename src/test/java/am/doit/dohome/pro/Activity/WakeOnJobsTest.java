@@ -35,7 +35,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WakeOnJobsTest {
-    private static final String ID = "aabbccdd5001_DT-PLUG_HOMEKIT_WOL";
+    private static final String ID = "020000000014_HOMEKIT_DT-PLUG_HOMEKIT_WOL";
+    // Scripted where the wake command itself is checked: the stand-in's plug keeps no trace of it.
+    private static final String SCRIPTED = "aabbccdd5001_DT-PLUG_HOMEKIT_WOL";
     @Rule
     public final TestDevice device = new TestDevice();
 
@@ -47,8 +49,7 @@ public class WakeOnJobsTest {
     }
 
     /** The path a user takes: tap the plug, its settings icon, then the wake-up row. */
-    private WakeOnActivity open() throws Exception {
-        BaseDevice plug = device.discover(ID, "&device_type=_DT-PLUG&compandy_id=_HOMEKIT&sta_ip=127.0.0.1");
+    private WakeOnActivity open(BaseDevice plug) throws Exception {
         PlugControlActivity plugScreen = TestDevice.openControl(plug, PlugControlActivity.class);
         plugScreen.findViewById(R.id.topbar_right).performClick();
         DevInfoActivity info = start(DevInfoActivity.class, shadowOf(plugScreen).getNextStartedActivity());
@@ -80,11 +81,11 @@ public class WakeOnJobsTest {
 
     @Test
     public void addedHostIsKeptAndTappingItWakesItThroughThePlug() throws Exception {
-        WakeOnActivity activity = open();
+        WakeOnActivity activity = open(device.discover(SCRIPTED, "&device_type=_DT-PLUG&compandy_id=_HOMEKIT&sta_ip=127.0.0.1"));
 
         // no port given: the wake-on-LAN port 9
         addHost(activity, "PC", "AA:BB:CC:DD:EE:01", "192.168.001.020", "");
-        List<WakeOnHostBean> saved = MySpUtil.GetWakeOnHostList(activity, ID);
+        List<WakeOnHostBean> saved = MySpUtil.GetWakeOnHostList(activity, SCRIPTED);
         assertEquals(1, saved.size());
         assertEquals(9, saved.get(0).Port);
 
@@ -99,7 +100,7 @@ public class WakeOnJobsTest {
     // A port that isn't an int: Cancel still closes the form, and Confirm takes port 9.
     @Test
     public void portThatIsNoIntIsLeftOrTakenAsTheDefault() throws Exception {
-        WakeOnActivity activity = open();
+        WakeOnActivity activity = open(device.find(ID));
         activity.findViewById(R.id.topbar_right).performClick();
         ((EditText) activity.findViewById(R.id.et_host_port)).setText("99999999999");
         activity.findViewById(R.id.tv_cancel).performClick();
@@ -111,7 +112,7 @@ public class WakeOnJobsTest {
 
     @Test
     public void sameHostAddedAgainReplacesItsEntry() throws Exception {
-        WakeOnActivity activity = open();
+        WakeOnActivity activity = open(device.find(ID));
 
         addHost(activity, "PC", "AA:BB:CC:DD:EE:01", "192.168.1.20", "9");
         addHost(activity, "NAS", "AA:BB:CC:DD:EE:02", "192.168.1.30", "9");
