@@ -4,6 +4,7 @@
 // FirmwareUpgradePopup); every reply comes from the state each device keeps.
 package standin;
 
+import am.doit.dohome.pro.Device.Robot;
 import am.doit.dohome.pro.Utilities.TimezoneHelper;
 
 import com.google.gson.JsonElement;
@@ -286,6 +287,7 @@ public final class DeviceHost implements Closeable {
      * Firmware frames as FirmwareUpgradePopup sends them: f1 f1 TYPE LEN [SEQ32, new protocol] DATA DCS 7e, DCS the
      * byte sum from TYPE. Slot request (5) gets f2 f2 06 with the running slot at index 4, start (1) and data (2) get
      * f2 f2 07 (send the next), the last data (9) or the end frame (3) f2 f2 0a. A frame with a wrong sum gets nothing.
+     * A completed upgrade runs the other slot, at the version in the first line of the image received.
      */
     private void serveOta(Socket s, Device d) throws IOException {
         if (d.scripted || !d.onLan) return;
@@ -293,6 +295,7 @@ public final class DeviceHost implements Closeable {
         OutputStream out = s.getOutputStream();
         boolean seq = d.newOtaProtocol();
         boolean done = false;
+        String flashed = null;
         while (true) {
             if (in.readUnsignedByte() != 0xf1 || in.readUnsignedByte() != 0xf1) return;
             int type = in.readUnsignedByte(), len = in.readUnsignedByte();
@@ -303,6 +306,7 @@ public final class DeviceHost implements Closeable {
             int sum = type + len;
             for (byte b : rest) sum += b & 0xff;
             if ((sum & 0xff) != dcs) continue;
+            if ((type == 2 || type == 9) && flashed == null) flashed = imageVersion(rest, seq ? 4 : 0);
             if (type == 5) {
                 frame(out, 6, d.slot);
             } else if (type == 1 || type == 2) {
@@ -312,12 +316,19 @@ public final class DeviceHost implements Closeable {
                     done = true;
                     synchronized (d) {
                         d.slot = 3 - d.slot;
-                        if (d.nextVer != null) d.ver = d.nextVer;
+                        if (flashed != null) d.ver = flashed;
                     }
                 }
                 frame(out, 0x0a);
             }
         }
+    }
+
+    /** The version an image carries: the last word of its first line ("name version"), or null. */
+    private static String imageVersion(byte[] data, int from) {
+        String head = new String(data, from, data.length - from, StandardCharsets.US_ASCII);
+        int end = head.indexOf('\n');
+        return end < 0 ? null : head.substring(head.lastIndexOf(' ', end) + 1, end);
     }
 
     private static void frame(OutputStream out, int type, int... data) throws IOException {
@@ -560,8 +571,6 @@ public final class DeviceHost implements Closeable {
         public volatile int tz, tzMinute, powerOnState, repeater, ledNum, pinType, loop, slot = 1;
         public volatile int fanStatus, lightLevel, powerOff, robotMode, robotSpeed;
         public volatile String ver = "1.4.0", chip = "esp8266", ssid = "HomeNet", pass = "", repeaterPass = "";
-        /** Set by whoever serves a firmware (the cloud): the version a completed upgrade brings. */
-        public volatile String nextVer;
         public volatile String sequence;
         public final List<Timer> timers = new CopyOnWriteArrayList<>();
         private final String kind;
@@ -694,9 +703,9 @@ public final class DeviceHost implements Closeable {
         }
 
         void robotCtrl(int ctrl) {
-            if (ctrl == 0x37) robotSpeed = Math.min(robotSpeed + 1, 9);
-            else if (ctrl == 0x39) robotSpeed = Math.max(robotSpeed - 1, 0);
-            else if (ctrl == 0x3a) robotSpeed = 0;
+            if (ctrl == Robot.CTRL_SEPED_UP) robotSpeed = Math.min(robotSpeed + 1, 9);
+            else if (ctrl == Robot.CTRL_SEPED_DOWN) robotSpeed = Math.max(robotSpeed - 1, 0);
+            else if (ctrl == Robot.CTRL_STOP) robotSpeed = 0;
             powerOff = 0;
         }
 

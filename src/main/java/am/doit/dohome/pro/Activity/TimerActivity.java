@@ -20,6 +20,7 @@ import am.doit.dohome.pro.Utilities.ToastUtil;
 import am.doit.dohome.pro.Utilities.Utils;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,6 +49,20 @@ public class TimerActivity extends BaseFragmentActivity implements View.OnClickL
 
     private BaseDevice device;
     private String mDevVer;
+    // A tank's cmd 4 reply sets its version without event 1048595, so the wait also ends once the
+    // device's own version is known.
+    private final Handler mVersionWait = new Handler();
+    private final Runnable mVersionCheck = new Runnable() {
+        @Override
+        public void run() {
+            if ("Unknown".equals(device.getDevVersion())) {
+                mVersionWait.postDelayed(this, 1000);
+                return;
+            }
+            mDevVer = device.getDevVersion();
+            DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_GET_TIMERS);
+        }
+    };
     private Fragment[] mFragments;
     private TextView[] mTabs;
     private View mTabBar;
@@ -151,12 +166,14 @@ public class TimerActivity extends BaseFragmentActivity implements View.OnClickL
         // firmware version is known (cmd 21 replies on the LAN don't carry it), then with cmd 21,
         // which answers with the device's time zone and timers.
         DeviceFragment.setWhatInfoToGet("Unknown".equals(mDevVer) ? DeviceFragment.DEV_EXT_INFO : DeviceFragment.DEV_GET_TIMERS);
+        if ("Unknown".equals(mDevVer)) mVersionWait.postDelayed(mVersionCheck, 1000);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         isActive = false;
+        mVersionWait.removeCallbacks(mVersionCheck);
         DeviceFragment.setWhatInfoToGet(DeviceFragment.DEV_BASE_INFO);
     }
 

@@ -1009,7 +1009,7 @@ public class DeviceFragment extends BaseFragment implements DevicesAdapter.OnCli
                         "open_id=" + usr.getOpenId() + "&" +
                         "token=" + usr.getToken() + "&" +
                         "device_id=" + dev.getDeviceInfo().getDeviceId() + "&" +
-                        "device_name=" + newName)
+                        "device_name=" + android.net.Uri.encode(newName))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -93,7 +93,9 @@ public class AppMenuJobsTest {
         onTop(R.id.tv_cancel).performClick(); // WeChat
 
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(main.getString(R.string.tip_weixin_friend) + "http://update.example/upgrade/dlhome.php",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -207,7 +207,8 @@ public class ControlModeJobsTest {
     }
 
     // Job 41: the disc opens the music page, whose list plays the song, and the bulb follows it.
-    // (The mode tab's player behind the page hears the same capture and sends the same line.)
+    // The mode tab's player behind the page hears the same capture and sends the same line, so
+    // the page's own line is the second.
     @Test
     public void musicPagePlaysFromItsListAndTheBulbFollows() throws Exception {
         Ui4_DeviceControlActivity activity = openMusic("aabbccdd4102_DOIT_DT-RGB");
@@ -220,8 +221,9 @@ public class ControlModeJobsTest {
         assertNotNull(TestDevice.await(() -> songs.getAdapter().getItemCount() == 1));
         tapRow(page.get(), R.id.rv_music_playlist, 0);
         capture();
-        assertEquals(String.format(OP, "4102", "{\"cmd\":6,\"r\":3000,\"g\":0,\"b\":0,\"w\":0,\"m\":0,\"smooth\":0}"),
-                device.receiveOp("\"smooth\""));
+        String line = String.format(OP, "4102", "{\"cmd\":6,\"r\":3000,\"g\":0,\"b\":0,\"w\":0,\"m\":0,\"smooth\":0}");
+        assertEquals(line, device.receiveOp("\"smooth\""));
+        assertEquals(line, device.receiveOp("\"smooth\""));
     }
 
     /** A song on the phone, and the bulb's screen with the mode tab's music player shown. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Fragment.DeviceFragment;
 import am.doit.dohome.pro.R;
 import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.SharedUtil;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.DeviceHost;
@@ -93,21 +95,32 @@ public class ControlTankJobsTest {
         assertEquals(1, timer.getBundleExtra("bundle").getInt("firstTab"));
     }
 
-    // The tank's timer screen lists the timers the tank reports and takes its acks.
-    // Scripted: the ack of a timer change (cmd 26) comes without a change made.
+    // On the first visit the timer screen waits for the version (cmd 4, which the tank answers
+    // without an event), then lists the tank's timers; a removal is sent and acked.
     @Test
-    public void timerScreenListsTheTanksTimers() throws Exception {
-        FishTankBulbActivity activity = openScripted();
+    public void timerScreenListsTheTanksTimersOnTheFirstVisit() throws Exception {
+        DeviceHost.Device tank = device.host().get(ID);
+        DeviceHost.Timer held = new DeviceHost.Timer();
+        held.year = 2099;
+        held.mon = held.day = held.repeat = 1;
+        held.ts = 4701;
+        tank.timers.add(held);
+        DeviceFragment.stopUdpThread(); // the main screen's device tab starts its own, and the heartbeat
+        Robolectric.buildActivity(MainActivity.class).setup();
+        FishTankBulbActivity activity = open();
         activity.findViewById(R.id.topbar_right).performClick();
         TimerActivity timers = Robolectric.buildActivity(TimerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":21,\"res\":0,\"timers\":[{\"year\":2099,\"mon\":1,\"day\":1,"
-                + "\"hour\":8,\"min\":0,\"sec\":0,\"index\":0,\"ts\":4701,\"type\":0,\"repeat\":1}]}\r\n");
         RecyclerView list = timers.findViewById(R.id.timer_list);
-        assertNotNull(TestDevice.await(() -> list.getAdapter().getItemCount() == 1));
+        assertNotNull(TestDevice.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return list.getAdapter().getItemCount() == 1;
+        }));
+        assertEquals(tank.ver, timers.getDevVer());
 
-        device.reply("cmd=echo&dev=" + SCRIPTED + "&op={\"cmd\":26,\"res\":0}\r\n");
+        TestDevice.idle();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_timer_remove).performClick();
         String done = timers.getString(R.string.action_ok);
-        assertNotNull(TestDevice.await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+        assertNotNull(TestDevice.await(() -> tank.timers.isEmpty() && done.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class SettingJobsTest {
         languageRow.performClick();
         idle();
         languageChoice(setting, 0).performClick(); // English, the language in use
+        assertNull(setting.findViewById(R.id.rv_popup_center)); // the tap closes the list
         assertEquals(-1, MySpUtil.getInt(app, "language", -1));
         assertNull(ShadowToast.getLatestToast());
 

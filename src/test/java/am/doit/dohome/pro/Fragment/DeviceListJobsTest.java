@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -162,9 +163,10 @@ public class DeviceListJobsTest {
         assertNull(row("0151"));
     }
 
-    // Jobs 15, 16 and 22 for a device off the LAN: bound to the account, it comes from the cloud's
+    // Jobs 15, 16, 21 and 22 for a device off the LAN: bound to the account, it comes from the cloud's
     // list, the heartbeat asks its state through wx.php, and its row's buttons switch it through
-    // publish.php and remove it with device_delete.php, so the cloud no longer lists it.
+    // publish.php, rename it with device_modify.php (the name whole, '&' and all) and remove it
+    // with device_delete.php, so the cloud no longer lists it.
     @Test
     public void remoteDeviceIsPolledSwitchedAndRemovedThroughTheCloud() throws Exception {
         UserBean user = device.account("user@example.com");
@@ -184,11 +186,18 @@ public class DeviceListJobsTest {
         row(garage.name).findViewById(R.id.iv_PowerOn).performClick();
         assertNotNull(await(() -> !garage.on));
 
-        row(garage.name).findViewById(R.id.btn_device_delete).performClick();
+        String list = "https://cloud.example/mobile_app/device_list_led.php?open_id=" + user.getOpenId() + "&token=" + user.getToken();
+        row(garage.name).findViewById(R.id.btn_device_rename).performClick();
+        ((EditText) topPopup().findViewById(R.id.et_input)).setText("Porch & patio");
         topPopup().findViewById(R.id.tv_confirm).performClick();
-        assertNotNull(await(() -> row(garage.name) == null));
-        assertFalse(TestDevice.get("https://cloud.example/mobile_app/device_list_led.php?open_id="
-                + user.getOpenId() + "&token=" + user.getToken()).contains(garage.id));
+        assertNotNull(await(() -> TestDevice.get(list).contains("\"Porch & patio\"")));
+        pullToRefresh();
+        assertNotNull(await(() -> row("Porch & patio")));
+
+        row("Porch & patio").findViewById(R.id.btn_device_delete).performClick();
+        topPopup().findViewById(R.id.tv_confirm).performClick();
+        assertNotNull(await(() -> row("Porch & patio") == null));
+        assertFalse(TestDevice.get(list).contains(garage.id));
     }
 
     // Job 16: the row's power button sends cmd 6 on:1 to a light and cmd 5 op:1 to a plug.

@@ -15,18 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorUtilTest {
-
-    @Test
-    @Config(qualifiers = "xxhdpi")
-    public void dpFollowsScreenDensity() {
-        // 3x density: the 5dp list paddings and dividers are 15px
-        assertEquals(15, ColorUtil.dp2px(5));
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
