@@ -255,12 +255,12 @@ public class BaseFragmentActivity extends FragmentActivity {
         String tag = getTag(inputFrag);
         FragmentTransaction ft = mFragManager.beginTransaction();
         ft.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out);
+        Fragment oldFrag = mFragManager.findFragmentById(getContainerId());
         ft.replace(getContainerId(), inputFrag, tag);
         ft.commitNowAllowingStateLoss();
 
-        // Runs after the synchronous commit, so findFragmentById already returns inputFrag.
-        // oldFrag therefore matches the top record only if that same instance is already there.
-        replaceFragTag(inputFrag, mFragManager.findFragmentById(getContainerId()));
+        // oldFrag is looked up before the commit, so it is the fragment that was replaced.
+        replaceFragTag(inputFrag, oldFrag);
         if (!saveLastFragTag(tag))
             MySpUtil.putString(this, (getDevice().getDevice_id() + TAG_LAST_FRAG), tag);
     }
@@ -284,7 +284,8 @@ public class BaseFragmentActivity extends FragmentActivity {
         // fragment that is then shown.
         hideFragTag(inputFrag);
 
-        ft.show(mCurFragment);// mCurFragment为上一个Fragment.
+        if (mCurFragment != null)
+            ft.show(mCurFragment);// mCurFragment为上一个Fragment.
         ft.commitNowAllowingStateLoss();
 
         showFragLog();
