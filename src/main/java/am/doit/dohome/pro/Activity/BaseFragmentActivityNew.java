@@ -212,12 +212,12 @@ public class BaseFragmentActivityNew extends cn.edu.zafu.corepage.base.BaseActiv
         String tag = getTag(inputFrag);
         FragmentTransaction ft = mFragManager.beginTransaction();
         ft.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out);
+        Fragment oldFrag = mFragManager.findFragmentById(getContainerId());
         ft.replace(getContainerId(), inputFrag, tag);
         ft.commitNowAllowingStateLoss();
 
-        // Called after the synchronous commit, so the container already holds inputFrag when it is
-        // looked up.
-        replaceFragTag(inputFrag, mFragManager.findFragmentById(getContainerId()));
+        // oldFrag is looked up before the commit, so it is the fragment that was replaced.
+        replaceFragTag(inputFrag, oldFrag);
         if (!saveLastFragTag(tag))
             MySpUtil.putString(this, (getDevice().getDevice_id() + TAG_LAST_FRAG), tag);
     }
@@ -240,7 +240,8 @@ public class BaseFragmentActivityNew extends cn.edu.zafu.corepage.base.BaseActiv
         // Must precede ft.show, since it rewinds mCurFragment to the fragment that gets shown.
         hideFragTag(inputFrag);
 
-        ft.show(mCurFragment);// mCurFragment为上一个Fragment.
+        if (mCurFragment != null)
+            ft.show(mCurFragment);// mCurFragment为上一个Fragment.
         ft.commitNowAllowingStateLoss();
 
         showFragLog();
