@@ -268,6 +268,10 @@ public class CustomLightActivity extends BaseActivity implements View.OnClickLis
         int green = colorBean.getGreen();
         int blue = colorBean.getBlue();
         int brightness = colorBean.getBrightness();
+        final int oldRed = red;
+        final int oldGreen = green;
+        final int oldBlue = blue;
+        final int oldBrightness = brightness;
         // An empty slot opens with a starting colour of 255,125,0 at full brightness instead of
         // the -1 markers.
         if (red == -1) {
@@ -312,8 +316,8 @@ public class CustomLightActivity extends BaseActivity implements View.OnClickLis
                 int rr = (picker.getColor() & 0xff0000) >> 16;
                 int gg = (picker.getColor() & 0xff00) >> 8;
                 int bb = (picker.getColor() & 0xff);
-                // The slot's stored colour is overwritten while the sheet is still open, so
-                // pressing Cancel does not undo changes made on the wheel.
+                // The slot's stored colour is overwritten while the sheet is still open, and
+                // pressing Cancel restores the values the slot held when the sheet opened.
                 UserColorBean colorBean = myLight.Colors.get(index);
                 colorBean.setRed(rr);
                 colorBean.setGreen(gg);
@@ -405,15 +409,23 @@ public class CustomLightActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 hideDialog();
+                UserColorBean colorBean = myLight.Colors.get(index);
+                colorBean.setRed(oldRed);
+                colorBean.setGreen(oldGreen);
+                colorBean.setBlue(oldBlue);
+                colorBean.setBrightness(oldBrightness);
+                if (oldRed == -1)
+                    cs[index].setBackgroundColor(Color.WHITE);
+                else
+                    cs[index].setBackgroundColor(Color.rgb(oldRed * oldBrightness / 100, oldGreen * oldBrightness / 100, oldBlue * oldBrightness / 100));
             }
         });
         btn_change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The layout is switched using the flag's value before it is flipped, then the
-                // flag is toggled.
-                ChangeColorMode(isRgbMode);
+                // The flag is toggled first, then the layout is switched using the new value.
                 isRgbMode = !isRgbMode;
+                ChangeColorMode(isRgbMode);
             }
         });
         // Progress is set only after all listeners are attached. That way each listener fires once
@@ -507,6 +519,10 @@ public class CustomLightActivity extends BaseActivity implements View.OnClickLis
             case R.id.custom_light_save:
                 // Saving returns early so that no bottom sheet is opened. The listener is called
                 // only after all checks pass, and then the screen closes.
+                if (mLishener == null) {
+                    ToastUtil.showToast(CustomLightActivity.this, getString(R.string.save_failed));
+                    return;
+                }
                 if (prepareToSaveLight()) {
                     mLishener.OnSaveMyLight(myLight);
                     finish();
