@@ -27,7 +27,8 @@ import com.lxj.xpopup.interfaces.OnConfirmListener;
 public class DeviceConnectActivity extends BaseActivity implements View.OnClickListener {
 
     private DeviceConnectActivity mActivity;
-    private boolean watchingWifi = true;
+    private volatile boolean watchingWifi = true;
+    private boolean configureOpened = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,14 +57,23 @@ public class DeviceConnectActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Checked on every resume, so returning from the Wi-Fi settings screen while joined to a
-        // device network moves straight on to configuration.
-        wifiCheck();
+        // Checked on resume until configuration has been opened, so returning from the Wi-Fi
+        // settings screen while joined to a device network moves straight on to configuration.
+        if (!configureOpened) {
+            wifiCheck();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        watchingWifi = false;
+        super.onDestroy();
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.conn_dev_goto_settings_btn) {
+            configureOpened = false;
             Utils.goToWiFiSettingsView(this);
             setWifiChangeListener();
             return;
@@ -108,6 +118,7 @@ public class DeviceConnectActivity extends BaseActivity implements View.OnClickL
             // "A1B2".
             bundle.putString("bakDevId", ssid.substring("DoHome_".length(), ssid.length()));
             intent.putExtra("bundle", bundle);
+            configureOpened = true;
             startActivity(intent);
         }
     }
