@@ -161,16 +161,16 @@ public class FanControlActivity extends BaseActivity implements View.OnClickList
         @Override
         protected void onCreate() {
             super.onCreate();
-            // These lookups go through the activity's views, not the popup's own layout.
-            confirmBtn = FanControlActivity.this.findViewById(R.id.fan_light_confirm_button);
+            // These lookups go through the popup's own layout.
+            confirmBtn = findViewById(R.id.fan_light_confirm_button);
             confirmBtn.setOnClickListener(this);
-            cancelBtn = FanControlActivity.this.findViewById(R.id.fan_light_cancel_button);
+            cancelBtn = findViewById(R.id.fan_light_cancel_button);
             cancelBtn.setOnClickListener(this);
 
-            levelText = FanControlActivity.this.findViewById(R.id.fan_light_level_text);
+            levelText = findViewById(R.id.fan_light_level_text);
             // The label starts at level 0, and the slider position is not set from the device.
             levelText.setText(getString(R.string.fan_level) + " " + currLightLevel);
-            levelSlider = FanControlActivity.this.findViewById(R.id.fan_light_level_slider);
+            levelSlider = findViewById(R.id.fan_light_level_slider);
             levelSlider.setOnSeekBarChangeListener(this);
         }
 
