@@ -36,7 +36,7 @@ public class FlowGroupActivity extends BaseActivity implements SeekBar.OnSeekBar
 
     /**
      * Held in a static field because a listener cannot travel through an Intent; start() must run
-     * before the save button is used, or the save click hits a null listener. The last caller of
+     * before the save button is used, or the save click only reports a failed save. The last caller of
      * start() wins.
      */
     private static myLightAddLishener mLishener;
@@ -201,6 +201,10 @@ public class FlowGroupActivity extends BaseActivity implements SeekBar.OnSeekBar
             public void onClick(View v) {
                 // The listener receives the same myLight object that upDateMyLight() just filled,
                 // so nothing is written back unless prepareToSaveLight() returned true.
+                if (mLishener == null) {
+                    ToastUtil.showToast(FlowGroupActivity.this, FlowGroupActivity.this.getString(R.string.save_failed));
+                    return;
+                }
                 if (FlowGroupActivity.this.prepareToSaveLight()) {
                     mLishener.OnSaveMyLight(myLight);
                     finish();
