@@ -545,7 +545,11 @@ public class GroupItemActivity extends BaseActivity implements View.OnClickListe
                 .connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES))
                 .build();
         for (final BaseDevice dev:devList) {
-            // Unlike the add path, there is no check for a device without a user here.
+            // As in the add path, a device without a user is skipped because the request needs
+            // that user's open id and token.
+            if (dev.getUsr() == null) {
+                continue;
+            }
             Request request = new Request.Builder()
                     .get()
                     .url("https://api.lightcloud.example/mobile_app/device_group_delete.php?open_id="+ dev.getUsr().getOpenId() +"&token="+ dev.getUsr().getToken() +"&group_id=" + groupId + "&device_id=" + dev.getDeviceInfo().getDeviceId())
