@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BottomPopupView;
 import com.timqi.sectorprogressview.ColorfulRingProgressView;
@@ -305,9 +306,24 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 String data = response.body().string();
                 Gson gson = new Gson();
-                bean = gson.fromJson(data, am.doit.dohome.pro.Bean.UpgradeBean.class);
+                am.doit.dohome.pro.Bean.UpgradeBean parsed = null;
+                try {
+                    parsed = gson.fromJson(data, am.doit.dohome.pro.Bean.UpgradeBean.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (parsed == null) {
+                    onFailure(call, new IOException("invalid response"));
+                    return;
+                }
+                bean = parsed;
 
                 LogUtil.e(LogUtil.UPGRADE, "=== 查询到服务器 最新固件: V=" + bean.getVer());
 
@@ -436,6 +452,11 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
+                if (!response.isSuccessful() || body.contains("\"ret\":\"9\"")) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 DeviceManager.shareInstance().removeDevice(device);
 
                 if (ManagerActivity.this == null) {
