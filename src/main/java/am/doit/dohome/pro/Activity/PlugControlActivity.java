@@ -96,7 +96,8 @@ public class PlugControlActivity extends BaseActivity implements View.OnClickLis
                 if (delayRefresh > 0) {
                     delayRefresh--;
                 } else {
-                    SetPowerChecked(device.isTurnedOn());
+                    isPowerOn = device.isTurnedOn();
+                    SetPowerChecked(isPowerOn);
                 }
                 handler.postDelayed(this, MAX_SEC);
             }
@@ -442,7 +443,7 @@ public class PlugControlActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
             }
-        } else {
+        } else if (null != device) {
             SetPowerChecked(false);
             stateLabel.setText("");
             mMaskView.setVisibility(View.VISIBLE);
@@ -576,7 +577,8 @@ public class PlugControlActivity extends BaseActivity implements View.OnClickLis
                 if (countdown <= 0) {
                     LogUtil.e(LogUtil.TIMER, "==================  end timer  ====================== " + powerOff);
                     delayRefresh = 3;
-                    SetPowerChecked(!powerOff);
+                    isPowerOn = !powerOff;
+                    SetPowerChecked(isPowerOn);
                     timerTick.setVisibility(View.GONE);
                     TimerRunning = false;
                     device.TimerTimeOut(PlugControlActivity.this, latestTimer);

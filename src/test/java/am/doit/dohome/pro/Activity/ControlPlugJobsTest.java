@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.doit.dohome.pro.Device.BaseDevice;
+import am.doit.dohome.pro.Device.DeviceManager;
 import am.doit.dohome.pro.Event.BaseEventModel;
 import am.doit.dohome.pro.Event.BulbEvent;
 import am.doit.dohome.pro.Global.Globals;
@@ -14,6 +15,7 @@ import am.doit.dohome.pro.TestDevice;
 import am.doit.dohome.pro.Utilities.MySpUtil;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -65,6 +68,15 @@ public class ControlPlugJobsTest {
         assertNotNull(TestDevice.await(() -> device.host().get(ID).on));
         assertTrue(MySpUtil.getBoolean(activity, "StateOn", ID + "__PowerOnTemp", false));
 
+        touchLater(power, MotionEvent.ACTION_UP);
+        assertNotNull(TestDevice.await(() -> !device.host().get(ID).on));
+
+        // switched on elsewhere: once the screen's poll has taken the state, a tap switches it off
+        BaseDevice plug = DeviceManager.shareInstance().getDeviceById(ID);
+        device.host().get(ID).on = true;
+        plug.keepAlive();
+        assertNotNull(TestDevice.await(plug::isTurnedOn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         touchLater(power, MotionEvent.ACTION_UP);
         assertNotNull(TestDevice.await(() -> !device.host().get(ID).on));
     }
