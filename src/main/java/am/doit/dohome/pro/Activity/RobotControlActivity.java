@@ -105,7 +105,7 @@ public class RobotControlActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onTouch(final View v, MotionEvent event)
     {
-        if (mCurMode != 0x41)
+        if (mCurMode != 0x41 && event.getAction() == MotionEvent.ACTION_DOWN)
             return false;
 
         if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -130,9 +130,8 @@ public class RobotControlActivity extends BaseActivity implements View.OnClickLi
             return true;
         }
 
-        // Only ACTION_UP sets the stop flag; a cancelled gesture such as ACTION_CANCEL leaves the
-        // tag false, so the loop keeps running.
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        // ACTION_UP or ACTION_CANCEL sets the stop flag, so the loop ends when the gesture ends.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             v.setTag(true);
             return true;

@@ -1,5 +1,6 @@
 package am.doit.dohome.pro.Activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import standin.DeviceHost;
 
@@ -91,5 +94,31 @@ public class ControlFanRobotJobsTest {
         // the state poll's answer
         device.reply("cmd=echo&dev=" + id + "&op={\"cmd\":102,\"Ret\":0,\"State\":{\"PowerOff\":0,\"Mode\":65,\"Speed\":3}}\r\n");
         assertNotNull(TestDevice.await(robot::isTurnedOn));
+    }
+
+    @Test
+    public void heldArrowStopsDrivingWhenTheGestureEnds() throws Exception {
+        BaseDevice robot = device.discover("aabbccdd4901_DOIT_DT-ROBOT", "&device_type=_DT-ROBOT&sta_ip=127.0.0.1");
+        RobotControlActivity activity = TestDevice.openControl(robot, RobotControlActivity.class);
+        View forward = activity.findViewById(R.id.iv_robot_navi_forward);
+
+        // a cancelled gesture, then a release after a switch to an automatic mode
+        touch(forward, MotionEvent.ACTION_DOWN, 1);
+        TestDevice.idle();
+        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":50}"));
+        touch(forward, MotionEvent.ACTION_CANCEL, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(forward, MotionEvent.ACTION_DOWN, 1);
+        TestDevice.idle();
+        assertNotNull(device.receiveOp("{\"cmd\":100,\"ctrl\":50}"));
+        activity.findViewById(R.id.tb_robot_obstacle).performClick();
+        touch(forward, MotionEvent.ACTION_UP, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // nothing drives until the switch back to manual
+        activity.findViewById(R.id.tb_robot_mode).performClick();
+        for (String line = device.receive(); !line.contains("\"ctrl\":65"); line = device.receive()) {
+            assertFalse(line, line.contains("\"ctrl\":50"));
+        }
     }
 }
