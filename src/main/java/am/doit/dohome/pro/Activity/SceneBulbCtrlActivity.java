@@ -186,7 +186,7 @@ public class SceneBulbCtrlActivity extends BaseFragmentActivity implements View.
 
         // Channel values are rescaled by 5.1/br. For br = 50 the ratio is 0.102, so a channel
         // value of 500 is stored as 51. The (int) casts truncate toward zero.
-        float ratio = 5.1f / br;
+        float ratio = br == 0 ? 0f : 5.1f / br;
         sceneDeviceBean.setR((int)(colorArray[0] * ratio));
         sceneDeviceBean.setG((int)(colorArray[1] * ratio));
         sceneDeviceBean.setB((int)(colorArray[2] * ratio));
