@@ -68,8 +68,8 @@ public class SceneDTWYCtrlActivity extends BaseFragmentActivity implements View.
         String devId = extra.getString("devId");
         sceneIndex = extra.getInt("sceneIndex");
         if (devId != null) {
-            // When devId is null the device stays null. The title line further down then
-            // dereferences it.
+            // When devId is null the device stays null. Setup then stops in the else branch
+            // below.
             device = DeviceManager.shareInstance().getDeviceById(devId);
         } else {
             Toast.makeText(this, getString(R.string.load_error), Toast.LENGTH_SHORT).show();
@@ -79,6 +79,7 @@ public class SceneDTWYCtrlActivity extends BaseFragmentActivity implements View.
                     finish();
                 }
             }, 2000);
+            return;
         }
 
         // Reloading makes sceneIndex point into the stored scene list.
@@ -152,7 +153,7 @@ public class SceneDTWYCtrlActivity extends BaseFragmentActivity implements View.
         }
         // Scales each channel by 5.1/br. For example, with br = 100 the ratio is 0.051, so 1000
         // becomes 51. The int casts then truncate.
-        float ratio = 5.1f / br;
+        float ratio = br == 0 ? 0f : 5.1f / br;
         sceneDeviceBean.setR((int)(colorArray[0] * ratio));
         sceneDeviceBean.setG((int)(colorArray[1] * ratio));
         sceneDeviceBean.setB((int)(colorArray[2] * ratio));
