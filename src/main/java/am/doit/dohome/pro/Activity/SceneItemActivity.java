@@ -153,6 +153,19 @@ public class SceneItemActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    private int getSceneDeviceIndex(int pos)
+    {
+        ArrayList<SceneDevice> list = sceneInfo.getDevices();
+        for(int i = 0; list != null && i < list.size(); i++){
+            SceneDevice sceneDevice = list.get(i);
+            if(sceneDevice == null || sceneDevice.getDevice() == null)
+                continue;
+            if(pos-- == 0)
+                return i;
+        }
+        return -1;
+    }
+
     private void initTopbar(boolean load_titlebar_background) {
         MyStatusBarUtil.setLightStatusBar(this, true);
         TextView textView = (TextView)findViewById(R.id.topbar_title);
@@ -179,16 +192,18 @@ public class SceneItemActivity extends BaseActivity implements View.OnClickListe
                 holder.setClickListener(R.id.scene_detail_item_root, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // pos indexes sceneInfo.getDevices() directly, while the adapter list
-                        // skips null entries and entries with no device, so positions only line up
-                        // when every entry has a device.
-                        if(sceneInfo.getDevices().get(pos).isDeleted())
+                        // The adapter list skips null entries and entries with no device, so pos
+                        // is mapped back to its index in sceneInfo.getDevices().
+                        int index = getSceneDeviceIndex(pos);
+                        if(index < 0)
+                            return;
+                        if(sceneInfo.getDevices().get(index).isDeleted())
                         {
-                            showDevRemovePopup(pos);
+                            showDevRemovePopup(index);
                         }
                         else
                         {
-                            BaseDevice dev = sceneInfo.getDevices().get(pos).getDevice();
+                            BaseDevice dev = sceneInfo.getDevices().get(index).getDevice();
                             if(dev != null){
                                 dev.goToSceneActivity(SceneItemActivity.this, sceneIndex, BACK_FROM_ACTION_SETUP_VIEW);
                             }
