@@ -54,9 +54,9 @@ public class ScenePlugCtrlActivity extends BaseActivity implements View.OnClickL
         // sceneIndex falls back to 0 when the extra is absent; an index outside the reloaded list
         // throws here.
         SceneBean sceneBean = sceneList.get(sceneIndex);
-        // Only a missing devId with a present scene takes this error path; with a null scene the
-        // code goes on and fails at getSceneDeviceById.
-        if (devId == null && sceneBean != null){
+        // A missing devId, a null scene or a device no longer known to the device manager takes
+        // this error path.
+        if (devId == null || sceneBean == null || DeviceManager.shareInstance().getDeviceById(devId) == null){
             Toast.makeText(this, getString(R.string.load_error), Toast.LENGTH_SHORT).show();
             // The delay keeps the screen up for 2 seconds so the toast can be read before the
             // activity closes.
