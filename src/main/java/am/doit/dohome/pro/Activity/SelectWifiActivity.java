@@ -43,8 +43,7 @@ public class SelectWifiActivity extends BaseActivity implements View.OnClickList
     private ScannedWifiAdapter mAdapter;
     /**
      * isConnectFlowActive starts true and becomes false on failure, on success or in onDestroy.
-     * Nothing sets it back to true, so after a failed attempt neither the retry runnable nor the
-     * watcher thread runs again on this screen.
+     * It is set back to true, with the retry count reset, each time the user confirms a connection.
      */
     private boolean isScanning = false, isConnectFlowActive = true;
     private String connSsid;
@@ -233,10 +232,10 @@ public class SelectWifiActivity extends BaseActivity implements View.OnClickList
             }
         }
         if (mSsid.size() > 0){
-            // The adapter is refreshed only when there are results; on an empty scan the list is
-            // left as it was and only the toast is shown.
+            // The adapter is refreshed after every scan; an empty scan also shows the toast.
             mAdapter.notifyDataSetInvalidated();
         }else {
+            mAdapter.notifyDataSetInvalidated();
             Toast.makeText(this,getString(R.string.no_device_scanned) , Toast.LENGTH_LONG).show();
         }
     }
@@ -315,6 +314,8 @@ public class SelectWifiActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
+                isConnectFlowActive = true;
+                connectCount = 0;
                 connectWifi(connSsid, "12345678", "WPA");
                 showLoadingDialog();
                 connectHandler.postDelayed(reconnRunnable, reconnTimeout);
