@@ -404,7 +404,7 @@ public class StripControlActivity extends cn.edu.zafu.corepage.base.BaseActivity
             case R.id.strip_tab_layout1:
                 if (mCurIndex == 0) return;
                 mCurIndex = 0;
-                openPage("Color", null, CoreAnim.none, false);
+                mFragColor = openPage("Color", null, CoreAnim.none, false);
                 resetTabs();
                 mTabName1.setSelected(true);
                 mTabImage1.setSelected(true);
@@ -412,7 +412,7 @@ public class StripControlActivity extends cn.edu.zafu.corepage.base.BaseActivity
             case R.id.strip_tab_layout2:
                 if (mCurIndex == 1) return;
                 mCurIndex = 1;
-                openPage("Mode", null, CoreAnim.none, false);
+                mFragMode = openPage("Mode", null, CoreAnim.none, false);
                 resetTabs();
                 mTabName2.setSelected(true);
                 mTabImage2.setSelected(true);
@@ -1310,6 +1310,9 @@ public class StripControlActivity extends cn.edu.zafu.corepage.base.BaseActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        if (mTablayout == null || mInfo == null) {
+            return;
+        }
         isFragmentTop("Share");
         boolean isPlayList = isFragmentTop("PlayList");
         boolean isMainPage = isFragmentTop("Media");
