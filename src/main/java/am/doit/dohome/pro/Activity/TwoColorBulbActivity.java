@@ -54,9 +54,9 @@ public class TwoColorBulbActivity extends BaseFragmentActivity implements View.O
         // Assumes the "bundle" extra is present; unlike WakeOnActivity there is no null check on
         // bundle itself.
         String devId = bundle.getString("devId");
-        // The missing-id path only schedules finish() two seconds later, so device stays null and
-        // the title lookup below still runs on it in the same call.
-        if (devId == null) {
+        // A missing or unknown id schedules finish() two seconds later and returns before the
+        // views below use device.
+        if (devId == null || DeviceManager.shareInstance().getDeviceById(devId) == null) {
             Toast.makeText(this, getString(R.string.load_error), Toast.LENGTH_SHORT).show();
 
             Handler handler = new Handler();
@@ -66,6 +66,7 @@ public class TwoColorBulbActivity extends BaseFragmentActivity implements View.O
                     finish();
                 }
             }, 2000);
+            return;
         } else {
             device = DeviceManager.shareInstance().getDeviceById(devId);
         }
