@@ -131,6 +131,10 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
 
         InitView();
 
+        if (device == null || device.getDeviceInfo() == null) {
+            return;
+        }
+
         InitData();
 
         resetTabs();
@@ -306,7 +310,9 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
     protected void onStart() {
         super.onStart();
 
-         mMaskView.setVisibility( device.isOnline() ? View.GONE : View.VISIBLE );
+        if (mMaskView != null) {
+            mMaskView.setVisibility( device.isOnline() ? View.GONE : View.VISIBLE );
+        }
     }
 
     @Override
@@ -480,6 +486,10 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
 
 
     public void goBack() {
+        if (device == null) {
+            finish();
+            return;
+        }
         if (mCurFragment == mFragWarm) {
             MySpUtil.putInt(this, "StateOn", device.getDevice_id() + "__Key_Frag_Index", 0);
             finish();
@@ -995,7 +1005,9 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
 
         MusicCallBackDispatcher.getInstance().CleanCallBacks();
 
-        ((ModeFragment4) mFragMode).StopMusicServer(false);
+        if (mFragMode != null) {
+            ((ModeFragment4) mFragMode).StopMusicServer(false);
+        }
 
 
 
