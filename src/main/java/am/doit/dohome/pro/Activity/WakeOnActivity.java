@@ -70,9 +70,12 @@ public class WakeOnActivity extends BaseFragmentActivity implements View.OnClick
 
         /*设置一下是不是有效的设备*/
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        // A missing id only schedules finish() after two seconds; initTopbar() runs next and reads
-        // device, so device must be non-null for the screen to build.
-        if (bundle == null || bundle.getString("devId") == null) {
+        // A missing or unknown id schedules finish() after two seconds and skips building the
+        // screen, since initTopbar() reads device and needs it non-null.
+        if (bundle != null && bundle.getString("devId") != null) {
+            device = DeviceManager.shareInstance().getDeviceById(bundle.getString("devId"));
+        }
+        if (device == null) {
             Toast.makeText(this, getString(R.string.load_error), Toast.LENGTH_SHORT).show();
 
             Handler handler = new Handler();
@@ -82,8 +85,7 @@ public class WakeOnActivity extends BaseFragmentActivity implements View.OnClick
                     finish();
                 }
             }, 2000);
-        } else {
-            device = DeviceManager.shareInstance().getDeviceById(bundle.getString("devId"));
+            return;
         }
 
         // Order matters: initDatas() reads the device id, and the fragments may call
@@ -143,7 +145,7 @@ public class WakeOnActivity extends BaseFragmentActivity implements View.OnClick
     private void goBack() {
         // Leaving the scan page returns to the list and reopens the edit popup with the last
         // scanned host, which may be null if none was picked.
-        if (mPager.getCurrentItem() == 1) {//如果在扫描界面
+        if (mPager != null && mPager.getCurrentItem() == 1) {//如果在扫描界面
             Title.setText(device.getDevice_name());
             addBtn.setVisibility(View.VISIBLE);
             mPager.setCurrentItem(0);
