@@ -36,9 +36,9 @@ public class DragAdapter extends MyBaseAdapter<TabBean> implements IOperationDat
 
         LogUtil.e("startMove", " before: " + mDatas.get(fromPosition).Name + "---->" + mDatas.get(toPosition).Name);
 
-        // The dragged item swaps with the target first, then a second swap puts an item back
+        // The dragged item moves to the target first, then a second swap puts an item back
         // across the MoreIndex border.
-        Collections.swap(mDatas, fromPosition, toPosition);
+        mDatas.add(toPosition, mDatas.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
 
         // Moving from after MoreIndex to MoreIndex or before swaps MoreIndex and the slot after
