@@ -4,7 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,10 +19,34 @@ import java.util.List;
 public class MainPagerViewAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> mFragments;
+    private final FragmentManager mFragmentManager;
+    private final List<Fragment> mRemovedFragments = new ArrayList<>();
 
     public MainPagerViewAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
+        mFragmentManager = fm;
         mFragments = fragments;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.destroyItem(container, position, object);
+        if (!mFragments.contains(object)) {
+            mRemovedFragments.add((Fragment) object);
+        }
+    }
+
+    @Override
+    public void finishUpdate(@NonNull ViewGroup container) {
+        super.finishUpdate(container);
+        if (!mRemovedFragments.isEmpty()) {
+            FragmentTransaction transaction = mFragmentManager.beginTransaction();
+            for (Fragment fragment : mRemovedFragments) {
+                transaction.remove(fragment);
+            }
+            mRemovedFragments.clear();
+            transaction.commitNowAllowingStateLoss();
+        }
     }
 
     @NonNull
