@@ -36,8 +36,8 @@ public class ManagerSwipeListAdapter extends BaseSwipeAdapter {
             v = createItem(position);
         }
         final SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
-        // A new click listener is set on every call, replacing the previous one for this row, so
-        // the delete always reports the position passed in.
+        // A new click listener is set on every call, replacing the previous one for this row; the
+        // delete reports the position last bound to the row.
         v.findViewById(R.id.mgr_item_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class ManagerSwipeListAdapter extends BaseSwipeAdapter {
                 // The swipe layout closes only when a listener is present and after it has been
                 // told about the delete.
                 if (listener != null) {
-                    listener.OnItemDelete(position);
+                    listener.OnItemDelete((Integer) v.getTag());
                     swipeLayout.close();
                 }
             }
@@ -111,6 +111,7 @@ public class ManagerSwipeListAdapter extends BaseSwipeAdapter {
      * Shared by generateView and fillValues so new and recycled rows show the same state.
      */
     private void updateItem(View convertView, final int position) {
+        convertView.findViewById(R.id.mgr_item_delete).setTag(position);
         TextView nameView = convertView.findViewById(R.id.manager_dev_name);
         final BaseDevice device = mDevices.get(position);
         nameView.setText(device.getDeviceInfo().getDeviceName());
