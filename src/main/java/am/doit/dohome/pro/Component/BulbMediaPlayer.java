@@ -19,6 +19,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
 
     protected MediaPlayer mediaPlayer;
     private boolean bePlaying = false;
+    private boolean isPrepared = false;
     /**
      * playState tracks only what this class did; it is not updated on prepare or completion.
      */
@@ -74,7 +75,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
                 mediaPlayer.pause();
                 bePlaying = false;
                 playState = 0;
-            } else {
+            } else if (isPrepared) {
                 mediaPlayer.start();
                 bePlaying = true;
                 playState = 1;
@@ -151,6 +152,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
             afd = context.getAssets().openFd(localPath);
             // reset must come before setDataSource so a reused player returns to the idle state.
             mediaPlayer.reset();
+            isPrepared = false;
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } catch (IOException e) {
             stop();
@@ -191,6 +193,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
 
         try {
             mediaPlayer.reset();
+            isPrepared = false;
             mediaPlayer.setDataSource(remotePath);
         } catch (IOException e) {
             stop();
@@ -253,6 +256,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
+        isPrepared = true;
         if (playerListener != null) {
             playerListener.onPrepared(mp);
         }
