@@ -64,11 +64,13 @@ public class WarmColorPicker extends View {
                 // centre, but that case never reaches the division below.
                 int d = (int) Math.sqrt(Math.pow(r - x, 2) + Math.pow(r - y, 2));
                 // Once the touch leaves the inner ring, where the icon would overlap the edge, the
-                // dot is moved and the event is consumed without redrawing or notifying the
-                // listener.
+                // dot is placed on the inner ring along the line from the centre, then redrawn and
+                // reported to the listener.
                 if (d > r - iconRadius) { // 是箭头超出了圆圈的边缘了
-                    dotX = x * r / d;
-                    dotY = y * r / d;
+                    dotX = r + (x - r) * (r - iconRadius) / d;
+                    dotY = r + (y - r) * (r - iconRadius) / d;
+                    if (null != listener) listener.onPickerPosChanged(dotX / diameter);
+                    invalidate();
                     return true;
                 }
 
