@@ -31,6 +31,7 @@ public class BleBaseDevice {
     protected            AdvertiseCallback       mAdvertiseCallback;
     protected            AdvertiseSettings       settings;
     protected            AdvertiseData           advertiseData;
+    private              Handler                 stopHandler;
 
     // 日灯和彩灯的主开关
     protected boolean isMainSwitchOpen = false;
@@ -58,7 +59,11 @@ public class BleBaseDevice {
 
         // The Handler binds to the calling thread's Looper, so this method has to be called from a
         // thread that has one, such as the main thread.
-        new Handler().postDelayed(stopTask, 150);
+        if (stopHandler != null) {
+            stopHandler.removeCallbacks(stopTask);
+        }
+        stopHandler = new Handler();
+        stopHandler.postDelayed(stopTask, 150);
 
     }
 
