@@ -461,10 +461,9 @@ public abstract class Light extends BaseDevice {
                     }
                 } else if (ret.contains("\"type\":" + 2)) {
                     DeviceStatPreset devStatPreset = gson.fromJson(ret, DeviceStatPreset.class);
-                    // Effect indexes above 24 are clamped to 1 because getState looks up
-                    // PRESET_EFFECT_ID[effectIndex - 1]; an index of 0 or a negative one is not
-                    // clamped here.
-                    if (devStatPreset.getIndex() > 24) {
+                    // Effect indexes above 24, or below 1, are clamped to 1 because getState looks
+                    // up PRESET_EFFECT_ID[effectIndex - 1].
+                    if (devStatPreset.getIndex() > 24 || devStatPreset.getIndex() < 1) {
                         deviceBean.setEffectIndex(1);
                     } else {
                         deviceBean.setEffectIndex(devStatPreset.getIndex());
