@@ -133,6 +133,9 @@ public class OTPHelper {
                         if (mBluetoothLeAdvertiser != null)
                             mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
 
+                    } catch (IllegalStateException e) {
+                        LogUtil.debug(TAG, "Advertise_Exec: " + e.toString());
+                        mBluetoothLeAdvertiser = null;
                     } catch (InterruptedException e) {
                         ToastUtil.showToast(mContext, mContext.getString(R.string.action_failed) + ": " + mContext.getString(R.string.BT_Adapter_is_not_turned_ON));
                         mBluetoothLeAdvertiser = null;
