@@ -77,23 +77,22 @@ public class AddDeviceFragment extends Fragment implements MainTypeDevAdapter.Li
                     return;
 
                 // Saves the current main type index for the tab being left and restores the one
-                // saved for the tab being entered; moves to or from tab 2 keep the index
-                // unchanged.
+                // saved for the tab being entered; tab 2 neither saves nor restores an index.
                 if(mCategoryIndex == 0)
                 {
-                    if(SelIndex == 1)
-                    {
-                        mlastWifiIndex = mMainTypeIndex;
-                        mMainTypeIndex = mlastRFIndex;
-                    }
+                    mlastWifiIndex = mMainTypeIndex;
                 }
                 else if(mCategoryIndex == 1)
                 {
-                    if(SelIndex == 0)
-                    {
-                        mlastRFIndex = mMainTypeIndex;
-                        mMainTypeIndex = mlastWifiIndex;
-                    }
+                    mlastRFIndex = mMainTypeIndex;
+                }
+                if(SelIndex == 0)
+                {
+                    mMainTypeIndex = mlastWifiIndex;
+                }
+                else if(SelIndex == 1)
+                {
+                    mMainTypeIndex = mlastRFIndex;
                 }
 
                 mCategoryIndex = SelIndex;
