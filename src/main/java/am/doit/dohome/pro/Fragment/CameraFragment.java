@@ -112,6 +112,8 @@ public class CameraFragment extends Fragment implements CameraColorPickerPreview
                     mCameraAsyncTask = new CameraAsyncTask();
                     mCameraAsyncTask.execute();
                     isPreviewColor = true;
+                    camera_bg.setVisibility(View.GONE);
+                    camera_lock.setSelected(true);
                 }else {
                     toAuthorizeManually();
                 }
@@ -197,8 +199,8 @@ public class CameraFragment extends Fragment implements CameraColorPickerPreview
             else
                 startPreviewer();
             // isPreviewColor is read right after the toggle; startPreviewer only sets it true
-            // later, inside the permission callback, so on a start click the background stays
-            // visible and the lock stays unselected until the next click.
+            // later, inside the permission callback, which then hides the background and
+            // selects the lock itself.
             camera_bg.setVisibility(isPreviewColor ? View.GONE : View.VISIBLE);
             view.setSelected(isPreviewColor);
         }
