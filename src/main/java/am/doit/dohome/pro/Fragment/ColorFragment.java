@@ -637,9 +637,7 @@ public class ColorFragment extends Fragment implements ColorPicker.OnColorChange
 				SaveProgress(prog);
 				if (device.getCurrOperation() == 0)
 				{
-					// This builds the state from the preset-edit fields currR/currBr, not from the
-					// bean.
-					String state = "R:" + ((currR * currBr) / 100) + " G:" + ((currG * currBr) / 100) + " B:" + ((currB * currBr) / 100) + " W:0";
+					String state = "R:" + (lightBean.getR() * prog / 100) + " G:" + (lightBean.getG() * prog / 100) + " B:" + (lightBean.getB() * prog / 100) + " W:0";
 					SyncDevStateRealTime(getActivity(), currBr >= 5, state, 1);
 					
 					// bean RGB*prog*50/255 = RGB*(prog/100)*5000/255. Example: 255 at 100 gives
@@ -727,7 +725,7 @@ public class ColorFragment extends Fragment implements ColorPicker.OnColorChange
 			colorValBtn.setColor(lightBean.getR() * prog / 100, lightBean.getG() * prog / 100, lightBean.getB() * prog / 100);
 			if (device.getCurrOperation() == 0)
 			{
-				String state = "R:" + ((currR * currBr) / 100) + " G:" + ((currG * currBr) / 100) + " B:" + ((currB * currBr) / 100) + " W:0";
+				String state = "R:" + (lightBean.getR() * prog / 100) + " G:" + (lightBean.getG() * prog / 100) + " B:" + (lightBean.getB() * prog / 100) + " W:0";
 				last_Stat = 0;
 				SyncDevStateRealTime(getActivity(), currBrightness >= 5, state, 1);
 				device.sendCommand("{\"cmd\":6,\"r\":" + (lightBean.getR() * prog * 50 / 255)
