@@ -320,7 +320,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         curR255 = Color.red(color);
         curG255 = Color.green(color);
         curB255 = Color.blue(color);
-        if(!IsColorLocked) {
+        if(!IsColorLocked && curProgress > 0) {
             // The lock values store the color scaled back to full brightness. For example, red 128
             // at 50% gives 128 * 100 / 50 = 256.
             lockR255 = curR255 * 100 / curProgress;
@@ -359,7 +359,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         curB255 = Color.blue(color);
 
         // 记录颜色原始值
-        if(!IsColorLocked) {
+        if(!IsColorLocked && curProgress > 0) {
             // These use the same scaling as onColorSelected, so the shadow keeps the unscaled hue
             // while the wheel reports a dimmed one.
             lockR255 = curR255 * 100 / curProgress;
@@ -418,6 +418,11 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
                             @Override
                             public void onColorChanged(int r, int g, int b, int progress, boolean isConfirm) {
                                 setSpecificColor(r, g, b);
+                                if (isConfirm) {
+                                    MySpUtil.putInt(mContext, "StateOn", device.getDevice_id()+"__Key_Bright_Color", progress);
+                                    MySpUtil.putInt(mContext, "StateOn", device.getDevice_id()+"__Key_Color", Color.argb(255, r, g, b));
+                                    loadDefaultView(false, false);
+                                }
                             }
                         }))
                         .show();
