@@ -946,9 +946,11 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // The device is removed and the screen returns to the main activity for
-                        // any HTTP response, including error status codes; only transport failures
-                        // show a failure toast.
+                        String body = response.body().string();
+                        if (!response.isSuccessful() || body.contains("\"ret\":\"9\"")) {
+                            ToastUtil.showToastInThread(DevInfoActivity.this, getString(R.string.action_failed));
+                            return;
+                        }
                         DeviceManager.shareInstance().removeDevice(mDevice);
                         ToastUtil.showToastInThread(DevInfoActivity.this, getString(R.string.action_ok));
                         backToMainActivity();

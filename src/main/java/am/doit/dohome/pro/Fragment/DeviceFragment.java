@@ -982,11 +982,15 @@ public class DeviceFragment extends BaseFragment implements DevicesAdapter.OnCli
 
             @Override
             public void onResponse(Call call, @NonNull Response res) throws IOException {
-
-                DeviceManager.shareInstance().removeDevice(dev);
+                String body = res.body().string();
+                if (!res.isSuccessful() || body.contains("\"ret\":\"9\"")) {
+                    ToastUtil.showToastInThread(parent, R.string.action_failed);
+                    return;
+                }
                 parent.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        DeviceManager.shareInstance().removeDevice(dev);
                         mDevicesAdapter.notifyDataSetChanged();
                     }
                 });

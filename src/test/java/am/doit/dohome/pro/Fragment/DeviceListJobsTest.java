@@ -194,6 +194,17 @@ public class DeviceListJobsTest {
         pullToRefresh();
         assertNotNull(await(() -> row("Porch & patio")));
 
+        // a delete the cloud refuses for an expired session keeps the row
+        String token = user.getToken();
+        user.setToken("expired");
+        Storage.putUser(RuntimeEnvironment.getApplication(), user);
+        row("Porch & patio").findViewById(R.id.btn_device_delete).performClick();
+        topPopup().findViewById(R.id.tv_confirm).performClick();
+        assertNotNull(await(() -> main.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast())));
+        assertNotNull(row("Porch & patio"));
+        user.setToken(token);
+        Storage.putUser(RuntimeEnvironment.getApplication(), user);
+
         row("Porch & patio").findViewById(R.id.btn_device_delete).performClick();
         topPopup().findViewById(R.id.tv_confirm).performClick();
         assertNotNull(await(() -> row("Porch & patio") == null));
