@@ -754,36 +754,40 @@ public class GroupItemActivity extends BaseActivity implements View.OnClickListe
                         public void onLoadGroupItemsSuccess(BaseDeviceBean[] itemBeans, GroupBean groupBean) {
                             // groupMap is a plain HashMap written from the callbacks, and the
                             // final read happens only after every group has reported.
-                            groupMap.put(groupBean.getGroupId(), itemBeans);
-                            if (++groupCount == grounNum) {
-                                if (GroupItemActivity.this == null) {
-                                    return;
-                                }
-
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DeviceManager.shareInstance().setCurrGroupDeviceList(groupMap.get(groupId));
-                                        mDevicesAdapter.notifyDataSetChanged();
+                            synchronized (groupMap) {
+                                groupMap.put(groupBean.getGroupId(), itemBeans);
+                                if (++groupCount == grounNum) {
+                                    if (GroupItemActivity.this == null) {
+                                        return;
                                     }
-                                });
+
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DeviceManager.shareInstance().setCurrGroupDeviceList(groupMap.get(groupId));
+                                            mDevicesAdapter.notifyDataSetChanged();
+                                        }
+                                    });
+                                }
                             }
                         }
 
                         @Override
                         public void onLoadGroupItemsFailed() {
-                            if (++groupCount == grounNum) {
-                                if (GroupItemActivity.this == null) {
-                                    return;
-                                }
-
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DeviceManager.shareInstance().setCurrGroupDeviceList(groupMap.get(groupId));
-                                        mDevicesAdapter.notifyDataSetChanged();
+                            synchronized (groupMap) {
+                                if (++groupCount == grounNum) {
+                                    if (GroupItemActivity.this == null) {
+                                        return;
                                     }
-                                });
+
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DeviceManager.shareInstance().setCurrGroupDeviceList(groupMap.get(groupId));
+                                            mDevicesAdapter.notifyDataSetChanged();
+                                        }
+                                    });
+                                }
                             }
                         }
                     });

@@ -61,7 +61,6 @@ public class GroupFragment extends BaseFragment implements GroupAdapter.OnClickE
      * The group last opened in GroupItemActivity, whose device list may have changed there.
      */
     private String mOpenedGroupId;
-    private int groupCount = 0;
     private OkHttpClient mHttpClient;
 
     public GroupFragment() {
@@ -104,7 +103,6 @@ public class GroupFragment extends BaseFragment implements GroupAdapter.OnClickE
      * group has answered.
      */
     public void loadGroups() {
-        groupCount = 0;
         if (!Utils.isLoginWithDialog(mActivity)) {
             stopRefreshing();
             return;
@@ -122,21 +120,26 @@ public class GroupFragment extends BaseFragment implements GroupAdapter.OnClickE
                 }
 
                 final int groupNum = groupBeans.length;
+                final int[] answered = {0};
                 for (GroupBean groupBean : groupBeans) {
                     groups.add(groupBean);
                     Networking.loadGroupItems(mActivity, groupBean, new Networking.LoadGroupItemsCallback() {
                         @Override
                         public void onLoadGroupItemsSuccess(BaseDeviceBean[] itemBeans, GroupBean group) {
-                            groupMap.put(group.getGroupId(), itemBeans);
-                            if (++groupCount == groupNum) {
-                                showGroups(groups, groupMap);
+                            synchronized (groupMap) {
+                                groupMap.put(group.getGroupId(), itemBeans);
+                                if (++answered[0] == groupNum) {
+                                    showGroups(groups, groupMap);
+                                }
                             }
                         }
 
                         @Override
                         public void onLoadGroupItemsFailed() {
-                            if (++groupCount == groupNum) {
-                                showGroups(groups, groupMap);
+                            synchronized (groupMap) {
+                                if (++answered[0] == groupNum) {
+                                    showGroups(groups, groupMap);
+                                }
                             }
                         }
                     });
