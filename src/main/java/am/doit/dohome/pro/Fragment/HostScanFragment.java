@@ -195,9 +195,10 @@ public class HostScanFragment extends Fragment {
         InputStream inputStream = process.getInputStream();
         StringBuilder sb = new StringBuilder();
         byte[] buffer = new byte[256];
-        while (inputStream.read(buffer) != -1){
+        int len;
+        while ((len = inputStream.read(buffer)) != -1){
             String encode = System.getProperty("sun.jnu.encoding");
-            String s = new String(buffer, encode);
+            String s = new String(buffer, 0, len, encode);
             sb.append(s);
         }
         return sb.toString();
@@ -205,8 +206,8 @@ public class HostScanFragment extends Fragment {
 
     public static String getMacAddress(String ip) throws Exception{
         // 先ping，确保后面arp有正确的信息.
-        String temp = command("ping " + ip + " -n 2");
-        if(temp.contains("TTL")){
+        String temp = command("ping -c 2 " + ip);
+        if(temp.toUpperCase(Locale.US).contains("TTL")){
             temp = command("arp -a " + ip);
         }
         String mac = "([0-9A-Fa-f]{2})([-:][0-9A-Fa-f]{2}){5}";
