@@ -307,9 +307,9 @@ public class MeshFragment extends Fragment implements View.OnClickListener,MyMes
             @Override
             public void bindViewHolder(BaseViewHolder holder, MyBaseItem item, int position) {
 
-                // Each bind resets the selection mark to off, while the pending list is kept
+                // Each bind sets the selection mark from the pending list, which is kept
                 // separately in newItems.
-                holder.setViewSelected(R.id.iv_mesh_item_add_device_select, false);
+                holder.setViewSelected(R.id.iv_mesh_item_add_device_select, newItems.contains(item));
                 holder.setTextView(R.id.tv_mesh_item_add_device_name, item.Title);
                 holder.setImageViewBgResource(R.id.iv_mesh_item_add_device_icon, item.ImageId);
 
