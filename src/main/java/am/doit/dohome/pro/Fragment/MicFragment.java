@@ -71,6 +71,7 @@ public class MicFragment extends Fragment implements View.OnClickListener, Audio
     long[] mHits = new long[3];
     private int loopIndex = 0;
     private double MIC_SPEED = 80;
+    private boolean isAudioPermissionRequested = false;
 
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -173,8 +174,9 @@ public class MicFragment extends Fragment implements View.OnClickListener, Audio
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // 判断是否需要 向用户解释，为什么要申请该权限
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+                if (!isAudioPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
                     // 请求权限
+                    isAudioPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                 } else {
                     toAuthorizeManually();

@@ -82,6 +82,7 @@ public class StripMediaFragment extends BaseFragmentNew implements View.OnClickL
     private View mMusicPageView, mMicPageView;
     private TabLayout mTabLayout;
     private int mTabIndex = 0;
+    private boolean isAudioPermissionRequested = false;
     long[] mHits = new long[3];
 
 
@@ -620,10 +621,11 @@ public class StripMediaFragment extends BaseFragmentNew implements View.OnClickL
             int checkPermission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
             if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
-                // When a rationale is allowed the system prompt is shown again; otherwise the user
-                // is sent to settings by a popup.
+                // On the first ask, or when a rationale is allowed, the system prompt is shown;
+                // otherwise the user is sent to settings by a popup.
                 boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
-                if (shouldProvideRationale) {
+                if (!isAudioPermissionRequested || shouldProvideRationale) {
+                    isAudioPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                 } else {
                     RxPermissionsUtil.ShowSetPermissionPopupView(parent, getString(R.string.record_auth_failed), false);

@@ -55,6 +55,7 @@ public class StripMicFragment extends BaseFragmentNew implements View.OnClickLis
 	private VoiceLineView mVoiceLineView;// 波浪线
 	private ImageView mRecordSwitcher;
 	private CircleProgressView mCircleProgressView;
+	private boolean isAudioPermissionRequested = false;
 	
 	
 	private BulbMicrophoneService.MicrophoneBinder microphoneBinder;
@@ -228,10 +229,11 @@ public class StripMicFragment extends BaseFragmentNew implements View.OnClickLis
 		boolean recorded;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-				// When no rationale is due (first ask or permanently denied), a settings popup is
-				// shown instead of the system dialog; the request result is not handled here, so
-				// the user must tap again after granting.
-				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+				// The first ask, or one with a rationale due, shows the system dialog; otherwise
+				// (permanently denied) a settings popup is shown. The request result is not
+				// handled here, so the user must tap again after granting.
+				if (!isAudioPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+					isAudioPermissionRequested = true;
 					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
 				} else {
 					RxPermissionsUtil.ShowSetPermissionPopupView(parent, getString(R.string.record_auth_failed), false);
