@@ -43,13 +43,22 @@ public class ModeIconFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void HandleFragmentVisible(boolean IsGoingShow)
     {
-        // The spin is ended when IsGoingShow is true, not when the fragment hides, and nothing
-        // here starts it again.
+        // The spin is started when the fragment shows and ended when it hides.
         if(IsGoingShow)
         {
             if(mAnimation != null)
-                mAnimation.end();
+                mAnimation.start();
         }
+        else if(mAnimation != null)
+            mAnimation.end();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(mAnimation != null)
+            mAnimation.cancel();
+        super.onDestroyView();
     }
 
     @Nullable
