@@ -583,10 +583,13 @@ public class ModeMusicFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onMusicPlayState(int playState) {
-        // State 1000 closes the page. The cast assumes the device control activity is the host.
+        // State 1000 closes the page through whichever control activity is the host.
         // Any other value is treated as paused unless it is 1.
         if( playState == 1000 ) {
-            ((Ui4_DeviceControlActivity)activity).goBack();
+            if( activity instanceof Ui4_DeviceControlActivity)
+                ((Ui4_DeviceControlActivity)activity).goBack();
+            else if( activity instanceof Ui4_OTPControlActivity)
+                ((Ui4_OTPControlActivity)activity).goBack();
             return;
         }
 
