@@ -244,11 +244,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Bul
     @Override
     public void onMusicPlayState(int status) {
         this.mPlayerState = status;
-        // Status 1000 makes the host activity go back. The cast assumes the host is a
-        // Ui4_DeviceControlActivity, and any other host throws ClassCastException here.
+        // Status 1000 makes the host activity go back. Both device and OTP control hosts are
+        // supported.
         if (status == 1000) {
-            Ui4_DeviceControlActivity activity = (Ui4_DeviceControlActivity) getActivity();
-            activity.goBack();
+            FragmentActivity activity = getActivity();
+            if (activity instanceof Ui4_DeviceControlActivity) {
+                ((Ui4_DeviceControlActivity) activity).goBack();
+            } else if (activity instanceof Ui4_OTPControlActivity) {
+                ((Ui4_OTPControlActivity) activity).goBack();
+            }
         } else {
             // isPlay follows the service's reported state and is never set by the buttons. That is
             // why onClick reads it right after calling the binder.
