@@ -595,11 +595,15 @@ public class MusicFragment4 extends Fragment implements View.OnClickListener, Bu
     @Override
     public void onMusicPlayState(int state) {
         mPlayerState = state;
-        // State 1000 from the service closes the screen. The cast assumes the host is a
-        // `Ui4_DeviceControlActivity`. Any other state sets `isPlay` only when it equals 1.
-        if (state == 1000)
-            ((Ui4_DeviceControlActivity) getActivity()).goBack();
-        else
+        // State 1000 from the service closes the screen through whichever control activity
+        // hosts the fragment. Any other state sets `isPlay` only when it equals 1.
+        if (state == 1000) {
+            FragmentActivity host = getActivity();
+            if (host instanceof Ui4_DeviceControlActivity)
+                ((Ui4_DeviceControlActivity) host).goBack();
+            else if (host instanceof Ui4_OTPControlActivity)
+                ((Ui4_OTPControlActivity) host).goBack();
+        } else
             isPlay = (state == 1);
     }
 
@@ -657,6 +661,7 @@ public class MusicFragment4 extends Fragment implements View.OnClickListener, Bu
                 musicLong.setText(time);
                 musicTitle.setText(queue.get(queueIndex).getTitle());
             }
+            isPause = false;
             isPlay = true;
             playpause.setSelected(isPlay);
             if (state == STATE_PAUSE) {
@@ -1000,6 +1005,7 @@ public class MusicFragment4 extends Fragment implements View.OnClickListener, Bu
                             mAnimation.start();//音乐播放，专辑图片旋转。
                         }
                         setMusicPlayPauseState(queueIndex);
+                        RefreshPlayList();
                         // An empty selection stops the service and resets the title labels to the
                         // select-music prompt.
                         if (queue.size() == 0) {
