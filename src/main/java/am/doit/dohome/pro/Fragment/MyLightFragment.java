@@ -94,11 +94,17 @@ public class MyLightFragment extends Fragment implements View.OnClickListener, M
         public void run() {
             updateMyLight();
             myLight_flag++;
-            // Reposts itself with no stop condition; it is only cleared and restarted by
-            // removeCallbacks in onItemClicked.
+            // Reposts itself; it is cleared and restarted by removeCallbacks in onItemClicked
+            // and cleared in onDestroy.
             handler.postDelayed(this, 250);
         }
     };
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable_mylight);
+        super.onDestroy();
+    }
 
     // Interpolates between the current and next valid color of the preview
     private void updateMyLight() {
@@ -112,9 +118,11 @@ public class MyLightFragment extends Fragment implements View.OnClickListener, M
         cur_id = myLight_flag / 10;
         if (cur_id >= len) cur_id = 0;
 
-        // Loops forever if every entry has red -1, and throws on an empty Colors list.
+        // Returns if every entry has red -1, and throws on an empty Colors list.
+        int tries = 0;
         while (myLight.Colors.get(cur_id).getRed() == -1) {
             if (++cur_id >= len) cur_id = 0;
+            if (++tries >= len) return;
         }
         // Brightness is a percentage, so 200 red at 50 gives 100.
         int cur_c_r = myLight.Colors.get(cur_id).getRed() * myLight.Colors.get(cur_id).getBrightness() / 100;
@@ -259,14 +267,13 @@ public class MyLightFragment extends Fragment implements View.OnClickListener, M
     }
 
     public String getFlowLightCmd(List<UserColorBean> list, int repeat) {
-        // Builds the cmd 27 JSON line with one entry per list item; the literal "1" is appended
-        // directly after each index value.
+        // Builds the cmd 27 JSON line with one entry per list item.
         String sceneCmd = "{\"cmd\":27,\"repeat\":" + repeat + ",\"list\":[";
 
         UserColorBean tmpc;
         for (int i = 0; i < list.size(); i++) {
             tmpc = list.get(i);
-            sceneCmd += "{\"index\":" + tmpc.getIndex() + "1,\"freq\":" + tmpc.getFreq() + ",\"loop\":" + tmpc.getLoop() + "},";
+            sceneCmd += "{\"index\":" + tmpc.getIndex() + ",\"freq\":" + tmpc.getFreq() + ",\"loop\":" + tmpc.getLoop() + "},";
         }
         sceneCmd = sceneCmd.substring(0, sceneCmd.length() - 1);
         sceneCmd += "]}\r\n";
