@@ -154,7 +154,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
     public static boolean isEmail(String mail) {
         if (TextUtils.isEmpty(mail)) return false;
-        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         return mail.matches(regex);
     }
 

@@ -109,6 +109,8 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.password_length_too_short), error(login, R.id.sign_til_password));
         assertEquals(login.getString(R.string.two_passwords_did_not_match), error(login, R.id.sign_til_password_again));
         assertEquals(1, contentLayers(login)); // nothing was sent
+        fillSignup(login, "user@example.online", "12345", "12346");
+        assertNull(error(login, R.id.sign_til_account)); // a top-level domain of any length
 
         fillSignup(login, "user@example.com", "secret1", "secret1");
         assertNull(error(login, R.id.sign_til_account));
