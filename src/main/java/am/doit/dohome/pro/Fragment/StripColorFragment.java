@@ -106,10 +106,10 @@ public class StripColorFragment extends BaseFragmentNew implements View.OnClickL
     @Override
     protected void initData() {
         parent = (StripControlActivity) mActivity;
-        // The parent is marked on before its own state is read back into isPowerOn.
-        parent.setPowerOn(true);
+        // The parent's own state is read back into isPowerOn before the parent is marked on.
         device = parent.getDevice();
         isPowerOn = parent.isPowerOn();
+        parent.setPowerOn(true);
 
         lightBean = (LightBean) device.getDeviceInfo();
 
@@ -434,9 +434,9 @@ public class StripColorFragment extends BaseFragmentNew implements View.OnClickL
                 parent.setPowerOn(true);//点击preset 直接按开灯逻辑处理
                 curBox.setSelected(true);
 
-                // This stores the previously selected index, before it is replaced by i.
+                // This stores the clicked index i when it is a plain block.
                 if (i != 4 && i != 5)
-                    mRGBColorBlockLatest = mColorBlockSelected;//记忆上次颜色块索引
+                    mRGBColorBlockLatest = i;//记忆上次颜色块索引
 
                 mColorPicker.SaveColorBeforeColorStyleChanged();
                 mColorBlockSelected = i;
