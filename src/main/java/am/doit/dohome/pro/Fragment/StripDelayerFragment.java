@@ -150,6 +150,8 @@ public class StripDelayerFragment extends BaseFragment implements BasePickerView
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+        if (buttonView == mTypeSwitcher) { mToTurnOn = isChecked; return; }
+
         parent.isPowerOn();
 
         if (isChecked) {
