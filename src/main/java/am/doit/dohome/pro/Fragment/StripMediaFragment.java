@@ -215,7 +215,7 @@ public class StripMediaFragment extends BaseFragmentNew implements View.OnClickL
 
         TextView micText = (TextView) mRootView.findViewById(R.id.media_mic_switcher_text);
         mMicSwitcher = mRootView.findViewById(R.id.media_mic_switcher);
-        mMicSwitcher.setSelected(!IsPhoneMic);
+        mMicSwitcher.setChecked(!IsPhoneMic);
         mMicSwitcher.setOnCheckedChangeListener(this);
         mMicTypeGroup = mRootView.findViewById(R.id.media_rb_mic_group);
         mMicTypeGroup.clearCheck();
