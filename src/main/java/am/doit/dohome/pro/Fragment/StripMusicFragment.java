@@ -33,7 +33,6 @@ public class StripMusicFragment extends BaseFragmentNew implements View.OnClickL
     /***
      * 定义的一个播放状态
      */
-    private boolean isPlay = false; //是否在播放过程中
     private boolean flagPause = false; //是否在暂停播放中
 
     public View getPlayOrPauseBtn() {
@@ -117,16 +116,15 @@ public class StripMusicFragment extends BaseFragmentNew implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // The cases match main_player ids, but the listeners are set on media_player views, so a
-        // click only takes effect if those resource ids are equal.
+        // The cases match the media_player ids the listeners are set on.
         switch (v.getId()) {
-            case R.id.main_player_play_or_pause:
+            case R.id.media_player_play_or_pause:
                 parent.PlayOrPause(v);
                 break;
-            case R.id.main_player_next:
+            case R.id.media_player_next:
                 parent.PlayNextMusic();
                 break;
-            case R.id.main_player_previous:
+            case R.id.media_player_previous:
                 parent.PlayPreMusic();
                 break;
         }
@@ -156,6 +154,14 @@ public class StripMusicFragment extends BaseFragmentNew implements View.OnClickL
     @Override
     protected void HandleFragmentVisible(boolean bIsFragmentVisible) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAnimation != null) {
+            mAnimation.cancel();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -228,7 +234,7 @@ if (b)
      * 暂停播放 ---在当前Fragment 没有被显示时
      */
     public void PauseMusicPlay() {
-        if (isPlay)  //正在播放时
+        if (parent.IsPlaying())  //正在播放时
         {
             LogUtil.e(LogUtil.Music, "=== PauseMusicPlay==>" + "  播放过程中 隐藏 --- 暂停");
             // PlayOrPause toggles the state. flagPause records that this pause came from hiding
