@@ -78,6 +78,10 @@ public class StripTimeTaskFragment extends BaseFragmentNew {
         // The adapter reads this list directly for its page count and pages. An empty list gives
         // zero pages, so the two tab titles get no tabs.
         mPageFrags = new ArrayList<>();
+        mTimerFrag = new StripTimerFragment();
+        mDelayerFrag = new StripDelayerFragment();
+        mPageFrags.add(mTimerFrag);
+        mPageFrags.add(mDelayerFrag);
 
         //创建ViewPager适配器
         mViewPager.setAdapter(new ContentPagerAdapter(getChildFragmentManager()));
