@@ -231,10 +231,10 @@ public class StripTimerFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setTimerInfo(boolean isOnSwitch, boolean isOffSwitch) {
-        // setSelected changes only the selected state, not isChecked. So restoring the UI here
+        // The switches are checked with the listener detached. So restoring the UI here
         // does not trigger onCheckedChanged or reschedule tasks.
-        TimerOnEnable.setSelected(isOnSwitch);
-        TimerOffEnable.setSelected(isOffSwitch);
+        SetTimerEnableStateWithNoCallBack(true, isOnSwitch);
+        SetTimerEnableStateWithNoCallBack(false, isOffSwitch);
         TimeOnTime.setText(String.format(TimeFormatStr, mTimeOnHour, mTimeOnMin));
         TimeOffTime.setText(String.format(TimeFormatStr, mTimeOffHour, mTimeOffMin));
         TimeOnWeekPicker.setWeekSelStatus(TimerOnWeekState);
