@@ -76,10 +76,10 @@ public class TabDragFragment extends Fragment implements View.OnClickListener {
                     break;
                 }
             }
-            // When no "MoreFragment" tag is found, tabBean stays null, and the entry at index 0 is
-            // replaced by null at index 4.
+            // When no "MoreFragment" tag is found, the entry at index 0 is moved to index 4.
             if (ii >= allList.size()) { //未找到时按第一个位置处理
                 ii = 0;
+                tabBean = allList.get(ii);
             }
             // "More" is pinned to index 4, the fifth slot. For example, if it sits at index 1, it
             // is removed and the following items shift up before it is inserted at 4. The list
