@@ -155,7 +155,7 @@ public class TankModeFragment extends Fragment implements View.OnClickListener, 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // throttle commands while dragging to at most one per 200 ms
-        if ((System.currentTimeMillis() - LastCheckTime) > 200) {
+        if (fromUser && (System.currentTimeMillis() - LastCheckTime) > 200) {
             LastCheckTime = System.currentTimeMillis();
             switch (seekBar.getId()) {
                 case R.id.all_fishtank_model:
