@@ -337,9 +337,12 @@ public class TimerFragment extends BaseFragment
         Calendar calendar = Calendar.getInstance();
         // Only hour and minute are picked, so a time already past today is taken as tomorrow: at
         // 18:00 a pick of 07:30 becomes 07:30 the next day.
-        boolean IsNextDay = date.before(calendar.getTime());
+        Calendar picked = Calendar.getInstance();
+        picked.setTime(date);
+        picked.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        boolean IsNextDay = picked.before(calendar);
         // 所选时间早于当前时间时，顺延到次日
-        calendar.setTime(date);
+        calendar.setTime(picked.getTime());
         if (IsNextDay) calendar.add(Calendar.HOUR_OF_DAY, 24);
         mDateSelected = calendar.getTime();
         // Reference compare; the picker always returns a new Date, so a confirmed pick counts as
