@@ -583,7 +583,7 @@ public class Ui4_OTPControlActivity extends BaseFragmentActivity implements View
      */
     private TimerBean getTimerBean(long time, int timeInterval) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date();
+        Date date = new Date(System.currentTimeMillis() + timeInterval * 60000L);
         String string = formatter.format(date);
         TimerBean doTimer = new TimerBean();
         doTimer.setTs(time);
@@ -594,10 +594,9 @@ public class Ui4_OTPControlActivity extends BaseFragmentActivity implements View
         doTimer.setMon(Integer.valueOf(string.substring(5, 7)));
         doTimer.setDay(Integer.valueOf(string.substring(8, 10)));
         int mGuHour = 0;
-        // Add the delay to the current minute and carry whole hours. For example, 14:50 plus 30
-        // minutes gives 80, which becomes hour 15, minute 20. Only minutes are carried into hours;
-        // the day, month and year stay those of the current date.
-        int mGuMin = Integer.valueOf(string.substring(14, 16)) + timeInterval;
+        // The delay is already added to date above, so a delay past midnight lands on the next
+        // day: 23:50 plus 30 minutes is 00:20.
+        int mGuMin = Integer.valueOf(string.substring(14, 16));
         if (mGuMin >= 60) {
             mGuHour = mGuMin / 60;
             mGuMin = mGuMin % 60;

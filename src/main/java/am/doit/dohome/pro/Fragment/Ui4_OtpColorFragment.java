@@ -599,7 +599,7 @@ public class Ui4_OtpColorFragment extends Fragment implements View.OnClickListen
 
     private TimerBean getTimerBean(long ts, int minute){
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date();
+        Date date = new Date(System.currentTimeMillis() + minute * 60000L);
         String str = format.format(date);
         TimerBean bean = new TimerBean();
         bean.setTs(ts);
@@ -610,10 +610,9 @@ public class Ui4_OtpColorFragment extends Fragment implements View.OnClickListen
         bean.setMon(Integer.valueOf(str.substring(5, 7)));
         bean.setDay(Integer.valueOf(str.substring(8, 10)));
 
-        // Builds the fire time from the current wall clock plus the delay, carrying minutes over
-        // into hours. The hour is not wrapped at 24 and the day is not advanced: 23:30 plus 60
-        // minutes is stored as hour 24, minute 30, on the same day.
-        int min = Integer.valueOf(str.substring(14, 16)) + minute;
+        // The fire time is the current wall clock plus the delay, already applied to date above,
+        // so a delay past midnight lands on the next day: 23:30 plus 60 minutes is 00:30.
+        int min = Integer.valueOf(str.substring(14, 16));
 
         int hour = 0;
         if(min >= 60){
