@@ -158,9 +158,9 @@ public class WarmColorFragment extends Fragment implements WarmColorPicker.OnPic
 
     @Override
     public void onPickerPosChanged(float proportion) {
-        // The picker counts as "on" only at 5% or more of its range; below that the sync reports
-        // off. The brightness slider uses the same 5 threshold.
-        RealTimeSync(!(proportion < 0.05));
+        // The picker changes only the temperature, so moving it always reports on. The brightness
+        // slider uses a threshold of 5.
+        RealTimeSync(true);
 
         System.out.println("~~~>  proportion: " + proportion);
         currProportion = proportion;
@@ -195,7 +195,9 @@ public class WarmColorFragment extends Fragment implements WarmColorPicker.OnPic
             return;
         }
 
-        RealTimeSync(i >= 5);
+        if ((int) brightnessSlider.getTag() != 1) {
+            RealTimeSync(i >= 5);
+        }
 
         currBrightness = i;
         String colorBr = currBrightness + "%";
