@@ -562,6 +562,15 @@ public class WarmColorFragment3 extends BaseFragment implements View.OnLongClick
         }
         seekBar_temp.setProgress(progress_temp);
 
+        float temperatureFloat = (float) progress_temp / 100;
+        Red = (int) ((float) (-42 * temperatureFloat) + 242);
+        Green = (int) ((float) (24 * temperatureFloat) + 176);
+        Blue = (int) ((float) (158 * temperatureFloat) + 42);
+
+        int sceneColor = Color.argb(getSceneAlpha(brightnessFloat), (int) ((float) Red * brightnessFloat), (int) ((float) Green * brightnessFloat), (int) ((float) Blue * brightnessFloat));
+
+        effectShadow.setColor(sceneColor);
+
         device.setCurrOperation(1);
     }
 
