@@ -376,9 +376,8 @@ public class WarmColorFragment4 extends BaseFragment implements View.OnLongClick
     }
 
     private void initListener() {
-        // The drawer handle gets a click listener only in horizontal style; the vertical drawer is
-        // not wired here.
-        if (STYLE == 1)
+        // The drawer handle gets a click listener in both horizontal and vertical style.
+        if (STYLE == 1 || STYLE == 2)
             rootView.findViewById(R.id.warm_persets_drawer).setOnClickListener(this); //Drawer
         rootView.findViewById(R.id.warm_nuan).setOnClickListener(this); //暖光
         rootView.findViewById(R.id.warm_leng).setOnClickListener(this); //冷光
