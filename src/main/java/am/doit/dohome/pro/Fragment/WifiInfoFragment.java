@@ -164,7 +164,7 @@ public class WifiInfoFragment extends Fragment implements View.OnClickListener {
                                         new OnConfirmListener() {
                                             @Override
                                             public void onConfirm() {
-                                                Utils.goToWiFiSettingsView(activity);
+                                                Utils.goToSettingsView(activity);
                                             }
                                         })
                                 .setConfirmText(getString(R.string.goto_settings))
