@@ -513,21 +513,24 @@ public class ColorWheelPicker extends View {
 
         if (isWheel) {
             WeakReference<Bitmap> ref = mRefBitmaps.get(colorStyleType + paramAppend);
-            // A weak reference lets unused bitmaps be reclaimed. ref.get() is read again on
-            // return, so it is taken right after creation, while the local bitmap is still
-            // reachable through the new reference.
-            if (ref == null || ref.get() == null) {
-                ref = new WeakReference<>(createWheelBitmap(wheelRadius * 2, wheelRadius * 2, mColorArray));
+            // A weak reference lets unused bitmaps be reclaimed. The bitmap is held in a local
+            // variable so that it stays reachable until it is returned.
+            Bitmap bitmap = ref == null ? null : ref.get();
+            if (bitmap == null) {
+                bitmap = createWheelBitmap(wheelRadius * 2, wheelRadius * 2, mColorArray);
+                ref = new WeakReference<>(bitmap);
                 mRefBitmaps.put(colorStyleType + paramAppend, ref);
             }
-            return ref.get();
+            return bitmap;
         } else {
             WeakReference<Bitmap> ref = mRefBitmaps.get(colorStyleType + paramAppend);
-            if (ref == null || ref.get() == null) {
-                ref = new WeakReference<>(createRingBitmap(ringRadius * 2 + ringWidth, ringRadius * 2 + ringWidth, mColorArray));
+            Bitmap bitmap = ref == null ? null : ref.get();
+            if (bitmap == null) {
+                bitmap = createRingBitmap(ringRadius * 2 + ringWidth, ringRadius * 2 + ringWidth, mColorArray);
+                ref = new WeakReference<>(bitmap);
                 mRefBitmaps.put(colorStyleType + paramAppend, ref);
             }
-            return ref.get();
+            return bitmap;
         }
     }
 
