@@ -345,18 +345,26 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
                 String inputE = minInput.getText().toString().trim();
                 // Integer.valueOf throws on empty or non-numeric input, and the same applies to
                 // both fields below.
-                String localE = TimezoneHelper.getLocTimeZone(Integer.valueOf(inputE), tzFlag);
-                ToastUtil.showLongToast(context, inputE + "\n" + localE);
+                try {
+                    String localE = TimezoneHelper.getLocTimeZone(Integer.valueOf(inputE), tzFlag);
+                    ToastUtil.showLongToast(context, inputE + "\n" + localE);
+                } catch (NumberFormatException e) {
+                    ToastUtil.showToast(context, "输入格式错误");
+                }
                 break;
             case R.id.iv_tz_time_convert:
                 String inputF = tzInput.getText().toString().trim();
                 String inputG = tzminInput.getText().toString().trim();
-                if (tzState) {
-                    String localF = TimezoneHelper.getFormatedDateString(Integer.valueOf(inputF), Integer.valueOf(inputG));
-                    ToastUtil.showLongToast(context, localF);
-                } else {
-                    long interval = TimezoneHelper.getBaseTimeOffset(Integer.valueOf(inputF), Integer.valueOf(inputG));
-                    ToastUtil.showLongToast(context, "手机时间与标准时间的误差： " + interval);
+                try {
+                    if (tzState) {
+                        String localF = TimezoneHelper.getFormatedDateString(Integer.valueOf(inputF), Integer.valueOf(inputG));
+                        ToastUtil.showLongToast(context, localF);
+                    } else {
+                        long interval = TimezoneHelper.getBaseTimeOffset(Integer.valueOf(inputF), Integer.valueOf(inputG));
+                        ToastUtil.showLongToast(context, "手机时间与标准时间的误差： " + interval);
+                    }
+                } catch (NumberFormatException e) {
+                    ToastUtil.showToast(context, "输入格式错误");
                 }
                 break;
         }
