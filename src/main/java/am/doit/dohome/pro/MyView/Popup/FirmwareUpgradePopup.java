@@ -27,6 +27,7 @@ import com.timqi.sectorprogressview.ColorfulRingProgressView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -277,7 +278,7 @@ public class FirmwareUpgradePopup extends BottomPopupView {
                         int len = in.read(buf);
                         if (len < 3) {
                             System.out.println("ERROR: receive package length < 3");
-                            break;      //receive error , exit the upgrade thread
+                            throw new IOException("receive package length < 3");      //receive error , exit the upgrade thread
                         }
 
                         LogUtil.e(LogUtil.UPGRADE, "---- 读取响应, len= " + len + ", buf[2]= " + buf[2]);
