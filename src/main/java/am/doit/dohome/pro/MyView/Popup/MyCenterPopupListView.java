@@ -85,7 +85,10 @@ public class MyCenterPopupListView extends CenterPopupView implements View.OnCli
     public void setDatas(ArrayList<BaseItemBean> items) {
         // Before onCreate runs this list is the one passed to the constructor, and it is cleared
         // and refilled in place, so the caller's list changes too. With the one-argument
-        // constructor it is still null here and this call throws.
+        // constructor it is still null here, so an empty list is created first.
+        if (mDatas == null) {
+            mDatas = new ArrayList<>();
+        }
         mDatas.clear();
         mDatas.addAll(items);
         if (mBaseAdapter != null) {
@@ -94,14 +97,16 @@ public class MyCenterPopupListView extends CenterPopupView implements View.OnCli
     }
 
     private void initRecyclerView() {
-        // The list is replaced here, so anything given to the constructor is dropped once the
-        // popup is created; items shown afterwards come only through setDatas.
-        mDatas = new ArrayList<>();
+        // The list given to the constructor is kept; an empty one is created only when none was
+        // given. Later items come through setDatas.
+        if (mDatas == null) {
+            mDatas = new ArrayList<>();
+        }
         RecyclerView mRecyclerView = findViewById(R.id.rv_popup_center);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        // The adapter starts with no data and is filled only by refreshDatas from setDatas.
+        // The adapter starts with no data and is filled by refreshDatas below and from setDatas.
         mBaseAdapter = new MyBaseAdapter<BaseItemBean>(R.layout.base_item, mContext, null, false) {
             @Override
             public void bindViewHolder(BaseViewHolder holder, BaseItemBean itemBean, int pos) {
@@ -131,6 +136,7 @@ public class MyCenterPopupListView extends CenterPopupView implements View.OnCli
             }
         };
         mRecyclerView.setAdapter(mBaseAdapter);
+        mBaseAdapter.refreshDatas(mDatas);
 
         int top = ColorUtil.dp2px(5);
 
