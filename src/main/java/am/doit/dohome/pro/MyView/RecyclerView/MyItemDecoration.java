@@ -147,20 +147,20 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Gives vertical list offsets: the first item gets marginVertical on top, the last gets
-     * marginVertical below, and every item gets marginHorizontal on both sides. Inner gaps use
-     * marginTop and marginBottom, not marginVertical.
+     * Gives vertical list offsets: the first item gets marginTop on top, the last gets
+     * marginBottom below, and every item gets marginHorizontal on both sides. Inner gaps use
+     * marginVertical.
      */
     private void verticalColumnOne(Rect outRect, int position, int itemSize) {
         if (position == 0) {
             // 第一个
-            outRect.set(marginHorizontal, marginVertical, marginHorizontal, 0);
+            outRect.set(marginHorizontal, marginTop, marginHorizontal, 0);
         } else if (position == itemSize - 1) {
             // 最后一个
-            outRect.set(marginHorizontal, marginTop, marginHorizontal, marginVertical);
+            outRect.set(marginHorizontal, marginVertical, marginHorizontal, marginBottom);
         } else {
             // 中间
-            outRect.set(marginHorizontal, marginTop, marginHorizontal, marginBottom);
+            outRect.set(marginHorizontal, marginVertical, marginHorizontal, 0);
         }
     }
 
@@ -301,13 +301,13 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
     private void drawParentBorder(@NonNull Canvas canvas, @NonNull RecyclerView parent) {
         // A border of zero thickness would draw nothing, so both zero ends the method early.
         if(marginHorizontal == 0 && marginVertical == 0)return;
-        // The border uses the parent's own bounds pushed out by the outer paddings, and
+        // The border uses the parent's own bounds in its local coordinates, and
         // marginHorizontal and marginVertical as its thickness. The four rects are offset from one
         // another so their corners do not overlap twice.
-        int left = parent.getLeft() - marginLeft;
-        int right = parent.getRight() + marginRight;
-        int top = parent.getTop() - marginTop;
-        int bottom = parent.getBottom() + marginBottom;
+        int left = 0;
+        int right = parent.getWidth();
+        int top = 0;
+        int bottom = parent.getHeight();
         if(marginHorizontal !=0){
             canvas.drawRect(left, top, left + marginHorizontal, bottom - marginVertical, mBorderPaint);
             canvas.drawRect(right - marginHorizontal, top - marginVertical, right, bottom, mBorderPaint);
