@@ -113,11 +113,11 @@ public class MyTextView extends TextView {
         //region textView
         mText_Normal = tArr.getString(R.styleable.MyTextView_text_normal);
         mText_Selected = tArr.getString(R.styleable.MyTextView_text_selected);
-        // Attribute sizes come back in pixels, but SetSelected passes them to setTextSize, which
-        // reads sp, so at density 2.0 the default of 24px is shown as 24sp.
-        float default_TextSize = 12 * density;
-        mTextSize_Normal = tArr.getDimension(R.styleable.MyTextView_textsize_normal, default_TextSize);
-        mTextSize_Selected = tArr.getDimension(R.styleable.MyTextView_textsize_selected, default_TextSize);
+        // Attribute sizes come back in pixels and are turned back into sp, since SetSelected
+        // passes them to setTextSize, which reads sp.
+        float default_TextSize = 12 * dm.scaledDensity;
+        mTextSize_Normal = tArr.getDimension(R.styleable.MyTextView_textsize_normal, default_TextSize) / dm.scaledDensity;
+        mTextSize_Selected = tArr.getDimension(R.styleable.MyTextView_textsize_selected, default_TextSize) / dm.scaledDensity;
         // Both colors default to the color the view already has from its XML text color.
         mTextColor_Normal = tArr.getColor(R.styleable.MyTextView_textcolor_normal, getCurrentTextColor());
         mTextColor_Selected = tArr.getColor(R.styleable.MyTextView_textcolor_selected, getCurrentTextColor());
