@@ -49,7 +49,7 @@ public class MyCompositeView extends LinearLayout {
             bg_press = t.getDrawable(2);
             t.recycle();
         } else {
-            size = ColorUtil.dp2px(default_width);
+            size = default_width;
             src = context.getResources().getDrawable(R.drawable.otp_color_perset_temp);
             bg = context.getResources().getDrawable(R.drawable.my_corner05_border_white);
             bg_press = context.getResources().getDrawable(R.drawable.my_corner05_33bbff);
