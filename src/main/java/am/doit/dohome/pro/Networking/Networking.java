@@ -161,6 +161,7 @@ public class Networking {
                             if (Globals.DEBUG) {
                                 ToastUtil.showToastInThread(activity, "更新Token 成功");
                             }
+                            Networking.loadGroups(activity, callback);
                         }
 
                         @Override
@@ -240,12 +241,19 @@ public class Networking {
 
                 String result = response.body().string();
 
-                if (result.contains("null")) {
+                if (TextUtils.equals(result, "null")) {
                     callback.onLoadGroupItemsSuccess(null, bean);
                     return;
                 }
 
-                BaseDeviceBean[] param = new Gson().fromJson(result, BaseDeviceBean[].class);
+                BaseDeviceBean[] param;
+                try {
+                    param = new Gson().fromJson(result, BaseDeviceBean[].class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onLoadGroupItemsFailed();
+                    return;
+                }
                 callback.onLoadGroupItemsSuccess(param, bean);
 
             }

@@ -90,8 +90,13 @@ public class GroupJobsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(await(() -> DeviceManager.shareInstance().getDeviceById(LIGHT) != null
                 && DeviceManager.shareInstance().getDeviceById(PLUG) != null));
+        showTab(1);
+    }
+
+    /** A tap on the tab bar's tab at this position (0 devices, 1 groups). */
+    private void showTab(int tab) {
         View bar = main.findViewById(R.id.tabbar);
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() * 1.5f / 3, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() * (tab + 0.5f) / 3, bar.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -145,6 +150,18 @@ public class GroupJobsTest {
         row(0).findViewById(R.id.group_list_item_plug_power).performClick();
         assertNotNull(await(() -> !plug.on));
         assertTrue(light.on);
+    }
+
+    /** Job 53 with an expired session: the app renews its token and the groups load all the same. */
+    @Test
+    public void groupsLoadAfterTheTokenIsRenewed() throws Exception {
+        startMain();
+        group("Living room", LIGHT);
+        user.setToken("expired");
+        Storage.putUser(RuntimeEnvironment.getApplication(), user);
+        showTab(0);
+        showTab(1);
+        assertEquals("Living room", text(await(() -> row(0)), R.id.group_item_name));
     }
 
     /** Job 54: the swipe buttons rename a group (not to an empty name) and delete it, in the cloud too. */
