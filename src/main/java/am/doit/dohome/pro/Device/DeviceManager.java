@@ -477,6 +477,10 @@ public class DeviceManager {
     }
 
     public synchronized boolean removeDevice(BaseDevice device) {
+        if (device != null && device.tcpConn != null) {
+            device.tcpConn.close();
+            device.tcpConn = null;
+        }
         return deviceList.remove(device);
     }
 

@@ -76,6 +76,16 @@ public class TcpConnection {
         reader.start();
     }
 
+    public void close() {
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                close(socket);
+            }
+        });
+        sender.shutdown();
+    }
+
     private static void close(Socket s) {
         try {
             if (s != null) s.close();
