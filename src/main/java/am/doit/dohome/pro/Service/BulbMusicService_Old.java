@@ -264,9 +264,9 @@ public class BulbMusicService_Old extends Service implements BulbMediaPlayer.Med
                                    }
                                }
                                // This maps a bin index to hertz. samplingRate comes from the
-                               // Visualizer in millihertz, so this is mHz/1000 per unit. For
-                               // example, bin 10 with 1024 bytes at 44100000 gives 430664.
-                               currentFrequency = volumeMax * samplingRate / fft.length;
+                               // Visualizer in millihertz, so the result is divided by 1000. For
+                               // example, bin 10 with 1024 bytes at 44100000 gives 430.
+                               currentFrequency = (int) ((long) volumeMax * samplingRate / fft.length / 1000);
                                LogUtil.e(LogUtil.Mic, "=== 音乐采集_Ftt: " + "频率= " + currentFrequency + ", 振幅 = " + mFFTBytes[volumeMax] + ", 采样率= " + samplingRate + ", Ftt_Size= " + fft.length + ", MaxIndex= " + volumeMax);
                                LogUtil.e(LogUtil.Mic, "\n       ------------------------------------------------------------------");
                                if (visualizerCallBack != null) {
@@ -322,12 +322,12 @@ public class BulbMusicService_Old extends Service implements BulbMediaPlayer.Med
         }
 
         /**
-         * Clears the list in place, which also empties the caller's list passed to initMusics, and
+         * Drops the reference to the list, leaving the caller's list passed to initMusics intact, and
          * reports state 2.
          */
         public void stop() {
             if (mMusicList != null) {
-                mMusicList.clear();
+                mMusicList = null;
             }
             currentPos = 0;
             bulbMediaPlayer.stop();
