@@ -521,6 +521,15 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
 		// The device list UDP receiver is paused in onCreate and restarted here, so the two
 		// receivers do not run at the same time.
 		pauseProcessTimer();    //停止状态机
+		if(udpScanThread != null){
+			udpScanThread.setStop();
+			udpScanThread = null;
+		}
+		if(udpThread != null){
+			udpThread.setStop();
+			udpThread = null;
+		}
+		setSocketconnectThreadNull();
 		DeviceFragment.startUdpThread();    //开启UDP数据接收
 		mSoundPool.release();
 		bindCount = 0;
