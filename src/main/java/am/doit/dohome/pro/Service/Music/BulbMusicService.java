@@ -293,8 +293,8 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
                             }
                             // Bin-to-frequency mapping using the raw samplingRate value and byte
                             // count, e.g. maxIndex 10, samplingRate 44100000, 1024 bytes gives
-                            // 430664. The int product can overflow for large indexes.
-                            currentFrequency = maxIndex * samplingRate / fftData.length;
+                            // 430664. The product is computed in long so large indexes do not overflow.
+                            currentFrequency = (int) ((long) maxIndex * samplingRate / fftData.length);
                             LogUtil.e(LogUtil.Mic, "=== 音乐采集_Ftt: 频率= " + currentFrequency + ", 振幅 = " + magnitudes[maxIndex] + ", 采样率= " + samplingRate + ", Ftt_Size= " + fftData.length + ", MaxIndex= " + maxIndex);
                             LogUtil.e(LogUtil.Mic, "\n       ------------------------------------------------------------------");
                             if (visualizerCallBack != null)
@@ -335,9 +335,9 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
         }
 
         public void stop() {
-            // Clearing the list means a later completion will not advance and pauseOrPlayer will
-            // toggle instead of reloading.
-            if (mMusicList != null) mMusicList.clear();
+            // Dropping the list means a later completion will not advance and pauseOrPlayer will
+            // reload the given list instead of toggling.
+            if (mMusicList != null) mMusicList = null;
             currentPos = 0;
             bulbMediaPlayer.stop();
             if (visualizerCallBack != null) visualizerCallBack.onMusicPlayState(2);
