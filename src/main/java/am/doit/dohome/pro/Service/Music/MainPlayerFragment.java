@@ -184,6 +184,14 @@ public class MainPlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAnimation != null) {
+            mAnimation.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void HandleFragmentVisible(boolean isVisible) {
 
     }
