@@ -26,10 +26,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MusicMediaManager {
 
-    private static List<LocalTrack> LocalTrackList = new ArrayList<>();
+    private static volatile List<LocalTrack> LocalTrackList = new ArrayList<>();
     private static int queueIndex = 0;
 
     public static List<LocalTrack> getLocalTracks() {
@@ -147,21 +148,20 @@ public class MusicMediaManager {
                 // a load, so granting RECORD_AUDIO alone loads nothing.
                 if (permission.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                    // The list is cleared and refilled on a plain thread while other callers may
-                    // read the same static list, and the listener is called on this thread, not
-                    // the UI thread.
+                    // The list is built on a plain thread and swapped in once complete, and the
+                    // listener is called on this thread, not the UI thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             LocalMusic localMusic = new LocalMusic(activity);
 
-                            LocalTrackList.clear();
-                            LocalTrackList.addAll(localMusic.getLocalSongs());
-                            if (LocalTrackList.size() > 1) {
+                            List<LocalTrack> tracks = new ArrayList<>(localMusic.getLocalSongs());
+                            if (tracks.size() > 1) {
                                 // Lists of 0 or 1 tracks need no ordering.
-                                Collections.sort(LocalTrackList, new SortByCreateTime());    //使用自定义Collection的sort()方法进行排序
+                                Collections.sort(tracks, new SortByCreateTime());    //使用自定义Collection的sort()方法进行排序
                             }
+                            LocalTrackList = tracks;
                             // Must run after sorting, because sorting moves tracks and queueIndex
                             // is matched by path.
                             syncQueueIndex();
@@ -219,11 +219,11 @@ public class MusicMediaManager {
                             // thread runs.
                             LocalMusic localMusic = new LocalMusic(fragment.getActivity());
 
-                            LocalTrackList.clear();
-                            LocalTrackList.addAll(localMusic.getLocalSongs());
-                            if (LocalTrackList.size() > 1) {
-                                Collections.sort(LocalTrackList, new SortByCreateTime());    //使用自定义Collection的sort()方法进行排序
+                            List<LocalTrack> tracks = new ArrayList<>(localMusic.getLocalSongs());
+                            if (tracks.size() > 1) {
+                                Collections.sort(tracks, new SortByCreateTime());    //使用自定义Collection的sort()方法进行排序
                             }
+                            LocalTrackList = tracks;
                             syncQueueIndex();
 
                             // 通知完成
@@ -319,12 +319,16 @@ public class MusicMediaManager {
             public void run() {
                 startScanTime = System.currentTimeMillis();
                 LogUtil.e(LogUtil.Music, "=== 音乐扫描 开始= " + startScanTime);
-                // The completion callback runs once per entry in finalPaths, so with the two
-                // default paths it runs twice and may notify or reload twice.
+                // The completion callback runs once per entry in finalPaths; only the last run
+                // notifies or reloads.
+                final AtomicInteger remaining = new AtomicInteger(finalPaths.length);
                 MediaScannerConnection.scanFile(activity, finalPaths, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
+                        if (remaining.decrementAndGet() > 0) {
+                            return;
+                        }
                         LogUtil.e(LogUtil.MusicState, "=== MusicMediaMag: onScanCompleted-- 01");
                         long time = System.currentTimeMillis() - startScanTime;
                         LogUtil.e(LogUtil.Music, "=== 音乐扫描 耗时= " + time + " ( " + (time / 1000) + " 秒）");
