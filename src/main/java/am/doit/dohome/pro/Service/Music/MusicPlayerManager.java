@@ -20,6 +20,7 @@ public class MusicPlayerManager {
      */
     private static MusicPlayerManager mMusicPlayerManager;
     private Context mContext;
+    private Context mBoundContext;
 
     private boolean IsServiceConnected = false;
     private boolean bindServiceOk = false;
@@ -65,6 +66,7 @@ public class MusicPlayerManager {
         context.startService(intent);
         // Started as well as bound, so the service keeps running after unbind until StopService is
         // called.
+        mBoundContext = context;
         bindServiceOk = context.bindService(intent, bulbMusicConnection, Context.BIND_AUTO_CREATE);
 
     }
@@ -80,12 +82,16 @@ public class MusicPlayerManager {
 
         bulbMediaPlayer = new BulbMediaPlayer();
 
-        // The bound flag stops a second bind, so only the first connection registers a callback
-        // with the dispatcher.
+        // The bound flag stops a second bind; a later call adds its callback to the dispatcher
+        // directly once connected.
         if (bindServiceOk == true) {
+            if (IsServiceConnected) {
+                MusicCallBackDispatcher.getInstance().AddCallBack(onMusicVisualizerCallBack);
+            }
             return;
         }
 
+        mBoundContext = context;
         bindServiceOk = context.bindService(new Intent(context, BulbMusicService.class), bulbMusicConnection, Context.BIND_AUTO_CREATE);
         LogUtil.e(LogUtil.MusicState, "=== MusicPlayerMg: BindService-- bindServiceOk= " + bindServiceOk);
         if (Globals.DEBUG) {
@@ -104,7 +110,7 @@ public class MusicPlayerManager {
             // normal unbind, so it would not be removed later.
             MusicCallBackDispatcher.getInstance().RemoveCallBack(mMusicVisualizerCallBack);
 
-            mContext.unbindService(bulbMusicConnection);
+            mBoundContext.unbindService(bulbMusicConnection);
 
             bindServiceOk = false;
             if (Globals.DEBUG) ToastUtil.showToast(mContext, "音乐解绑-->成功");
@@ -119,7 +125,7 @@ public class MusicPlayerManager {
         // Unbinds first so that stopService can end the service; a bound service stays alive while
         // bindings remain.
         if (bindServiceOk) {
-            mContext.unbindService(bulbMusicConnection);
+            mBoundContext.unbindService(bulbMusicConnection);
             bindServiceOk = false;
         }
         // Called even when nothing was bound; it needs mContext, which is null if no start or bind
