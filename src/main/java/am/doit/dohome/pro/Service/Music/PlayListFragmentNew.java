@@ -255,8 +255,13 @@ public class PlayListFragmentNew extends BaseFragmentNew implements View.OnClick
     }
 
     @Override
-    public void onLoadMusicComplish(List<LocalTrack> tracks) {
-        RefreshPlayList(tracks, false);
+    public void onLoadMusicComplish(final List<LocalTrack> tracks) {
+        parent.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                RefreshPlayList(tracks, false);
+            }
+        });
     }
 
     /**
