@@ -314,7 +314,12 @@ public class UploadShareFragment extends BaseFragment implements View.OnClickLis
                                 throw new IOException("Invalid file name: " + wifiMusic.Name);
                             }
                             Request request = new Request.Builder().url(wifiMusic.DownLoadUrl).build();
-                            InputStream in = mOkHttpClientForProgress.newCall(request).execute().body().byteStream();
+                            Response response = mOkHttpClientForProgress.newCall(request).execute();
+                            if (!response.isSuccessful()) {
+                                response.body().close();
+                                throw new IOException("HTTP " + response.code());
+                            }
+                            InputStream in = response.body().byteStream();
                             File file = FileUtils.createLocalFile(wifiMusic.Name);
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
