@@ -239,7 +239,8 @@ public class UploadShareFragment extends BaseFragment implements View.OnClickLis
                                         holder.setVisibility(R.id.wifi_music_download_layout, View.GONE);
                                         MySpUtil.putLong(parent, "Music", GlobalApplication.getAbsoluteRootPath() + wifiMusic.Name, System.currentTimeMillis());
 
-                                        if (MySpUtil.getBoolean(parent, "Music", "key_music_auto_del", true)) {
+                                        if (MySpUtil.getBoolean(parent, "Music", "key_music_auto_del", true)
+                                                && !TextUtils.isEmpty(wifiMusic.DeleteUrl)) {
                                             RemoveUploadMusicOnServer(wifiMusic.DeleteUrl);
                                             mLastMd5 = "";
                                         }

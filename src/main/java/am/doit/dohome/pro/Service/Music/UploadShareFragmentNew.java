@@ -281,7 +281,8 @@ public class UploadShareFragmentNew extends BaseFragmentNew implements View.OnCl
                                     holder.setVisibility(R.id.wifi_music_download_layout, View.GONE);
                                     MySpUtil.putLong(parent, "Music", GlobalApplication.getAbsoluteRootPath() + wifiMusic.Name, System.currentTimeMillis());
 
-                                    if (MySpUtil.getBoolean(parent, "Music", "key_music_auto_del", true)) {
+                                    if (MySpUtil.getBoolean(parent, "Music", "key_music_auto_del", true)
+                                            && !TextUtils.isEmpty(wifiMusic.DeleteUrl)) {
                                         RemoveUploadMusicOnServer(wifiMusic.DeleteUrl);
                                         mLastMd5 = "";
                                     }
@@ -351,6 +352,10 @@ public class UploadShareFragmentNew extends BaseFragmentNew implements View.OnCl
                         try {
                             Request request = new Request.Builder().url(wifiMusic.DownLoadUrl).build();
                             Response response = mOkHttpClientForProgress.newCall(request).execute();
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException("HTTP " + response.code());
+                            }
                             inputStream = response.body().byteStream();
                             File targetFile = FileUtils.createLocalFile(wifiMusic.Name);
                             fileOutputStream = new FileOutputStream(targetFile);
