@@ -93,7 +93,8 @@ public class TimerManager
         }
 
         // A daemon Timer, so a pending timer does not keep the process alive. The old mTimer is
-        // not cancelled here, so calling twice leaves the first one running.
+        // cancelled first, so calling twice leaves only the newer one running.
+        this.StopTimer();
         this.mTimer = new Timer( true );
         this.mTimer.schedule(
                 new TimerTask() {
