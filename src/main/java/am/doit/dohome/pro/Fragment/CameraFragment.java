@@ -45,6 +45,7 @@ public class CameraFragment extends Fragment implements CameraColorPickerPreview
     private TextView camera_color;
 
     private BaseDevice device;
+    private HomeListener homeListener;
 
     @Nullable
     @Override
@@ -53,7 +54,7 @@ public class CameraFragment extends Fragment implements CameraColorPickerPreview
         rootView = inflater.inflate(R.layout.tab_camera_fragment, null);
         // Pressing home stops the preview so the camera is released while the app is in the
         // background.
-        HomeListener homeListener = new HomeListener(getActivity());
+        homeListener = new HomeListener(getActivity());
         homeListener.setOnHomePressedListener(this);
         homeListener.startWatch();
         return rootView;
@@ -311,6 +312,12 @@ public class CameraFragment extends Fragment implements CameraColorPickerPreview
         if (mCameraPreview != null) {
             mPreviewContainer.removeView(mCameraPreview);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        homeListener.stopWatch();
     }
 
     @Override

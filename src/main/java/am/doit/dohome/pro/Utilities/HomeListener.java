@@ -40,6 +40,10 @@ public class HomeListener {
         mContext.registerReceiver(mReceiver, mFilter);
     }
 
+    public void stopWatch() {
+        mContext.unregisterReceiver(mReceiver);
+    }
+
     private class InnerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
