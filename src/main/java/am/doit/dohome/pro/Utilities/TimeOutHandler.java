@@ -192,6 +192,7 @@ public class TimeOutHandler {
 
             LogUtil.e(LogUtil.TIMEOUT, String.format(" === Dismiss(begin) " + "计划延迟 %1$d, 最短延迟: %2$d", delay, mTimeOutMin * 1000));
 
+            final BasePopupView popup = loadingPopup;
             loadingPopup.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -200,16 +201,16 @@ public class TimeOutHandler {
                     LogUtil.e(LogUtil.TIMEOUT, String.format(" === Dismiss(end)   " + "实际延迟 %1$d，期望值: %2$d", delay, mTimeOutMin * 1000));
 
                     // A new popup may have been shown or closed during the wait, so only the
-                    // current reference is checked; the handler call is not guarded by this check.
-                    if(loadingPopup != null){
+                    // popup this close was planned for is checked; the handler call is guarded by this check.
+                    if(loadingPopup == popup){
                         loadingPopup.dismiss();
                         loadingPopup = null;
                         mIsProgressShow = false;
-                    }
 
-                    if(bInvokeTimeoutHandler){
-                        if(mTimeOutHandler != null){
-                            mTimeOutHandler.handleDismiss();
+                        if(bInvokeTimeoutHandler){
+                            if(mTimeOutHandler != null){
+                                mTimeOutHandler.handleDismiss();
+                            }
                         }
                     }
                 }
