@@ -25,9 +25,11 @@ public class TimezoneHelper {
         dateAll = dateAll.toUpperCase();
         int tempIndex = dateAll.indexOf("GMT");
         //我们只取时区的相关信息，大部分是GMT+08,但也会存在GMT-08的情况
-        if (tempIndex != -1) {
+        if (tempIndex != -1 && dateAll.length() < tempIndex + 9) {
+            tempTimezone[0] = 11;
+        } else if (tempIndex != -1) {
             // Expects the form "GMT+08:00" in Date.toString(); the hours are at 4-6 and the
-            // minutes at 7-9. A shorter tail throws.
+            // minutes at 7-9. A shorter tail is taken as plain GMT.
             String tempTimeZones = dateAll.substring(tempIndex, tempIndex + 9);
             //要对字符串进行处理，提取出时区相关信息
             //考虑到分钟问题 有些时区会有冒号分开
@@ -199,14 +201,14 @@ public class TimezoneHelper {
             m = tempOffset * 60 * 60 * 1000 - timeZone * 60 * 1000;
         }
 
-        // setRawOffset changes the TimeZone object returned by getDefault; the code relies on it
-        // to shift the Calendar's view of the time.
+        // setRawOffset changes only the copy returned by getDefault, so the phone's own current
+        // offset, daylight saving included, is compared with m.
         TimeZone timeZone1 = TimeZone.getDefault();
         timeZone1.setRawOffset(m);
         Calendar cdd = Calendar.getInstance();
         long cdd_time = cdd.getTimeInMillis();
         cdd.setTimeZone(timeZone1);
-        long base = cdd_time - cdd.getTimeInMillis();
+        long base = TimeZone.getDefault().getOffset(cdd_time) - m;
 
         return base;
     }
