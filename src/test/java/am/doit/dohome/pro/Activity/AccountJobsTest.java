@@ -64,7 +64,7 @@ public class AccountJobsTest {
         DeviceFragment.stopUdpThread();
     }
 
-    // Job 1: the side menu's account label opens the login page; empty fields are refused, a wrong
+    // The side menu's account label opens the login page; empty fields are refused, a wrong
     // password is refused by the cloud and stores no user, the right one stores the session.
     @Test
     public void logInFromTheSideMenu() throws Exception {
@@ -95,7 +95,7 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 2: the form wants an e-mail, a password of 6 or more and the same password twice; the
+    // The form wants an e-mail, a password of 6 or more and the same password twice; the
     // cloud makes the account, and refuses the same e-mail again with its reason.
     @Test
     public void signUpChecksTheFormAndTheCloudMakesTheAccountOnce() throws Exception {
@@ -125,7 +125,7 @@ public class AccountJobsTest {
         assertEquals("The account already exists", ((TextView) onTop(login, R.id.tv_content)).getText().toString());
     }
 
-    // Job 3: the saved password of the last login can be shown; a reset needs the e-mail, the
+    // The saved password of the last login can be shown; a reset needs the e-mail, the
     // cloud's answer is confirmed, and a request that gets no answer is reported.
     @Test
     public void forgotPasswordShowsTheSavedOneAndAsksTheCloudForAReset() throws Exception {
@@ -156,7 +156,7 @@ public class AccountJobsTest {
         assertEquals(failed, TestDevice.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
     }
 
-    // Job 4: the account label of a logged-in user asks to log out; that drops the session but
+    // The account label of a logged-in user asks to log out; that drops the session but
     // keeps the backup that fills the login page. The logout row then only says no one is logged in.
     @Test
     public void logOutFromTheSideMenu() throws Exception {
@@ -184,7 +184,7 @@ public class AccountJobsTest {
         assertEquals(main.getString(R.string.not_login), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5: the avatar picks an image from the gallery, has it cropped to 300 x 300 and stores the
+    // The avatar picks an image from the gallery, has it cropped to 300 x 300 and stores the
     // result as Base64 text.
     @Test
     public void setTheProfilePictureFromTheGallery() throws Exception {

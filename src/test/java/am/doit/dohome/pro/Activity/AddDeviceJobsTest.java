@@ -102,7 +102,7 @@ public class AddDeviceJobsTest {
                 .putExtra("bundle", bundle));
     }
 
-    // Job 17: plug chosen under "electrical", router name read from the phone, password typed,
+    // Plug chosen under "electrical", router name read from the phone, password typed,
     // then the wait page; once the phone is on the device's access point, pairing starts with the
     // router's name and password and the id from the access point's name.
     @Test
@@ -134,7 +134,7 @@ public class AddDeviceJobsTest {
         assertEquals("0171", pairing.getString("bakDevId"));
     }
 
-    // Job 17: the router page refuses a 5 GHz network, and moves on only with a password.
+    // The router page refuses a 5 GHz network, and moves on only with a password.
     @Test
     public void routerPageRefuses5GhzNetworkAndEmptyPassword() throws Exception {
         joinWifi("HomeNet_5G", "192.168.1.20");
@@ -152,7 +152,7 @@ public class AddDeviceJobsTest {
         assertEquals(0, ((ViewPager) router.findViewById(R.id.router_setup_view_pager)).getCurrentItem());
     }
 
-    // Job 18: the wait page's help opens the plug reset guide (whose help opens the
+    // The wait page's help opens the plug reset guide (whose help opens the
     // trouble-shooting page), and for a fan the help page directly.
     @Test
     public void waitPageHelpOpensResetGuideOrHelpPage() {
@@ -174,7 +174,7 @@ public class AddDeviceJobsTest {
         assertEquals(7, fanHelp.getBundleExtra("bundle").getInt("speakerIndex"));
     }
 
-    // Job 19: an RF colour light is added as a virtual device (group id 0xFF in prefs) and the app
+    // An RF colour light is added as a virtual device (group id 0xFF in prefs) and the app
     // goes back to the device list; adding it a second time only says it exists.
     @Test
     public void remoteControlLightIsAddedOnceWithoutPairing() {

@@ -77,7 +77,7 @@ public class AppMenuJobsTest {
         assertNull(main.findViewById(R.id.menu_funcs));
     }
 
-    // Job 6: Share offers Facebook or WeChat; Facebook's service is not there, WeChat's text goes to
+    // Share offers Facebook or WeChat; Facebook's service is not there, WeChat's text goes to
     // the share sheet with the download link.
     @Test
     public void shareTheAppThroughWeChat() {
@@ -100,7 +100,6 @@ public class AppMenuJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 7
     @Test
     public void rateTheAppOpensItsStorePage() {
         startMain();
@@ -112,7 +111,7 @@ public class AppMenuJobsTest {
         assertEquals("https://play.google.com/store/apps/details?id=am.doit.dohome.pro", store.getDataString());
     }
 
-    // Job 8: the menu has no row for it; its action id asks the update server (the cloud
+    // The menu has no row for it; its action id asks the update server (the cloud
     // stand-in's android.php). A newer version opens its download page; the same version as this
     // app's says it is current.
     @Test
@@ -130,7 +129,7 @@ public class AppMenuJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 9: About shows the version and links to the privacy policy page.
+    // About shows the version and links to the privacy policy page.
     @Test
     public void aboutShowsTheVersionAndOpensThePrivacyPolicy() {
         startMain();
@@ -144,7 +143,6 @@ public class AppMenuJobsTest {
         assertEquals("https://cloud.example/echo/privacy/privacy.php", loadedPage(shadowOf(about).getNextStartedActivity()));
     }
 
-    // Job 10
     @Test
     public void helpOpensTheUserGuide() {
         startMain();
@@ -154,7 +152,7 @@ public class AppMenuJobsTest {
         assertEquals("https://support.example/", loadedPage(shadowOf(main).getNextStartedActivity()));
     }
 
-    // Job 11: each assistant row opens its own linking guide.
+    // Each assistant row opens its own linking guide.
     @Test
     public void voiceAssistantRowsOpenTheirLinkingGuides() {
         startMain();

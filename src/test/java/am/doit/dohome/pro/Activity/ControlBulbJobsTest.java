@@ -23,7 +23,7 @@ import java.util.Arrays;
 import standin.DeviceHost;
 
 /**
- * Jobs 36–37: a bulb's control screen, opened the way a tap on the device opens it, sends the
+ * A bulb's control screen, opened the way a tap on the device opens it, sends the
  * white/colour settings to the stand-in's bulbs, whose channels (0..5000) the tests read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class ControlBulbJobsTest {
         activity.findViewById(id).performClick();
     }
 
-    // Job 36: power on restores the stored white (50% temperature, 100%), the cold button gives
+    // Power on restores the stored white (50% temperature, 100%), the cold button gives
     // full white, power off switches every channel off.
     @Test
     public void warmTabTurnsTheBulbOnSetsWhiteAndTurnsItOff() throws Exception {
@@ -63,7 +63,7 @@ public class ControlBulbJobsTest {
         assertFalse(device.host().get(BULB).on);
     }
 
-    // Job 36, DT-WY bulbs: their own screen hosts the same white page; the warm button sends
+    // DT-WY bulbs: their own screen hosts the same white page; the warm button sends
     // only the warm channel.
     @Test
     public void twoColourBulbScreenSendsWarmWhite() throws Exception {
@@ -74,7 +74,7 @@ public class ControlBulbJobsTest {
         assertChannels(id, 0, 0, 0, 0, 5000, 4);
     }
 
-    // Job 37: the colour tab turns the bulb on in the stored colour (red at first), and a touch
+    // The colour tab turns the bulb on in the stored colour (red at first), and a touch
     // on the wheel's green (hue 120) sends green.
     @Test
     public void colourWheelSendsThePickedColour() throws Exception {

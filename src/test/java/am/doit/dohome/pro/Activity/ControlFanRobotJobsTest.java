@@ -24,7 +24,7 @@ import java.time.Duration;
 import standin.DeviceHost;
 
 /**
- * Jobs 48 and 49: the fan pad and the robot car remote, opened by tapping the device found on the
+ * The fan pad and the robot car remote, opened by tapping the device found on the
  * LAN: the stand-in's fan, and a scripted robot (the stand-in's keeps no drive direction).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * Jobs 38–42: the bulb screen's mode tab (quick modes, custom effects, mic, music, shake) sends
+ * The bulb screen's mode tab (quick modes, custom effects, mic, music, shake) sends
  * what the chosen mode makes of the light to the device played by TestDevice on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class ControlModeJobsTest {
         return service;
     }
 
-    // Job 38: quick modes are presets; the mode tab resends the last one when shown again with
+    // Quick modes are presets; the mode tab resends the last one when shown again with
     // the light on.
     @Test
     public void quickModesSendTheirPresetsAndComeBackWithTheTab() throws Exception {
@@ -153,7 +153,7 @@ public class ControlModeJobsTest {
         assertEquals(1f, tiles.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.item_dev_mode_root).getAlpha(), 0);
     }
 
-    // Job 39: the custom page runs a built-in effect and runs it again when reopened.
+    // The custom page runs a built-in effect and runs it again when reopened.
     @Test
     public void customEffectIsSentAndResentWhenThePageReopens() throws Exception {
         Ui4_DeviceControlActivity activity = openModes("aabbccdd3901_DOIT_DT-RGB");
@@ -167,7 +167,7 @@ public class ControlModeJobsTest {
         assertEquals(String.format(OP, "3901", "{\"cmd\":7,\"index\":9,\"freq\":150}"), device.receiveOp("\"cmd\":7"));
     }
 
-    // Job 40: with the microphone on, a 60 dB sound (samples of 1000) gives one colour channel at
+    // With the microphone on, a 60 dB sound (samples of 1000) gives one colour channel at
     // 60 * 65 with a fade of 10 - 60 / 10.
     @Test
     public void micModeTurnsSoundIntoColour() throws Exception {
@@ -191,7 +191,7 @@ public class ControlModeJobsTest {
                 + "\"w\":0,\"m\":0,\"smooth\":1,\"t\":4}\r\n") && line.contains("3900"));
     }
 
-    // Job 41: the mode tab's music player plays the phone's song and the bulb follows the
+    // The mode tab's music player plays the phone's song and the bulb follows the
     // loudest FFT bin (|60+80i| = 100 gives red 100 * 30, no fade).
     @Test
     public void musicPlayerMakesTheBulbFollowTheSong() throws Exception {
@@ -206,7 +206,7 @@ public class ControlModeJobsTest {
                 device.receiveOp("\"smooth\""));
     }
 
-    // Job 41: the disc opens the music page, whose list plays the song, and the bulb follows it.
+    // The disc opens the music page, whose list plays the song, and the bulb follows it.
     // The mode tab's player behind the page hears the same capture and sends the same line, so
     // the page's own line is the second.
     @Test
@@ -254,7 +254,7 @@ public class ControlModeJobsTest {
         visualizer.triggerDataCapture();
     }
 
-    // Job 42: a shake (more than 17 m/s² on an axis) sends a random colour.
+    // A shake (more than 17 m/s² on an axis) sends a random colour.
     @Test
     public void shakeSendsARandomColour() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 46: the RF/BLE remote light screen. The light is the one the device list makes once a group
+ * The RF/BLE remote light screen. The light is the one the device list makes once a group
  * is stored for it; every command leaves as a BLE advert, read back from Robolectric's advertiser.
  */
 @RunWith(RobolectricTestRunner.class)

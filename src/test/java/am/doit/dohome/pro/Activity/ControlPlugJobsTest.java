@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Job 44: the plug screen, opened by tapping a plug found on the LAN. The stand-in's plug takes
+ * The plug screen, opened by tapping a plug found on the LAN. The stand-in's plug takes
  * the power commands and answers the timer and zone queries the screen makes from its state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import okhttp3.RequestBody;
 import standin.DeviceHost;
 
 /**
- * Jobs 45 and 51: the LED strip screen, opened by tapping a strip found on the LAN, and its music
+ * The LED strip screen, opened by tapping a strip found on the LAN, and its music
  * share page, whose share the cloud stand-in keeps (the page polls its f.php every second).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +162,7 @@ public class ControlStripJobsTest {
         assertEquals("http://music-share.example/room7", url.getText().toString());
     }
 
-    // Job 51: a PC uploads a file to the share link (a plain POST through the proxy); the page's
+    // A PC uploads a file to the share link (a plain POST through the proxy); the page's
     // poll lists it, a tap downloads it into the music folder, and the upload is then deleted from
     // the share, so the list is empty again.
     @Test

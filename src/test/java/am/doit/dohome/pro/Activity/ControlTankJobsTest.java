@@ -35,7 +35,7 @@ import java.util.Arrays;
 import standin.DeviceHost;
 
 /**
- * Job 47: the fish-tank screen, opened by tapping a tank found on the LAN; its colour, mode and
+ * The fish-tank screen, opened by tapping a tank found on the LAN; its colour, mode and
  * sequence tabs set the stand-in's tank.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 43: timers and countdowns of a light, from its control screen's timer tab. The light is
+ * Timers and countdowns of a light, from its control screen's timer tab. The light is
  * played by TestDevice on 127.0.0.1 and answers as the firmware does.
  */
 @RunWith(RobolectricTestRunner.class)

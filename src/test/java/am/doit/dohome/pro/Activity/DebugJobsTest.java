@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Jobs 60-61, the hidden switches: three quick taps on a title open the debug panel or flip a
+ * The hidden switches: three quick taps on a title open the debug panel or flip a
  * debug display. The panel's time sync asks the cloud stand-in for its clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class DebugJobsTest {
     }
 
     /**
-     * Job 60: three taps on the title open the debug panel; a fake test device picked there is in
+     * Three taps on the title open the debug panel; a fake test device picked there is in
      * the device list when the panel is left, and its debug switch turns the debug log on.
      */
     @Test
@@ -150,7 +150,7 @@ public class DebugJobsTest {
         assertNull(main.findViewById(R.id.dropDownMenu));
     }
 
-    /** Job 61: three taps on the device tab's header switch the device state text to RGB and back. */
+    /** Three taps on the device tab's header switch the device state text to RGB and back. */
     @Test
     public void deviceHeaderTripleTapSwitchesStateDisplay() {
         View header = main.findViewById(R.id.layout_header_root);

@@ -120,7 +120,7 @@ public class DeviceInfoJobsTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    // Job 23: opening asks the device (cmd 41) and shows the router it reports; "device info"
+    // Opening asks the device (cmd 41) and shows the router it reports; "device info"
     // lists type, network, id and MAC, and a long press copies the type.
     @Test
     public void infoAsksDeviceAndShowsItsFacts() throws Exception {
@@ -148,7 +148,7 @@ public class DeviceInfoJobsTest {
         return user;
     }
 
-    // Job 20: with an account, the "bind device" row opens the accounts the cloud has for this
+    // With an account, the "bind device" row opens the accounts the cloud has for this
     // device; a tap unbinds one after the confirm, and the list is read again.
     @Test
     public void bindRowListsTheAccountsOfThisDeviceAndUnbindsOne() throws Exception {
@@ -170,7 +170,7 @@ public class DeviceInfoJobsTest {
         assertEquals("user@example.com", text(rows(users).get(0), R.id.base_item_key));
     }
 
-    // Job 21: the new name shows at once; without an account it is not sent, so the device keeps
+    // The new name shows at once; without an account it is not sent, so the device keeps
     // its name. With one, the cloud takes it and the device then has it.
     @Test
     public void renameShowsNewNameAtOnceAndGoesToTheCloud() throws Exception {
@@ -194,7 +194,7 @@ public class DeviceInfoJobsTest {
                 + "&token=" + user.getToken()).contains("\"device_name\":\"Lamp\""));
     }
 
-    // Job 24: the new router goes to the device as cmd 16; its answer closes the wait and shows
+    // The new router goes to the device as cmd 16; its answer closes the wait and shows
     // the new network.
     @Test
     public void routerChangeSendsNewNetworkAndShowsDeviceAnswer() throws Exception {
@@ -215,7 +215,7 @@ public class DeviceInfoJobsTest {
         assertFalse(TimeOutHandler.isShow());
     }
 
-    // Job 24: an empty network name is refused; a device that never answers ends the 20 s wait
+    // An empty network name is refused; a device that never answers ends the 20 s wait
     // with a time-out message.
     @Test
     public void routerChangeRefusesEmptyNameAndTimesOut() {
@@ -235,7 +235,7 @@ public class DeviceInfoJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(info.getString(R.string.timeout)));
     }
 
-    // Job 25: reboot asks first, then sends {"cmd":3} over UDP.
+    // Reboot asks first, then sends {"cmd":3} over UDP.
     @Test
     public void rebootAsksThenSendsCmd3() throws Exception {
         open();

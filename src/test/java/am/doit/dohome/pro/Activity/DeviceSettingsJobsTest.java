@@ -123,7 +123,6 @@ public class DeviceSettingsJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 26
     @Test
     public void factoryResetAppearsForNewFirmwareAndSendsCmd201() throws Exception {
         device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
@@ -157,7 +156,6 @@ public class DeviceSettingsJobsTest {
         list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.base_item_root).performClick();
     }
 
-    // Job 28
     @Test
     public void plugPowerOnStateIsSentAndShownOnReply() throws Exception {
         device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
@@ -192,7 +190,7 @@ public class DeviceSettingsJobsTest {
         assertEquals(a.getString(R.string.keep_up), state(a, title));
     }
 
-    // Job 29 (the plug screen's press/release in inching mode: ControlPlugJobsTest)
+    // The plug screen's press/release in inching mode is tested in ControlPlugJobsTest.
     @Test
     public void inchingSwitchPutsThePlugScreenInInchingMode() throws Exception {
         device.discover(PLUG, "&device_type=_DT-PLUG&sta_ip=127.0.0.1");
@@ -218,7 +216,6 @@ public class DeviceSettingsJobsTest {
         input.findViewById(R.id.tv_confirm).performClick();
     }
 
-    // Job 30
     @Test
     public void stripLedCountAndPinOrderGoToTheDevice() throws Exception {
         device.discover(STRIP, "&device_type=_STRIPE&sta_ip=127.0.0.1");
@@ -256,7 +253,6 @@ public class DeviceSettingsJobsTest {
         assertEquals("Dev", state(a, name));
     }
 
-    // Job 31
     @Test
     @SuppressWarnings("unchecked")
     public void meshFollowersGetEveryCommandOfTheLight() throws Exception {
@@ -296,7 +292,6 @@ public class DeviceSettingsJobsTest {
         assertEquals(first.substring(first.indexOf("&op=")), second.substring(second.indexOf("&op=")));
     }
 
-    // Job 32
     @Test
     public void faqOpensTheDevicePageInTheWebView() throws Exception {
         String light = "aabbccdd0601_DOIT_DT-WYRGB";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-// Job 33: the time-zone tab of TimerActivity sets the device's zone (cmd 29) and then offers to
+// The time-zone tab of TimerActivity sets the device's zone (cmd 29) and then offers to
 // delete the timers set under the old zone (cmd 23).
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTimeZoneJobsTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudHost;
 import standin.DeviceHost;
 
-// Job 27: firmware upgrade from DevInfoActivity, for the device stand-in's plug on the LAN: cmd 4,
+// Firmware upgrade from DevInfoActivity, for the device stand-in's plug on the LAN: cmd 4,
 // the cloud stand-in's upgrade/u.php, cmd 200, the two images downloaded from the cloud stand-in,
 // then the OTA frames on TCP 6093 to the plug.
 @RunWith(RobolectricTestRunner.class)

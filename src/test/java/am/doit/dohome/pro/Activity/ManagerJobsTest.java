@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 34 and 35: the debug device manager (ManagerActivity, opened from the side menu) and the
+// The debug device manager (ManagerActivity, opened from the side menu) and the
 // repeater screen it leads to. The test plays the device on 127.0.0.1 (TestDevice).
 @RunWith(RobolectricTestRunner.class)
 public class ManagerJobsTest {
@@ -51,7 +51,6 @@ public class ManagerJobsTest {
         return m;
     }
 
-    // Job 34
     @Test
     public void stripIoOrderChosenInTheManagerReachesTheStrip() throws Exception {
         String strip = "aabbccdd1001_DOIT_STRIPE";
@@ -67,7 +66,6 @@ public class ManagerJobsTest {
         assertEquals(ctrl("1001", "{\"cmd\":35,\"type\":3}"), device.receiveOp("\"cmd\":35"));
     }
 
-    // Job 35
     @Test
     public void repeaterPasswordAndSwitchGoToTheDevice() throws Exception {
         String plug = "aabbccdd1101_DOIT_DT-PLUG";

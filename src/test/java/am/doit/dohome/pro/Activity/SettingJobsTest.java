@@ -47,7 +47,7 @@ public class SettingJobsTest {
         DeviceFragment.stopUdpThread();
     }
 
-    // Job 12: Settings row 0 clears scenes, colours and the device-side data, but keeps the login.
+    // Settings row 0 clears scenes, colours and the device-side data, but keeps the login.
     @Test
     public void clearCacheKeepsTheLogin() {
         Storage.putUser(app, new UserBean("user@example.com", "secret", "open-id", "token"));
@@ -69,7 +69,7 @@ public class SettingJobsTest {
         assertEquals("user@example.com", Storage.getUser(app).getUid());
     }
 
-    // Job 13: the chosen language is stored and the app restarts two seconds later, through
+    // The chosen language is stored and the app restarts two seconds later, through
     // SplashActivity, in that language; choosing the language in use changes nothing.
     @Test
     public void changeLanguageStoresTheChoiceAndSchedulesTheRestart() {
@@ -102,7 +102,7 @@ public class SettingJobsTest {
         row(main.findViewById(R.id.menu_funcs), R.id.menu_item_title, "設定");
     }
 
-    // Job 14: the style icon switches the device list to a grid, and "set background" leads to the
+    // The style icon switches the device list to a grid, and "set background" leads to the
     // background picker, whose choice the list shows when it comes back.
     @Test
     public void deviceListTurnsToAGridAndTakesTheChosenBackground() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 50: waking a PC through a HomeKit-WOL plug. Plug screen → device info → "remote wake-up"
+ * Waking a PC through a HomeKit-WOL plug. Plug screen → device info → "remote wake-up"
  * row → WakeOnActivity; hosts are kept in prefs and the wake command goes to the plug on
  * 127.0.0.1.
  */

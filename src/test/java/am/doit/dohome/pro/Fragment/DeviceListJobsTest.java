@@ -127,7 +127,7 @@ public class DeviceListJobsTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
-    // Job 15: the scan fills the list (the remote-control lights come from prefs), and the 3 s
+    // The scan fills the list (the remote-control lights come from prefs), and the 3 s
     // heartbeat's cmd 25 answer shows in the row.
     @Test
     public void scanFillsListAndHeartbeatKeepsStateCurrent() throws Exception {
@@ -147,7 +147,7 @@ public class DeviceListJobsTest {
         assertEquals(main.getString(R.string.on), text(row("0151"), R.id.tv_DeviceState));
     }
 
-    // Job 15: pulling the list down scans again. Every scan counts a device down from 4 (a pong
+    // Pulling the list down scans again. Every scan counts a device down from 4 (a pong
     // starts it there again), so one that stops answering goes at the third silent refresh.
     @Test
     public void pullToRefreshScansAgainAndDropsSilentDevice() throws Exception {
@@ -163,7 +163,7 @@ public class DeviceListJobsTest {
         assertNull(row("0151"));
     }
 
-    // Jobs 15, 16, 21 and 22 for a device off the LAN: bound to the account, it comes from the cloud's
+    // For a device off the LAN: bound to the account, it comes from the cloud's
     // list, the heartbeat asks its state through wx.php, and its row's buttons switch it through
     // publish.php, rename it with device_modify.php (the name whole, '&' and all) and remove it
     // with device_delete.php, so the cloud no longer lists it.
@@ -211,7 +211,7 @@ public class DeviceListJobsTest {
         assertFalse(TestDevice.get(list).contains(garage.id));
     }
 
-    // Job 16: the row's power button sends cmd 6 on:1 to a light and cmd 5 op:1 to a plug.
+    // The row's power button sends cmd 6 on:1 to a light and cmd 5 op:1 to a plug.
     @Test
     public void rowPowerButtonTurnsLightAndPlugOn() throws Exception {
         openListWith(LIGHT, PLUG);
@@ -225,7 +225,7 @@ public class DeviceListJobsTest {
         assertTrue(row("0151").findViewById(R.id.iv_PowerOn).isSelected());
     }
 
-    // Job 22: the swipe menu's delete refuses a device found on the LAN and removes a
+    // The swipe menu's delete refuses a device found on the LAN and removes a
     // remote-control light locally after the confirm.
     @Test
     public void swipeDeleteRefusesLanDeviceAndRemovesRemoteControlLight() throws Exception {

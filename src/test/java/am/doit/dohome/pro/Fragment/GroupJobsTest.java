@@ -41,7 +41,7 @@ import java.time.Duration;
 import standin.DeviceHost;
 
 /**
- * Jobs 52-55, the groups tab. The groups and their members live in the cloud stand-in, for an
+ * The groups tab. The groups and their members live in the cloud stand-in, for an
  * account logged in here; the members are the device stand-in's colour bulb and plug, the only
  * devices it keeps on the LAN for these tests, both bound to the account.
  */
@@ -117,7 +117,7 @@ public class GroupJobsTest {
         return Robolectric.buildActivity(GroupItemActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** Job 52: "+" on the groups tab asks for a name; an empty one is refused, a name makes the group in the cloud. */
+    /** "+" on the groups tab asks for a name; an empty one is refused, a name makes the group in the cloud. */
     @Test
     public void plusOnGroupsTabMakesAGroupInTheCloud() throws Exception {
         startMain();
@@ -132,7 +132,7 @@ public class GroupJobsTest {
         assertNotNull(await(() -> row(0) != null && "Kitchen".equals(text(row(0), R.id.group_item_name))));
     }
 
-    /** Job 53: the cloud's groups are listed; the group switch reaches every member, a category switch only its own. */
+    /** The cloud's groups are listed; the group switch reaches every member, a category switch only its own. */
     @Test
     public void groupSwitchReachesTheMembersAndACategorySwitchOnlyItsOwn() throws Exception {
         group("Living room", LIGHT, PLUG);
@@ -152,7 +152,7 @@ public class GroupJobsTest {
         assertTrue(light.on);
     }
 
-    /** Job 53 with an expired session: the app renews its token and the groups load all the same. */
+    /** With an expired session the app renews its token and the groups load all the same. */
     @Test
     public void groupsLoadAfterTheTokenIsRenewed() throws Exception {
         startMain();
@@ -164,7 +164,7 @@ public class GroupJobsTest {
         assertEquals("Living room", text(await(() -> row(0)), R.id.group_item_name));
     }
 
-    /** Job 54: the swipe buttons rename a group (not to an empty name) and delete it, in the cloud too. */
+    /** The swipe buttons rename a group (not to an empty name) and delete it, in the cloud too. */
     @Test
     public void swipeButtonsRenameAndDeleteAGroupInTheCloud() throws Exception {
         group("Living room");
@@ -190,7 +190,7 @@ public class GroupJobsTest {
         assertNotNull(await(() -> "null".equals(ask("group_list_type.php?"))));
     }
 
-    /** Job 55: a tapped group opens with its members, which are opened and switched from there. */
+    /** A tapped group opens with its members, which are opened and switched from there. */
     @Test
     public void groupScreenListsTheMembersAndControlsThem() throws Exception {
         group("Living room", PLUG);

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 56-59, the scenes tab: scenes are kept per user on the phone (SceneManager, Storage) and
+ * The scenes tab: scenes are kept per user on the phone (SceneManager, Storage) and
  * run against the devices, played here by TestDevice on 127.0.0.1. They need a login but no
  * cloud: the stored session is made up, so what the app asks the cloud on the side fails (the
  * port is closed until the stand-ins start, then the cloud stand-in doesn't know the session).
@@ -141,7 +141,7 @@ public class SceneJobsTest {
         return Robolectric.buildActivity(SceneItemActivity.class, intent).setup().get();
     }
 
-    /** Job 56: "+" on the scenes tab asks for a name and adds a scene kept for this user. */
+    /** "+" on the scenes tab asks for a name and adds a scene kept for this user. */
     @Test
     public void plusOnScenesTabAddsANamedScene() throws Exception {
         startMain();
@@ -163,7 +163,7 @@ public class SceneJobsTest {
     }
 
     /**
-     * Job 57: in a scene, "+" lists the devices; a ticked plug joins the scene, and its action
+     * In a scene, "+" lists the devices; a ticked plug joins the scene, and its action
      * screen switches the plug live and saves "on" as the plug's action.
      */
     @Test
@@ -287,7 +287,7 @@ public class SceneJobsTest {
         assertEquals(0, ((RecyclerView) scene.findViewById(R.id.scene_detial_list)).getAdapter().getItemCount());
     }
 
-    /** Job 58: the card's power button sends each device its saved action. */
+    /** The card's power button sends each device its saved action. */
     @Test
     public void powerButtonRunsEachDevicesAction() throws Exception {
         startMain(LIGHT, PLUG);
@@ -321,7 +321,7 @@ public class SceneJobsTest {
         assertNotNull(device.receiveOp("{\"cmd\":5,\"op\":1}"));
     }
 
-    /** Job 59: a long press on a scene card asks, then deletes the scene for good. */
+    /** A long press on a scene card asks, then deletes the scene for good. */
     @Test
     public void longPressDeletesAScene() throws Exception {
         startMain();
