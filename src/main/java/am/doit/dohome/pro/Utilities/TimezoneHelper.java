@@ -4,7 +4,6 @@ import am.doit.dohome.pro.Global.Globals;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -201,14 +200,8 @@ public class TimezoneHelper {
             m = tempOffset * 60 * 60 * 1000 - timeZone * 60 * 1000;
         }
 
-        // setRawOffset changes only the copy returned by getDefault, so the phone's own current
-        // offset, daylight saving included, is compared with m.
-        TimeZone timeZone1 = TimeZone.getDefault();
-        timeZone1.setRawOffset(m);
-        Calendar cdd = Calendar.getInstance();
-        long cdd_time = cdd.getTimeInMillis();
-        cdd.setTimeZone(timeZone1);
-        long base = TimeZone.getDefault().getOffset(cdd_time) - m;
+        // The phone's own current offset, daylight saving included, is compared with m.
+        long base = TimeZone.getDefault().getOffset(System.currentTimeMillis()) - m;
 
         return base;
     }

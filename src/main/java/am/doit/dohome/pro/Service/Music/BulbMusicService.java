@@ -337,7 +337,7 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
         public void stop() {
             // Dropping the list means a later completion will not advance and pauseOrPlayer will
             // reload the given list instead of toggling.
-            if (mMusicList != null) mMusicList = null;
+            mMusicList = null;
             currentPos = 0;
             bulbMediaPlayer.stop();
             if (visualizerCallBack != null) visualizerCallBack.onMusicPlayState(2);
