@@ -289,8 +289,7 @@ public class ColorFragment3 extends BaseFragment implements ColorPicker.OnColorC
         skipColorChange = true;
 
         // Colors are taken from preferences unless the reported state is 1; the default is opaque
-        // red. Only the device branch touches white and warm, and both are read from the same
-        // getRecvW value.
+        // red. Only the device branch touches white and warm, read from getRecvW and getRecvM.
         if(loadFromStore){
             int storedColor = MySpUtil.getInt(mContext, "StateOn", device.getDevice_id() + "__Key_Color", Color.parseColor("#FFff0000"));
             curR255 = Color.red(storedColor);
@@ -302,7 +301,7 @@ public class ColorFragment3 extends BaseFragment implements ColorPicker.OnColorC
             curG255 = lightBean.getRecvG();
             curB255 = lightBean.getRecvB();
             curWhite5000 = lightBean.getRecvW();
-            curWarm5000 = lightBean.getRecvW();
+            curWarm5000 = lightBean.getRecvM();
         }
 
 

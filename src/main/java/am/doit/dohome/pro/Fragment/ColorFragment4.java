@@ -216,7 +216,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         if(isBroadCastAdj) {
             handleColorAdjustment(lightBean.getRecvR(), lightBean.getRecvG(), lightBean.getRecvB(), curProgress);
             curWhite5000 = lightBean.getRecvW();
-            curWarm5000 = lightBean.getRecvW();
+            curWarm5000 = lightBean.getRecvM();
         }
         else {
             // Red is used when no color has been saved for this device yet.

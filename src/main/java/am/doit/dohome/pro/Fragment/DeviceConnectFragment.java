@@ -31,8 +31,8 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
     private WifiConfigActivity mActivity;
     private View rootView;
     /**
-     * This flag stops the polling loop. It is cleared only on the UI thread, after a dialog has
-     * been shown.
+     * This flag stops the polling loop. It is cleared on the UI thread, after a dialog has been
+     * shown, and when the fragment is destroyed.
      */
     private boolean watchingWifi = true;
 
@@ -52,6 +52,12 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        watchingWifi = false;
     }
 
     @Override
@@ -117,7 +123,7 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
                 // empty SSID shows the error.
                 while (watchingWifi) {
                     if (getConnectWifiSsid().contains("DoHome_")) {
-                        if (mActivity == null) return;
+                        if (getActivity() == null) return;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

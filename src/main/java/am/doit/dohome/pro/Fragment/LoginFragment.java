@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             if (res.contains("\"ret\":\"0\"")) {
                                 new XPopup.Builder(activity)
                                     .dismissOnTouchOutside(false)
-                                    .asConfirm(activity.getString(R.string.login_failed), getString(R.string.wrong_uid_pswd),null)
+                                    .asConfirm(activity.getString(R.string.login_failed), activity.getString(R.string.wrong_uid_pswd),null)
                                     .hideCancelBtn()
                                     .bindLayout(R.layout.my_xpopup_confirm).show();
                                 return;
@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             if (res.contains("\"ret\":\"9\"")) {
                                 new XPopup.Builder(activity)
                                     .dismissOnTouchOutside(false)
-                                    .asConfirm(activity.getString(R.string.login_failed), getString(R.string.wrong_token),null)
+                                    .asConfirm(activity.getString(R.string.login_failed), activity.getString(R.string.wrong_token),null)
                                     .hideCancelBtn()
                                     .bindLayout(R.layout.my_xpopup_confirm).show();
                                 return;
@@ -153,13 +153,17 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 token = jsonObject.getString("token");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new XPopup.Builder(activity)
+                                    .dismissOnTouchOutside(false)
+                                    .asConfirm(activity.getString(R.string.login_failed), "",null).hideCancelBtn().bindLayout(R.layout.my_xpopup_confirm).show();
+                                return;
                             }
 
-                            Toast.makeText(activity, getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
                             UserBean userBean = new UserBean(et_account.getText().toString(), et_password.getText().toString(), open_id, token);
-                            Storage.putUser(getContext(), userBean);
-                            Storage.putUserBackup(getContext(), userBean);
-                            getActivity().finish();
+                            Storage.putUser(activity, userBean);
+                            Storage.putUserBackup(activity, userBean);
+                            activity.finish();
                         }
                     });
                 }

@@ -136,13 +136,14 @@ public class SceneItemWarmColorFragment extends Fragment implements WarmColorPic
     public void onClick(View v) {
         if(v.getId() == R.id.scene_item_warm_color_save_action_btn) {
             // Recomputes the values from the current state rather than reusing the last sent ones,
-            // so what is saved matches the controls even if a throttled preview was dropped.
-            int[] rgbw = device.setColorTemperature(currBr / 100.0F, currProportion);
-            sceneDeviceBean.setR(rgbw[0]);
-            sceneDeviceBean.setG(rgbw[1]);
-            sceneDeviceBean.setB(rgbw[2]);
-            sceneDeviceBean.setW(rgbw[3]);
-            sceneDeviceBean.setM(rgbw[4]);
+            // so what is saved matches the controls even if a throttled preview was dropped. They
+            // are stored at full brightness on 0..255, as performAction scales them by brightness.
+            int[] rgbw = device.setColorTemperature(1.0F, currProportion);
+            sceneDeviceBean.setR(rgbw[0] * 255 / 5000);
+            sceneDeviceBean.setG(rgbw[1] * 255 / 5000);
+            sceneDeviceBean.setB(rgbw[2] * 255 / 5000);
+            sceneDeviceBean.setW(rgbw[3] * 255 / 5000);
+            sceneDeviceBean.setM(rgbw[4] * 255 / 5000);
 
             // Type 3 marks this scene entry as warm-color data, unlike the type 2 used by the flow
             // fragment.

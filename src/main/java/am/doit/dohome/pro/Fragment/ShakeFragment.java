@@ -217,6 +217,15 @@ public class ShakeFragment extends Fragment implements SensorEventListener {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        //register sensor listener again, unless the fragment is hidden
+        if (mSensorManager != null && mAccelerometerSensor != null && !isHidden()) {
+            mSensorManager.registerListener(this,mAccelerometerSensor,SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
     public void onAccuracyChanged(Sensor arg0, int arg1) {
 
     }

@@ -142,8 +142,7 @@ public class StripColorFragment extends BaseFragmentNew implements View.OnClickL
         if (isRecv) {
             handleColorAdjustment(lightBean.getRecvR(), lightBean.getRecvG(), lightBean.getRecvB(), mBrProgress);
             mWhite5000 = lightBean.getRecvW();
-            // Both white and warm are taken from the received white value.
-            mWarm5000 = lightBean.getRecvW();
+            mWarm5000 = lightBean.getRecvM();
         } else {
             int color = MySpUtil.getInt(mContext, "StateOn",
                     device.getDevice_id() + "__Key_Color", Color.RED);

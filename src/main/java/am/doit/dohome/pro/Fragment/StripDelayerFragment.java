@@ -285,6 +285,8 @@ public class StripDelayerFragment extends BaseFragment implements BasePickerView
         long ExecTimeMillis = ExecTimeInMillis;
 
         MySpUtil.SaveTaskDelayerDate(mContext, ExecTimeMillis, exec_time_str);
+        MySpUtil.SaveTaskDelayer(mContext, mToTurnOn, hour, minute, ExecTimeMillis);
+        LoadDelayerData();
     }
 
 

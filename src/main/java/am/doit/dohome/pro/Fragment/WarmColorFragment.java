@@ -419,8 +419,8 @@ public class WarmColorFragment extends Fragment implements WarmColorPicker.OnPic
     }
 
     /**
-     * Saves the current RGB and brightness into the selected block and stores the whole list for
-     * this device. currProportion is not written, so the stored temperature stays as before.
+     * Saves the current RGB, brightness and temperature into the selected block and stores the
+     * whole list for this device.
      */
     private void onConfirmSetColor() {
         tickBtn.setVisibility(View.INVISIBLE);
@@ -430,6 +430,7 @@ public class WarmColorFragment extends Fragment implements WarmColorPicker.OnPic
         colors.get(currSelBlk).setGreen(currG);
         colors.get(currSelBlk).setRed(currR);
         colors.get(currSelBlk).setBrightness(currBrightness);
+        colors.get(currSelBlk).setTemperature((int) (currProportion * 100));
         Storage.putUserWarmColors(getContext(),colors,device.getDeviceInfo().getDeviceId());
     }
 

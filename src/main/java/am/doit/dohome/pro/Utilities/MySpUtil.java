@@ -622,9 +622,7 @@ public class MySpUtil {
                         uc_json.put("color_green", uc.getGreen());
                         uc_json.put("color_blue", uc.getBlue());
                         uc_json.put("color_brightness", uc.getBrightness());
-                        // Temperature is always written as 50, whatever the bean holds, so a
-                        // loaded type-1 color always comes back with temperature 50.
-                        uc_json.put("color_temperature", 50);
+                        uc_json.put("color_temperature", uc.getTemperature());
                     }
                     if (ml.Light_Type == 2) {
                         uc_json.put("color_index", uc.getIndex());

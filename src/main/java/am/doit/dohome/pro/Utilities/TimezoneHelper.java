@@ -283,8 +283,7 @@ public class TimezoneHelper {
      * @return
      */
     public static String getFormatedDateString(int loc) {
-        // Defaults the minutes to 30, not 0.
-        return getFormatedDateString(loc, 30);
+        return getFormatedDateString(loc, 0);
     }
 
     /**

@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,23 @@ public class AccountJobsTest {
         assertEquals(account.getToken(), Storage.getUser(app).getToken());
         assertEquals(login.getString(R.string.login_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
+    }
+
+    // A login page closed before the cloud's answer arrives: the answer still stores the session.
+    @Test
+    public void logInAnsweredAfterTheLoginPageClosed() throws Exception {
+        UserBean account = device.account("user@example.com");
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = page.get();
+        ((EditText) login.findViewById(R.id.login_input_account)).setText("user@example.com");
+        ((EditText) login.findViewById(R.id.login_input_password)).setText("secret");
+        login.findViewById(R.id.login_signin_button).performClick();
+        idle();
+        // the main thread runs nothing more until the answer waits for it there
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(30);
+        page.pause().stop().destroy();
+        idle();
+        assertEquals(account.getToken(), Storage.getUser(app).getToken());
     }
 
     // The form wants an e-mail, a password of 6 or more and the same password twice; the

@@ -254,7 +254,8 @@ public class ControlModeJobsTest {
         visualizer.triggerDataCapture();
     }
 
-    // A shake (more than 17 m/s² on an axis) sends a random colour.
+    // A shake (more than 17 m/s² on an axis) sends a random colour, also after the screen was
+    // left and came back.
     @Test
     public void shakeSendsARandomColour() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -263,6 +264,8 @@ public class ControlModeJobsTest {
         Ui4_DeviceControlActivity activity = openModes("aabbccdd4201_DOIT_DT-RGB");
 
         tapRow(activity, R.id.rv_mode_list, 2);
+        controller.pause().resume();
+        idle();
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 9.8f}).build());
         String line = device.receiveOp("\"cmd\":6");

@@ -235,20 +235,19 @@ public class MySuperTextView extends View {
         int measureMode = MeasureSpec.getMode(widthMeasureSpec);
         int measureSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        // mWidth and mMaxDrawableWidth_TB are only updated here. After an EXACTLY pass they keep
-        // their earlier values, which start at 0, and onDraw uses them.
+        // mWidth and mMaxDrawableWidth_TB are updated in every mode, as onDraw uses them.
+        mWidth = textWidth;
+        if (mDrawableLeft != null) {
+            mWidth = mWidth +mDrawableLeftWidth +mDrawablePaddingLeft;
+        }
+        if (mDrawableRight != null) {
+            mWidth = mWidth +mDrawableRightWidth +mDrawablePaddingRight;
+        }
+
+        mMaxDrawableWidth_TB = Math.max(mDrawableTopWidth, mDrawableBottomWidth);//上下drawable比较
+        mWidth = Math.max(mWidth, mMaxDrawableWidth_TB);//图片总宽度 和 text宽度比较
+
         if (measureMode != MeasureSpec.EXACTLY) {
-            mWidth = textWidth;
-            if (mDrawableLeft != null) {
-                mWidth = mWidth +mDrawableLeftWidth +mDrawablePaddingLeft;
-            }
-            if (mDrawableRight != null) {
-                mWidth = mWidth +mDrawableRightWidth +mDrawablePaddingRight;
-            }
-
-            mMaxDrawableWidth_TB = Math.max(mDrawableTopWidth, mDrawableBottomWidth);//上下drawable比较
-            mWidth = Math.max(mWidth, mMaxDrawableWidth_TB);//图片总宽度 和 text宽度比较
-
             int desired = getPaddingLeft() + getPaddingRight() + mWidth;//期望值
             if (measureMode == MeasureSpec.AT_MOST)//包裹内容
                 measureSize = Math.min(desired,measureSize);
@@ -262,20 +261,20 @@ public class MySuperTextView extends View {
     private int measureHeight(int heightMeasureSpec) {
         int measureMode = MeasureSpec.getMode(heightMeasureSpec);
         int measureSize = MeasureSpec.getSize(heightMeasureSpec);
+        mHeight = textHeight;
+
+        if (mDrawableTop != null) {
+            mHeight = mHeight + mDrawableTopHeight +mDrawablePaddingTop;
+        }
+        if (mDrawableBottom != null) {
+            mHeight = mHeight + mDrawableBottomHeight +mDrawablePaddingBottom;
+        }
+
+        // Only the left and right heights compete with the stacked height, because those
+        // drawables sit beside the text, not above or below it.
+        mMaxDrawableHeight_LR = Math.max(mDrawableLeftHeight,mDrawableRightHeight);//左右drawable比较高度
+        mHeight = Math.max(mHeight, mMaxDrawableHeight_LR);//图片总高度 和 text高度比较
         if (measureMode != MeasureSpec.EXACTLY) {
-            mHeight = textHeight;
-
-            if (mDrawableTop != null) {
-                mHeight = mHeight + mDrawableTopHeight +mDrawablePaddingTop;
-            }
-            if (mDrawableBottom != null) {
-                mHeight = mHeight + mDrawableBottomHeight +mDrawablePaddingBottom;
-            }
-
-            // Only the left and right heights compete with the stacked height, because those
-            // drawables sit beside the text, not above or below it.
-            mMaxDrawableHeight_LR = Math.max(mDrawableLeftHeight,mDrawableRightHeight);//左右drawable比较高度
-            mHeight = Math.max(mHeight, mMaxDrawableHeight_LR);//图片总高度 和 text高度比较
             int desired = getPaddingBottom() + getPaddingTop() + mHeight;
 
             if (measureMode == MeasureSpec.AT_MOST) //包裹内容
